@@ -79,7 +79,7 @@ public class ACAccountManager implements ACAccountMgr {
      */
     @Override
     public void checkVerifyCode(String account, String verifyCode, final PayloadCallback<Boolean> payloadCallback) {
-        if (account.length() <= 0 || verifyCode.length() < 0) {
+        if (account.length() <= 0 || verifyCode.length() <= 0) {
             payloadCallback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }

@@ -21,7 +21,9 @@ import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -103,7 +105,7 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     // Percent rounded to two decimals. For example, 512 of 2048 bytes gives 25.0,
                     // and 1 of 3 bytes gives 33.33.
                     progressCallback.progress(new Double(df.format(bytesWritten * 100f / totalSize)));
@@ -142,7 +144,7 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     progressCallback.progress(new Double(df.format(bytesWritten * 100f / totalSize)));
                 }
             }
@@ -189,7 +191,7 @@ public class ACFileManager implements ACFileMgr {
                 } else {
                     String token = resp.getString("uptoken");
                     // Created on the first successful token reply and reused after that.
-                    uploadManager = uploadManager == null ? new UploadManager() : uploadManager;
+                    uploadManager = uploadManager == null ? new UploadManager(ACConfiguration.getUploadConfiguration()) : uploadManager;
                     UploadOptions options = new UploadOptions(null, null, true, new UpProgressHandler() {
                         @Override
                         public void progress(String key, final double percent) {
@@ -197,7 +199,7 @@ public class ACFileManager implements ACFileMgr {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DecimalFormat df = new DecimalFormat("0.00");
+                                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         // Qiniu reports progress from 0 to 1. For example, 0.4567
                                         // becomes 45.67.
                                         progressCallback.progress(new Double(df.format(percent * 100)));

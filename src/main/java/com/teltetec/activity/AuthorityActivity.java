@@ -1,22 +1,23 @@
 package com.teltetec.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.teltetec.net.AppState;
-import com.teltetec.net.Request;
+import com.bradalin.service.ACMsg;
+import com.teltetec.aswear.AVP;
 import com.teltetec.aswear.R;
-import com.teltetec.util.ThemeHelper;
-import com.teltetec.util.ToastUtil;
+import com.teltetec.utils.Pop;
+import com.teltetec.utils.UiUtils;
 import com.teltetec.view.BoxLayout;
-import common.ui.util.DensityUtil;
+import org.xclcharts.common.DensityUtil;
 
 /**
  * 授权管理界面
  */
-public class AuthorityActivity extends BaseActivity implements
+public class AuthorityActivity extends Activity implements
         View.OnClickListener, View.OnLongClickListener {
 
 	private BoxLayout authorityBox;
@@ -36,9 +37,10 @@ public class AuthorityActivity extends BaseActivity implements
 		}
 		findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		findViewById(R.id.refresh).setVisibility(View.GONE);
-		Request req = new Request("/authority/query");
-		req.put("UserID", AppState.session.userId);
-		AppState.send(req, new AuthorityQueryCallback(this));
+		ACMsg req = new ACMsg();
+		req.setName("AuthorityQuery");
+		req.put("UserID", AVP.userInfo.UserID);
+		AVP.sendMsg(AVP.commonService, req, new AuthorityQueryCallback(this));
 	}
 
 	/**
@@ -78,14 +80,15 @@ public class AuthorityActivity extends BaseActivity implements
 			return;
 		}
 		if (dataType.length() < 1) {
-			ToastUtil.show("请至少选择一种授权数据类型");
+			Pop.popToast(this, "请至少选择一种授权数据类型");
 			return;
 		}
-		Request req = new Request("/authority/gen");
-		req.put("UserID", AppState.session.userId);
+		ACMsg req = new ACMsg();
+		req.setName("AuthorityGen");
+		req.put("UserID", AVP.userInfo.UserID);
 		req.put("Expiration", expiration * 24);
 		req.put("DataType", dataType.substring(1));
-		AppState.send(req, new AuthorityGenerateCallback(this));
+		AVP.sendMsg(AVP.commonService, req, new AuthorityGenerateCallback(this));
 	}
 	
 	/**
@@ -93,9 +96,10 @@ public class AuthorityActivity extends BaseActivity implements
 	 */
 	private void cancelAuthority() {
 		AuthorityItem item = (AuthorityItem)detailPanel.getTag();
-		Request req = new Request("/authority/cancel");
+		ACMsg req = new ACMsg();
+		req.setName("AuthorityCancel");
 		req.put("ID", item.id);
-		AppState.send(req, new AuthorityCancelCallback(this));
+		AVP.sendMsg(AVP.commonService, req, new AuthorityCancelCallback(this));
 	}
 	
 	/**
@@ -103,9 +107,10 @@ public class AuthorityActivity extends BaseActivity implements
 	 */
 	private void removeAuthority() {
 		AuthorityItem item = (AuthorityItem)detailPanel.getTag();
-		Request req = new Request("/authority/remove");
+		ACMsg req = new ACMsg();
+		req.setName("AuthorityRemove");
 		req.put("ID", item.id);
-		AppState.send(req, new AuthorityRemoveCallback(this));
+		AVP.sendMsg(AVP.commonService, req, new AuthorityRemoveCallback(this));
 	}
 
 	/**
@@ -161,7 +166,7 @@ public class AuthorityActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeHelper.apply(this, R.layout.activity_authority, R.color.caption_back);
+		UiUtils.initActivityContent(this, R.layout.activity_authority, R.color.caption_back);
 		findViewById(R.id.nav_btn_back).setOnClickListener(this);
 		findViewById(R.id.refresh).setOnClickListener(this);
 		
@@ -179,7 +184,7 @@ public class AuthorityActivity extends BaseActivity implements
 		dataTypeButtons[1] = (CheckedTextView)findViewById(R.id.sport);
 		
 		authorityBox = (BoxLayout) findViewById(R.id.authorityBox);
-		authorityBox.setRowHeight(DensityUtil.dipToPx(this, 150.0F));
+		authorityBox.setRowHeight(DensityUtil.dip2px(this, 150.0F));
 		createPanel = findViewById(R.id.setting1);
 		createPanel.setVisibility(View.GONE);
 		detailPanel = findViewById(R.id.setting2);

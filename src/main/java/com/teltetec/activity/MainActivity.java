@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     public static void logout(){
         AVP.UserLogout();
         Intent intent = new Intent(Instance, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Instance.finish();
         Instance.startActivity(intent);
     }

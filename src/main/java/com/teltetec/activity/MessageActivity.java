@@ -1,5 +1,6 @@
 package com.teltetec.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -9,13 +10,13 @@ import android.widget.ListView;
 
 import com.teltetec.aswear.MessageService;
 import com.teltetec.aswear.R;
-import com.teltetec.util.ThemeHelper;
+import com.teltetec.utils.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class MessageActivity extends BaseActivity implements View.OnClickListener {
+public class MessageActivity extends Activity implements View.OnClickListener {
 	
 	List messages = new ArrayList();
 	private Date sinceDate = new Date(0);
@@ -68,7 +69,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeHelper.apply(this, R.layout.activity_message, R.color.caption_back);
+		UiUtils.initActivityContent(this, R.layout.activity_message, R.color.caption_back);
 		findViewById(R.id.nav_btn_back).setOnClickListener(this);
 		findViewById(R.id.refresh).setOnClickListener(this);
 		listView = (ListView)findViewById(R.id.list_view);

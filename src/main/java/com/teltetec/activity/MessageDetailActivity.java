@@ -1,14 +1,15 @@
 package com.teltetec.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.teltetec.aswear.MessageService;
 import com.teltetec.aswear.R;
-import com.teltetec.util.ThemeHelper;
+import com.teltetec.utils.UiUtils;
 
-public class MessageDetailActivity extends BaseActivity implements View.OnClickListener {
+public class MessageDetailActivity extends Activity implements View.OnClickListener {
 	
 	WebView webView;
 	private int messageId = 0;
@@ -43,7 +44,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeHelper.apply(this, R.layout.activity_message_detail, R.color.caption_back);
+		UiUtils.initActivityContent(this, R.layout.activity_message_detail, R.color.caption_back);
 		findViewById(R.id.nav_btn_back).setOnClickListener(this);
 		findViewById(R.id.refresh).setOnClickListener(this);
 		webView = (WebView) findViewById(R.id.webView);

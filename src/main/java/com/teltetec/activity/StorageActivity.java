@@ -1,5 +1,6 @@
 package com.teltetec.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,12 +10,12 @@ import android.widget.TextView;
 
 import com.teltetec.aswear.R;
 import com.teltetec.device.StoreCommand;
-import com.teltetec.util.ThemeHelper;
+import com.teltetec.utils.UiUtils;
 
 /**
  * 离线存储管理
  */
-public final class StorageActivity extends BaseActivity implements
+public final class StorageActivity extends Activity implements
         android.view.View.OnClickListener {
 	
 	/**
@@ -87,7 +88,7 @@ public final class StorageActivity extends BaseActivity implements
 	/**
 	 * 设置界面内容为繁忙状态
 	 */
-	private void setBusy(boolean busy) {
+	void setBusy(boolean busy) {
 		findViewById(R.id.btnStore).setEnabled(busy);
 		findViewById(R.id.btnClear).setEnabled(busy);
 		findViewById(R.id.btnQuery).setEnabled(busy);
@@ -154,7 +155,7 @@ public final class StorageActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.apply(this, R.layout.activity_storage, R.color.caption_back);
+        UiUtils.initActivityContent(this, R.layout.activity_storage, R.color.caption_back);
         beginTimeView = (TextView) findViewById(R.id.storeBeginTime);
         durationView = (TextView) findViewById(R.id.storeDuration);
         setTimeView = (TextView) findViewById(R.id.storeSetTime);

@@ -3,7 +3,9 @@ package com.teltetec.smartband;
 import com.teltetec.aswear.AVP;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Holds one set of four notification buffers (sensor, then acceleration X, Y and Z), each decoded
@@ -153,7 +155,7 @@ public class BandDataNode {
         // The upper byte is not masked, so the result is signed 16-bit: bytes 0x00,0x80 decode to
         // -32768, which scales to -ACC_RANGE.
         int upperByte = byteACCdata[offset+1];
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         // Example: bytes 0x00,0x40 with ACC_RANGE 2 give 16384*2/32768 = 1.0. The format and parse
         // round the result to two decimals.
         double result_value = (double)((upperByte << 8) + lowerByte)*ACC_RANGE/(32768);

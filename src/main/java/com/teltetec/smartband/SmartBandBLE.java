@@ -253,8 +253,8 @@ public class SmartBandBLE {
                     // are dropped.
                     sec.section = section%97;
                     if(sec.section>0){
-                        sec.walkSteps = (data.value[idx+0]&0xFF)+(data.value[idx+1]<<8);
-                        sec.runSteps = (data.value[idx+2]&0xFF)+(data.value[idx+3]<<8);
+                        sec.walkSteps = (data.value[idx+0]&0xFF)+((data.value[idx+1]&0xFF)<<8);
+                        sec.runSteps = (data.value[idx+2]&0xFF)+((data.value[idx+3]&0xFF)<<8);
 
                         stat.sections[sec.section-1] = sec;
                     }
@@ -268,8 +268,8 @@ public class SmartBandBLE {
             }else if (data.value.length==13){
                 // 13-byte reply: 32-bit walk and run totals. Each packet is reported; byte 12
                 // equal to 0 ends the work.
-                stat.walkSteps= (data.value[4]&0xFF)+(data.value[5]<<8)+(data.value[6]<<16)+(data.value[7]<<24);
-                stat.runSteps= (data.value[8]&0xFF)+(data.value[9]<<8)+(data.value[10]<<16)+(data.value[11]<<24);
+                stat.walkSteps= (data.value[4]&0xFF)+((data.value[5]&0xFF)<<8)+((data.value[6]&0xFF)<<16)+(data.value[7]<<24);
+                stat.runSteps= (data.value[8]&0xFF)+((data.value[9]&0xFF)<<8)+((data.value[10]&0xFF)<<16)+(data.value[11]<<24);
                 cb.processStepStat(stat);
 
                 if(data.value[12]==0){
@@ -278,10 +278,10 @@ public class SmartBandBLE {
             }else if(data.value.length==17){
                 // 17-byte reply: 24-bit step and second counts, with byte 16 giving the packets
                 // still to come.
-                stat.walkSteps= (data.value[4]&0xFF)+(data.value[5]<<8)+(data.value[6]<<16);
-                stat.walkSeconds= (data.value[7]&0xFF)+(data.value[8]<<8)+(data.value[9]<<16);
-                stat.runSteps= (data.value[10]&0xFF)+(data.value[11]<<8)+(data.value[12]<<16);
-                stat.runSeconds= (data.value[13]&0xFF)+(data.value[14]<<8)+(data.value[15]<<16);
+                stat.walkSteps= (data.value[4]&0xFF)+((data.value[5]&0xFF)<<8)+((data.value[6]&0xFF)<<16);
+                stat.walkSeconds= (data.value[7]&0xFF)+((data.value[8]&0xFF)<<8)+((data.value[9]&0xFF)<<16);
+                stat.runSteps= (data.value[10]&0xFF)+((data.value[11]&0xFF)<<8)+((data.value[12]&0xFF)<<16);
+                stat.runSeconds= (data.value[13]&0xFF)+((data.value[14]&0xFF)<<8)+((data.value[15]&0xFF)<<16);
 
                 byte bNextPackets = data.value[16];
 

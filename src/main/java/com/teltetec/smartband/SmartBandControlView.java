@@ -314,7 +314,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
         data.UserID = AVP.userInfo.UserID;
         data.DeviceID = parent.ble.DeviceID;
         data.VV = parent.ble.DeviceVV;
-        data.StartTime = c.getTimeInMillis();
+        data.StartTime = new GregorianCalendar(stat.year, stat.month, stat.day).getTimeInMillis();
         data.TotalTime = stat.walkSeconds + stat.runSeconds;
         data.TotalDistance = dWalkDist + dRunDist;
         data.AveRate = data.TotalTime / data.TotalDistance;
@@ -436,8 +436,6 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
                             // unset, so the next window tries again. Mood states are computed only
                             // once the base is set.
                             if (rateBaseUpdated) {
-                                // 重置开始时间戳为10分钟后
-                                moodStartTime = System.currentTimeMillis();
                                 changeMoodState();
                             } else {// 第一次计算频率基准值
                                 if (breathRate != 0) {
@@ -446,6 +444,8 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
                                     rateBaseUpdated = true;
                                 }
                             }
+                            // 重置开始时间戳为10分钟后
+                            moodStartTime = System.currentTimeMillis();
                         }
                     }
 
@@ -459,8 +459,6 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
                         }
                         if (waistFourSecondCount == 150) {// 腰围计时10分钟
                             waistFourSecondCount = 0;
-                            // 重置开始时间戳为10分钟后
-                            waistStartTime = System.currentTimeMillis();
 
                             double x0 = baseValueSum / baseValueCount;// 上一次的基本值
                             double y0 = endValueSum / endValueCount;// 这一次的变化结果值
@@ -471,6 +469,8 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
 
                             // Example: x0 = 100 and y0 = 102 gives 0.02.
                             handleWaist(y0 / x0 - 1);// 变化率=结果/基准-1
+                            // 重置开始时间戳为10分钟后
+                            waistStartTime = System.currentTimeMillis();
                         }
                     }
                 }
@@ -532,7 +532,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
     /** 修改腰围状态 */
     private void handleWaist(double ti) {
         List<Double> waistVariations = SmartBandDatabase.getWaistVariations(AVP.userInfo.UserID, calendar.getTimeInMillis(),
-                curVarIndex > 3 ? curVarIndex - 3 : 1, curVarIndex);
+                curVarIndex > 3 ? curVarIndex - 2 : 1, curVarIndex + 1);
 
         double sum = ti;
         int i;

@@ -79,7 +79,7 @@ public class SmartBandStepDay extends StatPage {
 		updateView(new SmartBandDatabase.Stepping());
 		// Each record in [day start, day start + 86400000) overwrites the texts and adds its
 		// section bars.
-		SmartBandDatabase.scan("Stepping", AVP.userInfo.UserID,
+		SmartBandDatabase.scan("BandStepping", AVP.userInfo.UserID,
 				calendar.getTimeInMillis(),
 				calendar.getTimeInMillis() + 86400000L,	new SmartBandDatabase.RecordCallback() {
 			@Override

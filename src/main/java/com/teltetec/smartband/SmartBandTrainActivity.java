@@ -217,7 +217,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
         if(runningStatus == 0)
         {
             runningStatus = 1;
-            MainActivity.Instance.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//保持屏幕常亮
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//保持屏幕常亮
 
             progressBar.setVisibility(View.VISIBLE);
             breathRate.setVisibility(View.INVISIBLE);
@@ -273,13 +273,13 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
         progressBar.setVisibility(View.INVISIBLE);
         mediaPlayerMgr.releaseAll();
         runningStatus = 0;
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // With no recorded breath there is nothing to summarise. This check also keeps getResult()
         // from dividing by zero.
         if(breaths.size() > 0)
         {
             tvStop = System.currentTimeMillis();
-            MainActivity.Instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View layout = inflater.inflate(R.layout.smartband_train_dialog, null);

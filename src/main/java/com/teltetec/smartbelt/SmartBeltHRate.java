@@ -100,10 +100,10 @@ public class SmartBeltHRate extends SmartBeltBLE.ProcessCallback implements View
             // counter is at least 1 here, because the opening branch always increments it.
             heartRate.Rate = rateTotal / counter;
             SmartBeltDatabase.put(heartRate);
-            // Resetting rateTotal to 0 makes the next sample take the opening branch and set a new
-            // tvProcess.
-            rateTotal = 0;
-            counter = 0;
+            // The sample that closes the window opens the next one.
+            rateTotal = rate;
+            counter = 1;
+            tvProcess = tv;
         } else {
             rateTotal += rate;
             counter++;

@@ -72,6 +72,7 @@ public class SmartBeltHRateReport extends StatPage
 	private void updateWeek()
 	{
 		Calendar 	c = Calendar.getInstance();
+		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.setTimeInMillis(calendar.getTimeInMillis());
 		
 		// beginTime becomes the first DAY_OF_WEEK of the calendar's week, keeping the time of day;

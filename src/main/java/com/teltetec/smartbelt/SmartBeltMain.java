@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.teltetec.activity.MainActivity;
+import com.teltetec.activity.StorageActivity;
+import com.teltetec.activity.StoreCallback;
+import com.teltetec.activity.StoreCommandTask;
 import com.teltetec.aswear.AVP;
 import com.teltetec.aswear.ProcessModule;
 import com.teltetec.aswear.R;
@@ -193,6 +196,22 @@ public class SmartBeltMain extends SmartDevice implements View.OnClickListener
 		case R.id.hrate:
 			selectTab(id);
 	 		break;
+		case R.id.btnStore:
+			StorageActivity.start(view.getContext(), new StoreCallback()
+			{
+				@Override
+				public void execute(StoreCommandTask task)
+				{
+					ble.sendStoreCommand(task.getCommand(), task.getMinutes(), task);
+				}
+
+				@Override
+				public void cancel()
+				{
+					ble.cancelStoreCommands();
+				}
+			});
+			break;
 		}
 	}
 	

@@ -260,6 +260,7 @@ public class SmartBeltSleep extends SmartBeltBLE.ProcessCallback implements View
                     // ms over 480 points gives 60,000 ms per point. The length > 0 check avoids
                     // dividing by zero.
                     long lIntervalOfPoints = (lTimeCur - tvStart) / stat.dSleepGraph.length;
+                    boolean bAsleep = false;
                     for (int i = 0; i < stat.dSleepGraph.length; i++) {
                         SmartBeltDatabase.SleepStatus status = new SmartBeltDatabase.SleepStatus();
                         status.Time = tvStart + i * lIntervalOfPoints;
@@ -267,7 +268,8 @@ public class SmartBeltSleep extends SmartBeltBLE.ProcessCallback implements View
                         this.record.Status.add(status);
                         // TimeToSleep is the offset of the first point at depth 1.5 or below. It
                         // stays 0 if that is the first point or if no point qualifies.
-                        if(status.SleepDepth <= 1.5 && this.record.TimeToSleep == 0){
+                        if(status.SleepDepth <= 1.5 && !bAsleep){
+                            bAsleep = true;
                             this.record.TimeToSleep = (status.Time - tvStart)/1000;         // 从开始记录到开始睡眠的秒数，即入睡时间
                         }
                     }

@@ -48,6 +48,7 @@ public class SmartBeltSleepReport extends StatPage {
         int[] days = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
 
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.SUNDAY);
         // The copy keeps the page calendar unchanged; only the weekday changes, so each window
         // starts at the calendar's time of day.
         c.setTimeInMillis(calendar.getTimeInMillis());

@@ -149,8 +149,8 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 		} else {
 			tc = tvCalendar;
 			tvReadedStep = System.currentTimeMillis();
-			// Hours, minutes and seconds without padding: 3725 s gives "1:2:5".
-			duration.setText(String.format("%d:%d:%d", lTotalSec / 3600, (lTotalSec % 3600) / 60, lTotalSec % 60));
+			// Hours, minutes and seconds: 3725 s gives "1:02:05".
+			duration.setText(String.format("%d:%02d:%02d", lTotalSec / 3600, (lTotalSec % 3600) / 60, lTotalSec % 60));
 			totalSteps.setText(String.valueOf(lTotalSteps));
 			totalDist.setText(new DecimalFormat("0.##").format(dWalkDist + dRunDist));
 			totalCalorie.setText(new DecimalFormat("0.##").format(dWalkCalories + dRunCalories));

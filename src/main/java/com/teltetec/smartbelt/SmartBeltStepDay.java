@@ -112,18 +112,18 @@ public class SmartBeltStepDay extends StatPage {
 	private void updateView(Stepping db) {
 		totalSteps.setText(String.valueOf(db.WalkSteps + db.RunningSteps));
 		totalDist.setText(new DecimalFormat("#0.0").format(db.TotalDistance));
-		// Hours:minutes without padding: 3900 s gives "1:5".
-		totalTime.setText(String.format("%d:%d", db.TotalTime / 3600, (db.TotalTime % 3600)/ 60));
+		// Hours:minutes: 3900 s gives "1:05".
+		totalTime.setText(String.format("%d:%02d", db.TotalTime / 3600, (db.TotalTime % 3600)/ 60));
 		totalCalorie.setText(new DecimalFormat("#0.0").format(db.WalkCalorie + db.RunningCalorie));
 
 		walkSteps.setText(String.valueOf(db.WalkSteps));
 		walkDist.setText(new DecimalFormat("#0.0").format(db.WalkDistance));
-		walkTime.setText(String.format("%d:%d", db.WalkTime / 3600, (db.WalkTime % 3600)/ 60));
+		walkTime.setText(String.format("%d:%02d", db.WalkTime / 3600, (db.WalkTime % 3600)/ 60));
 		walkCalorie.setText(new DecimalFormat("#0.0").format(db.WalkCalorie));
 
 		runSteps.setText(String.valueOf(db.RunningSteps));
 		runDist.setText(new DecimalFormat("#0.0").format(db.RunningDistance));
-		runTime.setText(String.format("%d:%d", db.RunningTime / 3600, (db.RunningTime % 3600)/ 60));
+		runTime.setText(String.format("%d:%02d", db.RunningTime / 3600, (db.RunningTime % 3600)/ 60));
 		runCalorie.setText(new DecimalFormat("#0.0").format(db.RunningCalorie));
 
 		if (db.RunningDistance > 0) {

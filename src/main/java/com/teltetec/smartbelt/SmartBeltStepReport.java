@@ -116,7 +116,7 @@ implements  OnClickListener {
 
         totalSteps.setText(String.valueOf(TotalSteps));
         totalDist.setText(new DecimalFormat("#0.0").format(TotalDistance));
-        totalTime.setText(String.format("%d:%d", TotalTime / 3600, (TotalTime % 3600)/ 60));
+        totalTime.setText(String.format("%d:%02d", TotalTime / 3600, (TotalTime % 3600)/ 60));
         totalCalorie.setText(new DecimalFormat("#0.0").format(TotalCalorie));
 	}
 
@@ -126,6 +126,7 @@ implements  OnClickListener {
 		int days[] = new int[]{1,2,3,4,5,6,7};
 
 		Calendar c = Calendar.getInstance();
+		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.setTimeInMillis(calendar.getTimeInMillis());
 
 		for(int day : days) {

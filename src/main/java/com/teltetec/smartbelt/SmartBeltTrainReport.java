@@ -50,6 +50,7 @@ public class SmartBeltTrainReport extends StatPage {
 
     private void updateWeek() {
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.SUNDAY);
         int[] days = {Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
                 Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
 

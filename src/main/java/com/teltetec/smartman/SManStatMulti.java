@@ -58,6 +58,7 @@ public class SManStatMulti extends SManStatBase {
         int[] daysOfWeek = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
                 Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
         cal.setTimeInMillis(calendar.getTimeInMillis());
         for (int day : daysOfWeek) {
             // One bar per day of calendar's week, Sunday first. beginTime becomes the Sunday and

@@ -74,7 +74,7 @@ public class BoxLayout extends ViewGroup {
 		// Height is rows times rowHeight, plus padding, plus 1px per gap between rows, e.g. 3 rows
 		// give 3 × rowHeight + 2 + padding.
 		int parentHeight = rowHeight * this.getRowCount() + getPaddingTop() + getPaddingBottom() + (getRowCount() - 1);
-		int parentWidth = widthMeasureSpec - getPaddingLeft() - getPaddingRight();
+		int parentWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 		
 		int childWidth = parentWidth / column - (column - 1);
 		int childHeight = rowHeight;
@@ -84,9 +84,9 @@ public class BoxLayout extends ViewGroup {
 			// 如果是不可见组件，则取消测量
 			if (childView.getVisibility() == View.GONE) 
 				continue;
-			childView.measure(childWidth, childHeight);
+			childView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
 		}
-		setMeasuredDimension(widthMeasureSpec, parentHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), parentHeight);
 	}
 	
 	
@@ -108,6 +108,14 @@ public class BoxLayout extends ViewGroup {
 			canvas.drawLine(getPaddingLeft(), pos, getMeasuredWidth() - getPaddingRight(), pos, paint);
 		}
 		
+	}
+	
+	/**
+	 * 设置行高
+	 */
+	public void setRowHeight(int rowHeight) {
+		this.rowHeight = rowHeight;
+		requestLayout();
 	}
 	
 	/**

@@ -68,6 +68,9 @@ public class DeviceViewMgr {
 		if (pos >= 0) {
 			SmartDevice sd = devViews.remove(pos);
 			sd.onDestroy();
+			if (pos < current) {
+				current--;
+			}
 			if (devViews.size() > 0) {
 				if (current >= devViews.size()) {
 					current = devViews.size() - 1;

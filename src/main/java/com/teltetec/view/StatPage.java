@@ -74,11 +74,11 @@ public class StatPage {
 			updateView();
 			break;
 		case StatWeek:
-			calendar.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) + n);
+			calendar.add(Calendar.WEEK_OF_YEAR, n);
 			updateView();
 			break;
 		case StatMonth:
-			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + n);
+			calendar.add(Calendar.MONTH, n);
 			updateView();
 			break;
 		case StatYear:

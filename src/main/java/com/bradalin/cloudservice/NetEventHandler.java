@@ -1,0 +1,5 @@
+package com.bradalin.cloudservice;
+
+public interface NetEventHandler {
+    void onNetChange();
+}

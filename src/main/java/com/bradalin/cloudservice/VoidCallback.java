@@ -1,0 +1,9 @@
+package com.bradalin.cloudservice;
+
+import com.bradalin.service.ACException;
+
+public abstract class VoidCallback {
+    public abstract void success();
+
+    public abstract void error(ACException e);
+}

@@ -1,0 +1,87 @@
+package com.bradalin.common;
+
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
+
+/**
+ * SDK settings: the running mode, the router address that ACServiceClient posts to ("host[:port]",
+ * "http://" is prefixed by the client), the upload host the file manager hands to Qiniu's
+ * UploadManager, the LAN address ACDeviceNoNetManager talks to, and the HTTP timeouts in seconds.
+ * Nothing here names a public host: the app sets the router address in AVP.init, tests point both
+ * addresses at a stand-in on loopback.
+ */
+public class ACConfiguration {
+    public static int CONNECT_TIMEOUT = 10;
+    public static int SOCKET_TIMEOUT = 30;
+
+    private static int mode = 1;
+    private static String routerAddr = "127.0.0.1";
+    private static String uploadHost = null;
+    private static String localDeviceAddr = "127.0.0.1";
+    private static int localDevicePort = 9689;
+
+    public static void setMode(int mode) {
+        ACConfiguration.mode = mode;
+    }
+
+    public static int getMode() {
+        return mode;
+    }
+
+    public static void setRouterAddr(String routerAddr) {
+        ACConfiguration.routerAddr = routerAddr;
+    }
+
+    public static String getRouterAddr() {
+        return routerAddr;
+    }
+
+    /**
+     * "host:port" of the Qiniu-style upload server. When unset the router address is used, so the
+     * one stand-in that answers the router also takes the uploads.
+     */
+    public static void setUploadHost(String uploadHost) {
+        ACConfiguration.uploadHost = uploadHost;
+    }
+
+    public static String getUploadHost() {
+        return uploadHost != null ? uploadHost : routerAddr;
+    }
+
+    /**
+     * Qiniu's upload settings: every upload URL Qiniu makes is sent to the upload host above, read
+     * when the upload starts, so a changed setting also holds for an UploadManager made earlier.
+     */
+    public static Configuration getUploadConfiguration() {
+        return new Configuration.Builder().urlConverter(new UrlConverter() {
+            @Override
+            public String convert(String url) {
+                int path = url.indexOf('/', url.indexOf("://") + 3);
+                return "http://" + getUploadHost() + (path < 0 ? "/" : url.substring(path));
+            }
+        }).build();
+    }
+
+    /**
+     * Host that local discovery sends its probe to (a unicast address, no broadcast). Control
+     * messages go to the ip a found device answered from.
+     */
+    public static void setLocalDeviceAddr(String addr) {
+        localDeviceAddr = addr;
+    }
+
+    public static String getLocalDeviceAddr() {
+        return localDeviceAddr;
+    }
+
+    /**
+     * Port of the devices' LAN service: UDP for discovery, TCP for control.
+     */
+    public static void setLocalDevicePort(int port) {
+        localDevicePort = port;
+    }
+
+    public static int getLocalDevicePort() {
+        return localDevicePort;
+    }
+}

@@ -1,0 +1,13 @@
+package com.bradalin.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static boolean DEBUG = true;
+
+    public static void d(String tag, String msg) {
+        if (DEBUG) {
+            Log.d(tag, String.valueOf(msg));
+        }
+    }
+}

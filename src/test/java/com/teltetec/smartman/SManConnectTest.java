@@ -1,0 +1,40 @@
+package com.teltetec.smartman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.teltetec.aswear.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SManConnectTest extends SManTestBase {
+
+	@Test
+	public void connectsAndShowsTheNoticeUntilNotWanted() throws Exception {
+		start();
+		bind();
+		await(() -> "已连接".equals(main.getStatus()) && main.ble.DeviceVV.length() > 0);
+		assertEquals(man.deviceId(), main.ble.DeviceID);
+
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		assertTrue(((TextView) notice.findViewById(R.id.tv_notice)).getText().toString().contains("SOFTCEPTOR"));
+		((CheckBox) notice.findViewById(R.id.chk_not_notice)).setChecked(true);
+		notice.findViewById(R.id.btn_ok).performClick();
+		assertFalse(notice.isShowing());
+
+		// the module's next start shows it no more
+		main.onCreate(activity);
+		assertSame(notice, ShadowDialog.getLatestDialog());
+	}
+}
