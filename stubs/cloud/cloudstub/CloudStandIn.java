@@ -29,6 +29,7 @@ public class CloudStandIn {
     public final BlobStore blobs;
     public final RowStore rows;
     public final CommonService common;
+    public final BindService bind;
 
     private CloudStandIn(int port) throws IOException {
         accounts = new Accounts(this);
@@ -40,6 +41,8 @@ public class CloudStandIn {
         rows.register(this);
         common.register(this);
         SmanAnalysis.register(this);
+        bind = BindService.register(this);
+        AuthorityService.register(this);
         http = new HttpLite(port, this::serve);
     }
 

@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.utils.LogUtil;
 
 import java.net.InetAddress;
@@ -73,7 +74,7 @@ public class smartConfig {
             // This token lies between 0 and 99. It is sent as the last data packet, and a reply
             // counts as a match only when it carries this same value.
             random_data = (int) (Math.random() * 100);
-            String targetHost = "255.255.255.255";
+            String targetHost = ACConfiguration.getProvisionBroadcastAddr();
 
             // The broadcast socket and every multicast packet are bound to the current Wi-Fi
             // address. A device that is not on Wi-Fi yields an address of 0.0.0.0.
@@ -124,7 +125,7 @@ public class smartConfig {
 
         try {
             for(int header_num=1;header_num<6;header_num++) {
-                String multicastH1 = "224.118."+ header_num + ".0";
+                String multicastH1 = ACConfiguration.getProvisionGroupHead() + ".118."+ header_num + ".0";
 
                 InetAddress desaddr1 = InetAddress.getByName(multicastH1);
                 eachSocket(ipaddr, desaddr1);
@@ -134,17 +135,17 @@ public class smartConfig {
             // For SSID "home" and password "pass1234": 4 + 8 + 3 = 15, so the address is
             // 224.119.6.15. Each octet must stay within 0–255 to be a valid IPv4 literal.
             int lenth_num = etSsidStr.length() + etPswdStr.length() + 3;
-            String multicastL1 = "224.119.6."+lenth_num;
+            String multicastL1 = ACConfiguration.getProvisionGroupHead() + ".119.6."+lenth_num;
             InetAddress desaddr1 = InetAddress.getByName(multicastL1);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL1);
 
-            String multicastL2 = "224.120.7."+etSsidStr.length();
+            String multicastL2 = ACConfiguration.getProvisionGroupHead() + ".120.7."+etSsidStr.length();
             desaddr1 = InetAddress.getByName(multicastL2);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL2);
 
-            String multicastL3 = "224.120.8."+etPswdStr.length();
+            String multicastL3 = ACConfiguration.getProvisionGroupHead() + ".120.8."+etPswdStr.length();
             desaddr1 = InetAddress.getByName(multicastL3);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL3);
@@ -154,7 +155,7 @@ public class smartConfig {
             // "home" the first packet goes to 224.120.9.104. Character codes above 255 cannot form
             // a valid octet.
             for(int data_num = 9; data_num < data.length()+9;data_num++){
-                String multicastD1 = "224.120."+data_num+"."+(int) data.charAt(data_num - 9);
+                String multicastD1 = ACConfiguration.getProvisionGroupHead() + ".120."+data_num+"."+(int) data.charAt(data_num - 9);
                 desaddr1 = InetAddress.getByName(multicastD1);
                 eachSocket(ipaddr,desaddr1);
                 Log.e("starConfigEach", multicastD1);
@@ -162,14 +163,14 @@ public class smartConfig {
 
             // The token follows right after the last character. In the example, 12 characters put
             // it at 224.120.21.x.
-            String  multicastD2 = "224.120."+(data.length()+9)+"."+random_data;
+            String  multicastD2 = ACConfiguration.getProvisionGroupHead() + ".120."+(data.length()+9)+"."+random_data;
             desaddr1 = InetAddress.getByName(multicastD2);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastD2);
 
             // In the example, end_num is 15 + 7 = 22, so the end marker goes to 224.121.22.11.
             int end_num = lenth_num + 6 + 1;
-            String  multicastE1 = "224.121."+end_num+".11";
+            String  multicastE1 = ACConfiguration.getProvisionGroupHead() + ".121."+end_num+".11";
             desaddr1 = InetAddress.getByName(multicastE1);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastE1);

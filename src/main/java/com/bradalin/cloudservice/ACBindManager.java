@@ -170,10 +170,6 @@ public class ACBindManager implements ACBindMgr {
                                                 + "_status", 2);
                                     }
                                 }
-                                // The list is emptied while the first device is being handled.
-                                // Every later device in this reply therefore takes the
-                                // cached-status branch below.
-                                ACConstant.deviceFinds.clear();
                             } else {
                                 // Matches by deviceId across all slots, because a device's slot
                                 // can shift between calls. The loop bound is the count already
@@ -199,6 +195,8 @@ public class ACBindManager implements ACBindMgr {
                             userDevice1.setStatus((int) status);
                             devices.add(userDevice1);
                         }
+                        // Emptied once every device in this reply has been matched.
+                        if (null != ACConstant.deviceFinds) ACConstant.deviceFinds.clear();
                         callback.success(devices);
                     }
                 }
@@ -1313,6 +1311,7 @@ public class ACBindManager implements ACBindMgr {
                     ACDeviceMsg resp = new ACDeviceMsg();
                     stub.handleControlMsg(subDomain, msg, resp);
                     callback.success(resp);
+                    return;
                 }
             }
             ACMsg req = ACMsg.getACMsg(subDomain);
@@ -1372,8 +1371,10 @@ public class ACBindManager implements ACBindMgr {
                             }
                         } catch (NumberFormatException e) {
                             callback.error(new ACException(ACException.INTERNAL_ERROR, e.toString()));
+                            return;
                         } catch (Exception e) {
                             callback.error(new ACException(ACException.UNMARSHAL_ERROR, e));
+                            return;
                         }
                         callback.success(deviceMsg);
                     }

@@ -120,7 +120,7 @@ public class ACDeviceActivator {
 
 	private byte getAuthMode(String SSID) {
 
-    	List<ScanResult> mScanResults = mWifiManager.getScanResults();
+    	List<ScanResult> mScanResults = ((WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
     	
     	int len = mScanResults.size();
     	
@@ -449,7 +449,7 @@ public class ACDeviceActivator {
  								}
  							}
 
- 							if ( nId > 0 ) {
+ 							if ( nId >= 0 ) {
  								wifiManager.enableNetwork(nId, true);
  							}
             		 }
@@ -457,12 +457,12 @@ public class ACDeviceActivator {
                 }
                 if(sdk != null){
     		    	byte data[] = (Password + '0' + SSID).getBytes();  
-    		    	data[Password.length()] = 0;
+    		    	data[Password.getBytes().length] = 0;
     		    	sdk.Start(data,data.length);
                 }
                 if(deviceType == 8){
                 	WifiManager wm = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
-                	int ip = wm.getDhcpInfo().gateway;
+                	int ip = Integer.reverseBytes(wm.getDhcpInfo().gateway);
                 	String sip = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
                 				 ((ip >> 16) & 0xff)+"."+
                 				 ((ip >> 8) & 0xff)+"."+

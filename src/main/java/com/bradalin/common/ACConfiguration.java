@@ -6,7 +6,8 @@ import com.qiniu.android.storage.Configuration;
 /**
  * SDK settings: the running mode, the router address that ACServiceClient posts to ("host[:port]",
  * "http://" is prefixed by the client), the upload host the file manager hands to Qiniu's
- * UploadManager, the LAN address ACDeviceNoNetManager talks to, and the HTTP timeouts in seconds.
+ * UploadManager, the LAN address ACDeviceNoNetManager talks to, the targets of the Wi-Fi
+ * provisioning helpers, and the HTTP timeouts in seconds.
  * Nothing here names a public host: the app sets the router address in AVP.init, tests point both
  * addresses at a stand-in on loopback.
  */
@@ -19,6 +20,8 @@ public class ACConfiguration {
     private static String uploadHost = null;
     private static String localDeviceAddr = "127.0.0.1";
     private static int localDevicePort = 9689;
+    private static String provisionBroadcastAddr = "127.0.0.1";
+    private static int provisionGroupHead = 127;
 
     public static void setMode(int mode) {
         ACConfiguration.mode = mode;
@@ -83,5 +86,24 @@ public class ACConfiguration {
 
     public static int getLocalDevicePort() {
         return localDevicePort;
+    }
+
+    /**
+     * Where the Wi-Fi provisioning helpers (QUAROTRA smartConfig, pelrovia Sniffer) send: the
+     * address of smartConfig's first packet and the first octet of the group addresses both code
+     * their data in. On a phone these are the broadcast address "255.255.255.255" and 224
+     * (multicast); the defaults, "127.0.0.1" and 127, keep every packet on loopback (127.0.0.0/8).
+     */
+    public static void setProvisionTargets(String broadcastAddr, int groupHead) {
+        provisionBroadcastAddr = broadcastAddr;
+        provisionGroupHead = groupHead;
+    }
+
+    public static String getProvisionBroadcastAddr() {
+        return provisionBroadcastAddr;
+    }
+
+    public static int getProvisionGroupHead() {
+        return provisionGroupHead;
     }
 }

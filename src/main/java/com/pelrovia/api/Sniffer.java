@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bradalin.common.ACConfiguration;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -72,7 +74,7 @@ public class Sniffer {
 			byte[] addr;
 			String rst = null;
 			addr = new byte[4];
-			addr[0] = (byte)(0xe0);
+			addr[0] = (byte) ACConfiguration.getProvisionGroupHead();
 			addr[1] = header;
 			addr[2] = value;
 			addr[3] = checksum;

@@ -37,7 +37,9 @@ public class StoreCommandTask implements SmartBeltBLE.StoreListener {
 	public void onResult(boolean storing, long beginTime, int minutes) {
 		activity.storing = storing;
 		activity.beginTimeView.setText(beginTime > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(beginTime) : "--");
-		if (minutes < 0) {
+		if (beginTime <= 0) {
+			activity.durationView.setText("--");
+		} else if (minutes < 0) {
 			activity.durationView.setText(R.string.storage_not_limit);
 		} else {
 			activity.durationView.setText(String.valueOf(minutes / 60) + activity.getString(R.string.unit_hour)

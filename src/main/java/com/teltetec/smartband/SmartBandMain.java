@@ -93,8 +93,9 @@ public class SmartBandMain extends SmartDevice {
 	public void onDestroy() {
 		// Relies on onCreate having run, since ble and controlView are only created there.
 		ble.disconnect();
-		SmartBandDatabase.close();
+		// controlView saves the day's result first; closing before it reopened the database.
 		controlView.onDestroy();
+		SmartBandDatabase.close();
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public class SmartBeltBLE {
 
         protected byte[] request(byte code, byte b8, byte b9){
             Calendar current = Calendar.getInstance();
-            timeSend = current.getTimeInMillis();
+            timeSend = System.currentTimeMillis();
             return new byte[]{2,code,
                     (byte)(current.get(Calendar.YEAR)%100),
                     (byte)(current.get(Calendar.MONTH)+1),
@@ -436,8 +436,10 @@ public class SmartBeltBLE {
                 conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS,SMART_BELT_ACCZ_Characteristic, true);
             else if(!conn.isCharacteristicEnable(SMART_BELT_INFPIPE_Characteristic))
                 conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS,SMART_BELT_INFPIPE_Characteristic, true);
-            else if(device.getVersion()==2&&!conn.isCharacteristicEnable(SMART_BELT_HEART_RATE_Characteristic))
-                conn.setCharacteristicNotification(UUID_HEART_RATE_SERVERS,SMART_BELT_HEART_RATE_Characteristic, true);
+            // A version-2 belt's heart rate; a belt without the service goes on to the works.
+            else if(device.getVersion()==2&&!conn.isCharacteristicEnable(SMART_BELT_HEART_RATE_Characteristic)
+                    &&conn.setCharacteristicNotification(UUID_HEART_RATE_SERVERS,SMART_BELT_HEART_RATE_Characteristic, true))
+                return;
             else{
                 if(workList.isEmpty()){
                     if(cb!=null)

@@ -88,7 +88,11 @@ public class ProfileActivityTest extends ShellTestBase {
         a.findViewById(R.id.logout).performClick();
         assertTrue(a.isFinishing());
         assertTrue(main.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        // a new task without the screens below
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, toLogin.getFlags() & flags);
         assertFalse(AVP.isLogin());
 
         // the next login brings back the edited profile, with the new password

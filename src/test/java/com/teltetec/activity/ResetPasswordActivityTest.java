@@ -31,6 +31,10 @@ public class ResetPasswordActivityTest extends ShellTestBase {
         type(a, R.id.editText, "12345");
         a.findViewById(R.id.button1).performClick();
         assertEquals("请输入正确的邮箱/电话", awaitToast());
+        // an 11-digit 145 number is a phone number
+        type(a, R.id.editText, "14512345678");
+        a.findViewById(R.id.button1).performClick();
+        assertEquals("验证码已发送", awaitToast());
 
         type(a, R.id.editText, user.UserID);
         a.findViewById(R.id.button1).performClick();

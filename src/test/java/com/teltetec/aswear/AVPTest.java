@@ -183,13 +183,6 @@ public class AVPTest {
         req.put("UserID", info.UserID);
         req.put("UserName", "小红");
         req.put("Age", 1985L);
-        req.put("Gender", "F");
-        req.put("Email", "");
-        req.put("Mobile", "");
-        req.put("DeviceID", "");
-        req.put("VV", "");
-        req.put("Country", "CN");
-        req.put("City", "杭州市");
         req.put("High", 170.0);
         req.put("Weight", 60.0);
         Reply r = new Reply();
@@ -281,14 +274,9 @@ public class AVPTest {
         save.setName("SaveSourceDataFile");
         save.put("UserID", info.UserID);
         save.put("DeviceID", "BLT0001");
-        save.put("VV", "1.0");
         save.put("StartTime", 1700000000000L);
         save.put("EndTime", 1700000600000L);
-        save.put("Bucket", "RAW");
         save.put("FileName", info.UserID + "_BLT20231114221320");
-        save.put("FileSize", 6000L);
-        save.put("FileType", "data");
-        save.put("FileUrl", "");
         assertNotNull(AVP.sendMsg(AVP.commonService, save));
         assertNotNull(AVP.sendMsgNoACException(AVP.commonService, query));
         try {

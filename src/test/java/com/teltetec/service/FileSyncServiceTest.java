@@ -2,6 +2,7 @@ package com.teltetec.service;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,6 +46,13 @@ public class FileSyncServiceTest extends ShellTestBase {
         raw.putHeader("StartTime", "2024-03-01 22:00:00");
         raw.putHeader("EndTime", "2024-03-01 22:00:20");
         raw.save();
+        // 5 KB or less: not uploaded
+        AVP.RawFile small = new AVP.RawFile("BLT20240301230000");
+        small.create();
+        small.putContent("number\ttime\tSensor\tACCX\tACCY\tACCZ\n");
+        small.putHeader("DeviceID", "BLT0042");
+        small.putHeader("StartTime", "2024-03-01 23:00:00");
+        small.save();
         File dir = new File(AVP.AppSoreDir + "/RAW");
 
         ServiceController<FileSyncService> c = Robolectric.buildService(FileSyncService.class).create();
@@ -63,6 +71,7 @@ public class FileSyncServiceTest extends ShellTestBase {
             return new File(dir, "BLT20240301220000.sync").exists();
         });
         assertFalse(new File(dir, "BLT20240301220000.data").exists());
+        assertTrue(new File(dir, "BLT20240301230000.data").exists());
 
         ACMsg query = new ACMsg();
         query.setName("QuerySourceDataFile");
@@ -70,6 +79,12 @@ public class FileSyncServiceTest extends ShellTestBase {
         query.put("DeviceID", "BLT0042");
         query.put("StartTime", start);
         assertNotNull(AVP.sendMsg(AVP.commonService, query));
+
+        // off Wi-Fi the sync stops
+        wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(wifi);
+        await(() -> !enabled.getBoolean(c.get()));
         c.destroy();
     }
 }

@@ -43,7 +43,7 @@ public class UpgradeServiceTest extends ShellTestBase {
         up.findViewById(R.id.button).performClick();
         ShadowDownloadManager dm = shadowOf((DownloadManager) up.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
-        ShadowDownloadManager.ShadowRequest req = shadowOf(dm.getRequest(1));
+        ShadowDownloadManager.ShadowRequest req = shadowOf(dm.getRequest(0));
         assertEquals("http://127.0.0.1:9/ASWear9.0.1.apk", req.getUri().toString());
         assertEquals("ASWear9.0.1.apk", req.getTitle().toString());
         assertEquals("application/vnd.android.package-archive", req.getMimeType().toString());

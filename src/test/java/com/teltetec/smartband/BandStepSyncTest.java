@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import com.bradalin.utils.PreferencesUtils;
 import com.teltetec.aswear.AVP;
 import com.teltetec.aswear.R;
 
@@ -28,10 +27,9 @@ public class BandStepSyncTest extends BandTestBase {
     public void syncsTheDaysStepsAndShowsThemOnTheStepScreen() throws Exception {
         // 40000 = 0x9C40: its middle byte is above 0x7F
         startWithBand(40000, 1200);
-        final String pointer = AVP.userInfo.UserID + "band_sync_dev_step_time";
         await(() -> {
             pass(1);
-            return PreferencesUtils.getLong(activity, pointer, 0) == midnight(0);
+            return !panelText(R.id.tv_steps).isEmpty();
         });
 
         // the three days before today, each under its own midnight

@@ -15,6 +15,7 @@ import com.teltetec.activity.ShellTestBase;
 import com.teltetec.bluetooth.BluetoothBLE;
 import com.teltetec.view.DeviceViewMgr;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -47,6 +48,14 @@ public abstract class BandTestBase extends ShellTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // a new process: the upload thread waits 5 s for the sign-in before its first pass
         field(SmartBandDatabase.class, "firstTime").set(null, true);
+    }
+
+    @After
+    public void unbind() {
+        // the band module's threads and receivers end with it
+        if (DeviceViewMgr.getBindCount() > 0) {
+            DeviceViewMgr.destroyAllViews();
+        }
     }
 
     protected SmartBandMain startWithBand(int walkPerDay, int runPerDay) throws Exception {
@@ -87,7 +96,8 @@ public abstract class BandTestBase extends ShellTestBase {
     /** Ticks of the panel's 4-second clock, each after 4 seconds of band data. */
     protected void panelTicks(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            pass(4);
+            band.tick(4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             panelClock.run();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,11 +1,14 @@
 package com.teltetec.smartbelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.teltetec.aswear.AVP;
@@ -39,6 +42,12 @@ public class BreathTrainingTest extends BeltTestBase {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText);
     }
 
+    private void pickMusic(int track) {
+        click(R.id.btn_music);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(track));
+    }
+
     @Test
     public void trainsStopsAndSavesTheResult() throws Exception {
         startWithBelt(1);
@@ -51,9 +60,10 @@ public class BreathTrainingTest extends BeltTestBase {
         click(R.id.btn_minus);
         click(R.id.btn_minus);
         assertEquals("1", text(R.id.trainCircle));
+        pickMusic(R.raw.moon_temple);
+        pickMusic(R.raw.moon_temple);               // the track playing again: no music
         click(R.id.btn_music);
-        ShadowPopupMenu music = org.robolectric.Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu());
-        music.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.raw.moon_temple));
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.raw.moon_temple).isChecked());
 
         click(R.id.start);
         pass(6);                                    // the two intro voices, then the guided phase

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,41 +17,43 @@ import com.teltetec.view.MyHorScrollView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SManMonitorTest extends SManTestBase {
 
 	@Test
 	public void showsTodaysPeriodsTheirTipsAndZooms() throws Exception {
 		start();
 		bind();
-		SManDatabase.put(record(at(0, 0, 30), 125));
-		SManDatabase.put(record(at(0, 2, 0), 95));
+		SManDatabase.put(record(at(0, 0, 30), 1845));
+		SManDatabase.put(record(at(0, 2, 0), 1200));
 		SManDatabase.put(record(at(-1, 23, 0), 600));	// yesterday's
 		main.selectTab(SManMain.TAB_MONITOR);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// a frame: the page is laid out
 
 		View root = ((SManMonitor) page(main, SManMain.TAB_MONITOR)).getRootView();
 		assertEquals("2", text(root, R.id.tv_erect_times));
-		assertEquals("110.00", text(root, R.id.tv_avg_duration));
-		assertEquals("3.67", text(root, R.id.tv_total_duration));	// minutes
+		assertEquals("1522.50", text(root, R.id.tv_avg_duration));
+		assertEquals("50.75", text(root, R.id.tv_total_duration));	// minutes
 
-		// the periods are drawn as bars over the day; tapping the first one tells its start and length
+		// the periods are drawn as bars over the day, with a label each half hour (2000 dp wide);
+		// tapping a bar tells its start and length, tapping beside the bars hides that again
 		ErectAreaView chart = (ErectAreaView) root.findViewById(R.id.chart_view);
-		Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-		chart.draw(new Canvas(bitmap));
-		int x = (int) (chart.getWidth() * (Util.getDateMillis(new Date(at(0, 0, 31))) / 86400000f));
-		int y = chart.getHeight() / 2;
-		assertEquals(0xFF74C3E1, bitmap.getPixel(x, y));
-		assertEquals(0, bitmap.getPixel(chart.getWidth() / 2, y));
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		assertEquals(View.VISIBLE, root.findViewById(R.id.tv_tips).getVisibility());
-		assertEquals("开始：00:30:00\n时长：2′5″", text(root, R.id.tv_tips));
+		Canvas canvas = new Canvas();
+		chart.draw(canvas);
+		assertEquals(48, shadowOf(canvas).getTextHistoryCount());
+		assertEquals("0:30", shadowOf(canvas).getDrawnTextEvent(1).text);
+		View tips = root.findViewById(R.id.tv_tips);
+		tap(chart, at(0, 2, 10));
+		assertEquals("开始：02:00:00\n时长：20′0″", text(root, R.id.tv_tips));
+		tap(chart, at(0, 0, 40));
+		assertEquals(View.VISIBLE, tips.getVisibility());
+		assertEquals("开始：00:30:00\n时长：30′45″", text(root, R.id.tv_tips));
+		tap(chart, at(0, 1, 30));
+		assertEquals(View.INVISIBLE, tips.getVisibility());
 
 		// two fingers moving apart widen the chart
 		MyHorScrollView scroll = (MyHorScrollView) root.findViewById(R.id.scroll_view);
@@ -63,6 +64,11 @@ public class SManMonitorTest extends SManTestBase {
 			scroll.dispatchTouchEvent(twoFingers(t + i * 20, MotionEvent.ACTION_MOVE, 300 + i * 60));
 		}
 		assertTrue(chart.getLayoutParams().width > width * 1.5);
+	}
+
+	private static void tap(ErectAreaView chart, long time) {
+		float x = Util.getDateMillis(new Date(time)) * (chart.getWidth() / 86400000f);
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
 	}
 
 	/** Two fingers on a line, span pixels apart around x = 400. */
