@@ -138,7 +138,7 @@ public class ErectAreaView extends View implements View.OnTouchListener {
 	private int getLevel() {
 		// Level is the number of labels per hour, one per 1000 dp of width. Example: 2500 dp gives
 		// 2, so a label every 30 minutes. A value that does not divide 60 is lowered until it does,
-		// so 7 becomes 6 and 16 becomes 15. The result is kept within 1..30.
+		// so 7 becomes 6 and 17 becomes 15. The result is kept within 1..30.
 		int level = UiUtils.px2dip(width) / 1000;
 		if (level == 0) level = 1;
 		while (60 % level != 0) --level;

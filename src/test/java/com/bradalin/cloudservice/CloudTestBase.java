@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACException;
 
 import org.junit.AfterClass;
@@ -37,7 +36,6 @@ public abstract class CloudTestBase {
     public void pointAtCloud() {
         AC.init(RuntimeEnvironment.getApplication(), "aswear", 1L);
         AC.setRouterAddress(cloud.address());
-        ACConfiguration.setUploadHost(cloud.address());
         AC.accountMgr().logout();
     }
 

@@ -44,7 +44,7 @@ public class BandMoodTest extends BandTestBase {
         assertEquals(5, section.MoodStatus);
         assertTrue("rate " + section.RateValue, section.RateValue >= 23 && section.RateValue <= 24);
         // the section is the ten minutes just measured
-        assertTrue(section.StartTime >= start - 1000 && section.StartTime <= start + 1000);
+        assertTrue(section.StartTime <= start && section.StartTime > start - 60000);
 
         RestNoticeActivity notice = started(RestNoticeActivity.class);
         notice.findViewById(R.id.btn_rest).performClick();

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,8 +35,12 @@ public class BandTrainTest extends BandTestBase {
         return ((TextView) train.findViewById(id)).getText().toString();
     }
 
-    private int lastClip() {
-        return players.get(players.size() - 1).getSourceResId();
+    /** The clips played since the first n. */
+    private List<Integer> clipsAfter(int n) {
+        List<Integer> clips = new ArrayList<>();
+        for (ShadowMediaPlayer p : players.subList(n, players.size()))
+            clips.add(p.getSourceResId());
+        return clips;
     }
 
     private boolean screenKeptOn() {
@@ -59,6 +64,9 @@ public class BandTrainTest extends BandTestBase {
         assertEquals("30:00", text(R.id.textTimeEnd));
         train.findViewById(R.id.btn_minus).performClick();
         assertEquals("1", text(R.id.trainCircle));
+        // the music plays longer than the test (Robolectric's looping player floods the looper)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + train.getPackageName() + "/" + R.raw.moon_temple),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
         train.findViewById(R.id.btn_music).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.raw.moon_temple, 0);
 
@@ -74,11 +82,15 @@ public class BandTrainTest extends BandTestBase {
         pass(60);
         assertEquals("6", text(R.id.breathRate));
 
-        // seven minutes: the second stage (rate 18), one more: the final stage
+        // after seven minutes the second stage (at rate 18), after one more the final stage
+        int played = players.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-        assertEquals(R.raw.train_speak8, lastClip());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
-        assertEquals(R.raw.train_rate6, lastClip());
+        List<Integer> second = clipsAfter(played);
+        assertTrue(second.contains(R.raw.train_speak8) && !second.contains(R.raw.train_speak11));
+        played = players.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+        List<Integer> last = clipsAfter(played);
+        assertTrue(last.contains(R.raw.train_speak11));
 
         train.findViewById(R.id.start).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import devicestub.BeltStandIn;
 import devicestub.BeltStore;
@@ -88,9 +89,17 @@ public abstract class BeltTestBase extends ShellTestBase {
         return main;
     }
 
+    /** Lets the seconds pass until the condition holds (a minute at most). */
+    protected void passUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++)
+            pass(1);
+        assertTrue("timed out", condition.call());
+    }
+
     /** Shows the module's page of the tab (training, sleeping, stepping, hrate) and gives it back. */
     protected View tab(int tabId, int contentId) {
         main.menuView.findViewById(tabId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return (View) activity.findViewById(contentId).getParent().getParent();
     }
 

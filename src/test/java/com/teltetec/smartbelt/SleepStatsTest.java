@@ -47,7 +47,7 @@ public class SleepStatsTest extends BeltTestBase {
         s.Posture.add(p);
         SmartBeltDatabase.put(s);
 
-        View page = main.getSleep().getView();
+        View page = tab(R.id.sleeping, R.id.sleep_content_page);
         page.findViewById(R.id.stat).performClick();
         View day = page.findViewById(R.id.stat_page_day);
         assertEquals("4", text(day, R.id.sleep_duration));

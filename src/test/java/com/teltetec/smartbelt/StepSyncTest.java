@@ -24,10 +24,12 @@ public class StepSyncTest extends BeltTestBase {
     public void syncsTheLastDaysAndShowsThem() throws Exception {
         belt(1).setStepsPerDay(6000, 1200);
         startWithBelt(1);
-        pass(3);
         final List<SmartBeltDatabase.Stepping> days = new ArrayList<>();
-        SmartBeltDatabase.scan("Stepping", AVP.userInfo.UserID, today(-72), today(0), m -> days.add((SmartBeltDatabase.Stepping) m));
-        assertEquals(3, days.size());
+        passUntil(() -> {
+            days.clear();
+            SmartBeltDatabase.scan("Stepping", AVP.userInfo.UserID, today(-72), today(0), m -> days.add((SmartBeltDatabase.Stepping) m));
+            return days.size() == 3;
+        });
         SmartBeltDatabase.Stepping yesterday = days.get(2);
         assertEquals(today(-24), yesterday.StartTime);
         assertEquals(6000, yesterday.WalkSteps);

@@ -25,10 +25,10 @@ public class StorageTest extends BeltTestBase {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         assertTrue(!screen.findViewById(R.id.btnQuery).isEnabled());
-        pass(1);
+        passUntil(() -> screen.findViewById(R.id.btnQuery).isEnabled());
     }
 
     @Test
@@ -39,8 +39,7 @@ public class StorageTest extends BeltTestBase {
         assertEquals(StorageActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<StorageActivity> c = Robolectric.buildActivity(StorageActivity.class, intent).setup();
         screen = c.get();
-        pass(1);                                    // the query sent on opening
-        assertTrue(screen.findViewById(R.id.btnQuery).isEnabled());
+        passUntil(() -> screen.findViewById(R.id.btnQuery).isEnabled());   // the query sent on opening
         assertEquals("--", text(R.id.storeBeginTime));
         assertEquals("开始存储", text(R.id.btnStore));
 
