@@ -4,18 +4,15 @@
 // in that order), AnalySmanMonitorDataWithArea the average per province; both with
 // TotalHardAvgTime, the average over the rows counted, as text (the app reads it as a String).
 // A row's age and province are the ones it was recorded with, else the user's profile ("Age"
-// holds the birth year there). The rows are those of the generic row store; SmanMonitorDataUpdate
-// is stored there as before, noting whose rows the store holds.
+// holds the birth year there). The rows are those of the generic row store.
 package cloudstub;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class SmanAnalysis {
     static final String TABLE = "SmanMonitorData";
@@ -24,8 +21,6 @@ public class SmanAnalysis {
     private static final String[] BAND_NAME = {"10-18", "19-26", "27-36", "37-45", "46-60", "61以上"};
 
     private final CloudStandIn server;
-    /** The UserIDs whose rows the row store holds. */
-    private final Set<String> users = new LinkedHashSet<>();
 
     private SmanAnalysis(CloudStandIn server) {
         this.server = server;
@@ -33,12 +28,6 @@ public class SmanAnalysis {
 
     static void register(CloudStandIn s) {
         final SmanAnalysis a = new SmanAnalysis(s);
-        s.on("*", TABLE + "Update", (req, reply) -> {
-            s.rows.update(TABLE, req.keys);
-            synchronized (a) {
-                a.users.add(req.str("UserID"));
-            }
-        });
         s.on("*", "AnalySmanMonitorDataWithAge", (req, reply) -> {
             req.user();
             a.byAge(reply);
@@ -50,48 +39,31 @@ public class SmanAnalysis {
     }
 
     /** Every stored row with the age and province it counts under. */
-    private List<Object[]> rows() throws CloudError {
-        List<String> ids;
-        synchronized (this) {
-            ids = new ArrayList<>(users);
-        }
+    private List<Object[]> rows() {
         List<Object[]> out = new ArrayList<>();
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        for (String id : ids) {
-            List<Map<String, Object>> rows;
-            try {
-                Map<String, Object> q = new LinkedHashMap<>();
-                q.put("UserID", id);
-                rows = server.rows.download(TABLE, q);
-            } catch (CloudError e) {
-                if (e.code == CloudError.NO_DATA) {
-                    continue;
-                }
-                throw e;
-            }
-            Accounts.User u = server.accounts.find(id);
+        for (Map<String, Object> row : server.rows.rows(TABLE)) {
+            Accounts.User u = server.accounts.find(String.valueOf(row.get("UserID")));
             Map<String, Object> profile;
             synchronized (server.accounts) {
                 profile = u == null ? new LinkedHashMap<>() : new LinkedHashMap<>(u.profile);
             }
             long birthYear = RowStore.number(profile.get("Age"));
-            for (Map<String, Object> row : rows) {
-                long age = RowStore.number(row.get("Age"));
-                if (age <= 0 && birthYear > 0) {
-                    age = year - birthYear;
-                }
-                Object province = row.get("Province");
-                if (province == null || province.toString().isEmpty()) {
-                    province = profile.get("Province");
-                }
-                out.add(new Object[]{age, province == null ? "" : province.toString(),
-                        RowStore.number(row.get("HardTime"))});
+            long age = RowStore.number(row.get("Age"));
+            if (age <= 0 && birthYear > 0) {
+                age = year - birthYear;
             }
+            Object province = row.get("Province");
+            if (province == null || province.toString().isEmpty()) {
+                province = profile.get("Province");
+            }
+            out.add(new Object[]{age, province == null ? "" : province.toString(),
+                    RowStore.number(row.get("HardTime"))});
         }
         return out;
     }
 
-    private void byAge(Map<String, Object> reply) throws CloudError {
+    private void byAge(Map<String, Object> reply) {
         long[] sum = new long[BAND_FROM.length];
         long[] count = new long[BAND_FROM.length];
         for (Object[] r : rows()) {
@@ -118,7 +90,7 @@ public class SmanAnalysis {
         reply.put("TotalHardAvgTime", avg(total, n));
     }
 
-    private void byArea(Map<String, Object> reply) throws CloudError {
+    private void byArea(Map<String, Object> reply) {
         Map<String, long[]> provinces = new LinkedHashMap<>();
         long total = 0, n = 0;
         for (Object[] r : rows()) {

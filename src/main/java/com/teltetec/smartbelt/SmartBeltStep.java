@@ -142,6 +142,7 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 
 		// stat.month is passed as a Calendar month, which counts January as 0.
 		Calendar tc = new GregorianCalendar(stat.year, stat.month, stat.day);
+		long tvStatDay = tc.getTimeInMillis();
 		// For a past day, the stored sync day moves to the next day. For today or later it stays
 		// at today's midnight, so today is read again and its totals are shown.
 		if (tc.getTimeInMillis() < tvCalendar.getTimeInMillis()) {
@@ -164,7 +165,7 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 			db.UserID = AVP.userInfo.UserID;
 			db.DeviceID = parent.ble.DeviceID;
 			db.VV = parent.ble.DeviceVV;
-			db.StartTime = tc.getTimeInMillis();
+			db.StartTime = tvStatDay;
 			db.TotalTime = stat.walkSeconds + stat.runSeconds;
 			db.TotalDistance = dWalkDist + dRunDist;
 			// Seconds per unit of running distance. The guard avoids dividing by zero when there

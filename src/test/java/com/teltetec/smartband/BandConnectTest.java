@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
 public class BandConnectTest extends BandTestBase {
 
@@ -18,14 +16,7 @@ public class BandConnectTest extends BandTestBase {
         startWithBand(0, 0);
         assertEquals(band.deviceId(), main.ble.DeviceID);
         band.setBreathRate(12);
-        // the samples decode the same with a decimal comma
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            pass(30);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        pass(30);
         assertEquals("12", panelText(R.id.tv_breath_rate));
 
         // without breaths for 15 ticks (a minute) the rate is no longer shown

@@ -11,6 +11,7 @@ import com.teltetec.aswear.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -46,7 +47,15 @@ public class BandMoodTest extends BandTestBase {
         // the section is the ten minutes just measured
         assertTrue(section.StartTime <= start && section.StartTime > start - 60000);
 
+        Intent shown = shadowOf(activity).peekNextStartedActivity();
         RestNoticeActivity notice = started(RestNoticeActivity.class);
+        // a calm window closes the notice
+        band.setBreathRate(15);
+        panelTicks(150);
+        assertEquals(activity.getResources().getStringArray(R.array.mood_status)[2], panelText(R.id.tv_mood_statu));
+        assertTrue(notice.isFinishing());
+
+        notice = Robolectric.buildActivity(RestNoticeActivity.class, shown).setup().get();
         notice.findViewById(R.id.btn_rest).performClick();
         Intent train = shadowOf(notice).getNextStartedActivity();
         assertEquals(SmartBandTrainActivity.class.getName(), train.getComponent().getClassName());

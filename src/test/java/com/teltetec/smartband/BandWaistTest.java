@@ -1,6 +1,7 @@
 package com.teltetec.smartband;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -21,13 +22,17 @@ public class BandWaistTest extends BandTestBase {
         startWithBand(0, 0);
         band.setBreathRate(15);
         // waist windows count once the day's breath base is set: the second stored one has a trend
-        for (int i = 0; i < 480 && SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0)) < 2; i++)
+        for (int i = 0; i < 330 && SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0)) < 1; i++)
+            panelTicks(1);
+        band.setBreathRate(13.3);
+        for (int i = 0; i < 160 && SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0)) < 2; i++)
             panelTicks(1);
         List<SmartBandDatabase.WaistSection> rows = SmartBandDatabase.getWaistSectionList(AVP.userInfo.UserID, midnight(0));
         assertEquals(2, rows.size());
         SmartBandDatabase.WaistSection first = rows.get(0), second = rows.get(1);
         assertEquals(1, first.VariationIndex);
         assertEquals(first.Variation, first.Y, 1e-12);
+        assertTrue(first.Variation != second.Variation);
         // Y is the mean of the new variation and the ones stored before it
         assertEquals((first.Variation + second.Variation) / 2, second.Y, 1e-12);
         int trend = second.Y > first.Y ? R.string.become_fat : R.string.become_thin;
