@@ -34,8 +34,9 @@ import devicestub.BeltStore;
 
 /**
  * The belt tests' start: a signed-up user, the main screen, the belt stand-in found by a scan and
- * bound. The app's BLE, processing and belt classes read Robolectric's clock (see the @Config of
- * the tests), which starts at the real time, so minutes of recording pass in the looper.
+ * bound. The app's BLE, processing and belt classes are instrumented (the @Config below) so that
+ * they read Robolectric's clock: it is brought up to the real time when the belt is bound and then
+ * kept at least there, so minutes of recording pass in the looper in seconds.
  */
 @Config(instrumentedPackages = {"com.teltetec.smartbelt.SmartBelt", "com.teltetec.bluetooth.BluetoothBLE",
         "com.teltetec.aswear.ProcessModule"})
