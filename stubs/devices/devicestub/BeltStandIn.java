@@ -22,6 +22,7 @@ public class BeltStandIn extends DeviceStandIn {
 
     public BeltStandIn(String mac) {
         super(mac, "BLT", "SmartBelt");
+        setPipeExtension(new BeltStore());
     }
 
     public void setHeartRate(int perMinute) {
