@@ -8,8 +8,7 @@ import java.util.List;
  * Stand-in for the smart belt (type "BLT", name "SmartBelt"): what DeviceStandIn does, and at
  * version 2 the standard heart-rate service 0x180D with its measurement 0x2A37 (notify): flags 0x00
  * and the rate in one byte (flags 0x01 and a u16 LE above 255), once a connected round.
- * Store commands and other belt commands: plug them in with setPipeExtension (framing at the top
- * of DeviceStandIn).
+ * The store commands are answered by its BeltStore (framing at the top of BeltStore).
  * <pre>
  *   BeltStandIn belt = new BeltStandIn("D9:21:67:37:E6:FF");
  *   belt.setVersion(2);  belt.setHeartRate(72);  belt.setBreathRate(12);

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import devicestub.BeltStandIn;
-import devicestub.BeltStore;
 
 /**
  * The belt tests' start: a signed-up user, the main screen, the belt stand-in found by a scan and
@@ -62,7 +61,6 @@ public abstract class BeltTestBase extends ShellTestBase {
     protected BeltStandIn belt(int version) {
         belt = new BeltStandIn("D9:21:67:37:E6:1" + version);
         belt.setVersion(version);
-        belt.setPipeExtension(new BeltStore());
         return belt;
     }
 
