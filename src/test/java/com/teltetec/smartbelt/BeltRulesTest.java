@@ -47,7 +47,8 @@ public class BeltRulesTest extends BeltTestBase {
 
     @Test
     public void storageScreenComesBackWhenTheBeltDoesNotAnswer() throws Exception {
-        belt = new BeltStandIn("D9:21:67:37:E6:20");        // a belt without offline storage
+        belt = new BeltStandIn("D9:21:67:37:E6:20");
+        belt.setPipeExtension(null);                        // a belt without offline storage
         startWithBelt(1);
         main.devView.findViewById(R.id.btnStore).performClick();
         StorageActivity screen = Robolectric.buildActivity(StorageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
