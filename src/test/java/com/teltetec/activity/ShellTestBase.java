@@ -4,16 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 
 import com.bradalin.cloudservice.AC;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.teltetec.aswear.AVP;
+import com.teltetec.bluetooth.BluetoothBLE;
 import com.teltetec.service.DamonService;
 import com.teltetec.service.UpgradeService;
 import com.teltetec.view.DeviceViewMgr;
+import com.teltetec.view.SmartDevice;
 
 import com.bradalin.utils.PreferencesUtils;
 
@@ -81,6 +85,23 @@ public abstract class ShellTestBase {
 
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Binds the device stand-in as BindActivity does: found by a scan, then given to DeviceViewMgr. */
+    protected static SmartDevice bindByScan(DeviceStandIn device) throws Exception {
+        final BluetoothBLE.DeviceInfo[] found = new BluetoothBLE.DeviceInfo[1];
+        BluetoothBLE.Instance.scanBluetoothBLE(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1004)
+                    found[0] = (BluetoothBLE.DeviceInfo) msg.obj;
+            }
+        });
+        device.advertise();
+        await(() -> found[0] != null);
+        BluetoothBLE.Instance.stopBluetoothBLEScan();
+        assertTrue(DeviceViewMgr.addBindDev(found[0]));
+        return DeviceViewMgr.getBindDev(DeviceViewMgr.getBindCount() - 1);
     }
 
     /** Keeps the devices as bound to the user (as DeviceViewMgr saves them), attached and in range. */

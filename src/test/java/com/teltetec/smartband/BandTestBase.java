@@ -4,15 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.teltetec.activity.MainActivity;
 import com.teltetec.activity.ShellTestBase;
-import com.teltetec.bluetooth.BluetoothBLE;
 import com.teltetec.view.DeviceViewMgr;
 
 import org.junit.After;
@@ -64,19 +61,7 @@ public abstract class BandTestBase extends ShellTestBase {
         band.setStepsPerDay(walkPerDay, runPerDay);
         band.attach();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final BluetoothBLE.DeviceInfo[] found = new BluetoothBLE.DeviceInfo[1];
-        BluetoothBLE.Instance.scanBluetoothBLE(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 1004)
-                    found[0] = (BluetoothBLE.DeviceInfo) msg.obj;
-            }
-        });
-        band.advertise();
-        await(() -> found[0] != null);
-        BluetoothBLE.Instance.stopBluetoothBLEScan();
-        assertTrue(DeviceViewMgr.addBindDev(found[0]));
-        main = (SmartBandMain) DeviceViewMgr.getBindDev(0);
+        main = (SmartBandMain) bindByScan(band);
         await(() -> main.getStatus().equals("已连接") && !main.ble.DeviceVV.isEmpty());
 
         Object panel = main.controlView;

@@ -3,15 +3,11 @@ package com.teltetec.smartbelt;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 
 import com.teltetec.activity.MainActivity;
 import com.teltetec.activity.ShellTestBase;
-import com.teltetec.bluetooth.BluetoothBLE;
-import com.teltetec.view.DeviceViewMgr;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -70,20 +66,8 @@ public abstract class BeltTestBase extends ShellTestBase {
             belt(version);
         belt.attach();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final BluetoothBLE.DeviceInfo[] found = new BluetoothBLE.DeviceInfo[1];
-        BluetoothBLE.Instance.scanBluetoothBLE(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 1004)
-                    found[0] = (BluetoothBLE.DeviceInfo) msg.obj;
-            }
-        });
-        belt.advertise();
-        await(() -> found[0] != null);
-        BluetoothBLE.Instance.stopBluetoothBLEScan();
         syncClock();
-        assertTrue(DeviceViewMgr.addBindDev(found[0]));
-        main = (SmartBeltMain) DeviceViewMgr.getBindDev(0);
+        main = (SmartBeltMain) bindByScan(belt);
         await(() -> main.getStatus().equals("已连接") && main.ble.battery > 0);
         return main;
     }

@@ -1,10 +1,6 @@
 package com.teltetec.smartman;
 
-import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,8 +8,6 @@ import com.bradalin.service.ACMsg;
 import com.teltetec.activity.MainActivity;
 import com.teltetec.activity.ShellTestBase;
 import com.teltetec.aswear.AVP;
-import com.teltetec.bluetooth.BluetoothBLE;
-import com.teltetec.view.DeviceViewMgr;
 
 import org.robolectric.Robolectric;
 
@@ -42,19 +36,7 @@ public abstract class SManTestBase extends ShellTestBase {
 	}
 
 	protected SManMain bind() throws Exception {
-		final BluetoothBLE.DeviceInfo[] found = new BluetoothBLE.DeviceInfo[1];
-		BluetoothBLE.Instance.scanBluetoothBLE(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 1004)
-					found[0] = (BluetoothBLE.DeviceInfo) msg.obj;
-			}
-		});
-		man.advertise();
-		await(() -> found[0] != null);
-		BluetoothBLE.Instance.stopBluetoothBLEScan();
-		assertTrue(DeviceViewMgr.addBindDev(found[0]));
-		main = (SManMain) DeviceViewMgr.getBindDev(0);
+		main = (SManMain) bindByScan(man);
 		return main;
 	}
 
