@@ -711,6 +711,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
 
         @Override
         public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+            pullToRefreshLayout.loadmoreFinish(0);
         }
     };
 }

@@ -53,17 +53,9 @@ public class RoundProgressBar extends View {
 		a.recycle();
 	}
 
-	public synchronized int getMax() {
-		return max;
-	}
-
 	public synchronized void setMax(int max) {
 		this.max = max;
 		postInvalidate();
-	}
-
-	public synchronized int getProgress() {
-		return progress;
 	}
 
 	/** Progress is kept within 0..max. */
