@@ -125,9 +125,4 @@ public class CommonService {
         v.put("Descript", descript);
         versions.put(versionKey(company, product, system, type), v);
     }
-
-    /** The record SaveSourceDataFile stored, or null. */
-    public synchronized Map<String, Object> sourceFile(String userId, String deviceId, long startTime) {
-        return sourceFiles.get(userId + "|" + deviceId + "|" + startTime);
-    }
 }

@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.teltetec.bluetooth.BluetoothBLE;
 
@@ -45,7 +43,6 @@ import java.util.UUID;
  *   band.tick(5);             // 5 rounds of 1 s: while not connected it advertises, while connected
  *                             // it notifies 10 samples per enabled channel (0x8002 sensor, 0x8003-5
  *                             // acc X/Y/Z), the battery every 30th round (belt v2: heart rate too)
- *   band.startClock(1000);    // or tick once a period on the main looper; stopClock() ends it
  *   ShadowLooper.idleMainLooper();   // runs what the app posted to its handlers
  *   band.dropLink();          // the device goes out of range (the app sees a disconnect)
  * </pre>
@@ -100,8 +97,6 @@ public abstract class DeviceStandIn {
     private long round = 0;
     private double phase = 0;
     private Calendar clock = null;
-    private Handler clockHandler;
-    private Runnable clockTick;
 
     protected DeviceStandIn(String mac, String type, String name) {
         this.mac = mac;
@@ -114,7 +109,6 @@ public abstract class DeviceStandIn {
     public void setBreathRate(double perMinute) { breathRate = perMinute; }
     public void setPosture(int posture) { this.posture = posture; }
     public void setStepsPerDay(int walk, int run) { walkPerDay = walk; runPerDay = run; }
-    public void setRssi(int rssi) { this.rssi = rssi; }
     public void setApplicationStatus(boolean running) { application = running; }
     public void setPipeExtension(PipeExtension extension) { this.extension = extension; }
 
@@ -204,25 +198,6 @@ public abstract class DeviceStandIn {
                 notify(0x2A19, new byte[]{(byte) battery});
             onRound();
         }
-    }
-
-    public void startClock(long periodMs) {
-        stopClock();
-        clockHandler = new Handler(Looper.getMainLooper());
-        clockTick = new Runnable() {
-            @Override
-            public void run() {
-                tick(1);
-                clockHandler.postDelayed(this, periodMs);
-            }
-        };
-        clockHandler.postDelayed(clockTick, periodMs);
-    }
-
-    public void stopClock() {
-        if (clockHandler != null)
-            clockHandler.removeCallbacks(clockTick);
-        clockHandler = null;
     }
 
     /** Called once a connected round; subclasses notify their own channels here. */

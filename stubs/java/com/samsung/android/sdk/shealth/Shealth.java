@@ -5,7 +5,7 @@
  * preferences instead of being shown by a health app. Nothing is sent anywhere.
  * The tracker API (package tracker): new TrackerTileManager(context).post(new TrackerTile(context,
  * trackerId, tileId, TrackerTile.TRACKER_TILE_TYPE_1).setTitle(..).setContentValue(..)
- * .setContentUnit(..)); getPostedTrackerTile(trackerId, tileId) reads the last one back. The app's
+ * .setContentUnit(..)). The app's
  * tracker texts are the strings shealth_tracker_name and shealth_tracker_manifest (the tracker id),
  * in res/values/strings_shell.xml.
  */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the vendor health SDK's tile manager (com.samsung.android.sdk.shealth.tracker), which
  * cannot be had. Instead of handing tiles to a health app it keeps the latest tile of each
- * (tracker id, tile id) in the preferences file "shealth_tracker" of the app, where
- * getPostedTrackerTile() reads it back.
+ * (tracker id, tile id) in the preferences file "shealth_tracker" of the app.
  */
 package com.samsung.android.sdk.shealth.tracker;
 
@@ -13,8 +12,6 @@ import com.samsung.android.sdk.shealth.Shealth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Date;
 
 public class TrackerTileManager {
 	private final Context context;
@@ -43,24 +40,6 @@ public class TrackerTileManager {
 			prefs().edit().putString(tile.getTrackerId() + "/" + tile.getTileId(), o.toString()).apply();
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
-		}
-	}
-
-	/** The tile last posted under these ids, or null. */
-	public TrackerTile getPostedTrackerTile(String trackerId, String tileId) {
-		String s = prefs().getString(trackerId + "/" + tileId, null);
-		if (s == null) {
-			return null;
-		}
-		try {
-			JSONObject o = new JSONObject(s);
-			return new TrackerTile(context, trackerId, tileId, o.getInt("type"))
-					.setTitle(o.getString("title"))
-					.setContentValue(o.getString("value"))
-					.setContentUnit(o.getString("unit"))
-					.setDate(new Date(o.getLong("date")));
-		} catch (JSONException e) {
-			return null;
 		}
 	}
 }
