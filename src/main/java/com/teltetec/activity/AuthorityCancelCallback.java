@@ -11,7 +11,7 @@ import com.teltetec.utils.Pop;
 /**
  * 解除授权的应答：关闭详情面板并重新取授权列表
  */
-final class AuthorityCancelCallback implements AVP.CloudCallback {
+class AuthorityCancelCallback implements AVP.CloudCallback {
 	private final AuthorityActivity activity;
 
 	AuthorityCancelCallback(AuthorityActivity activity) {
