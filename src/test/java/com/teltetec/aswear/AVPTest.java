@@ -15,12 +15,10 @@ import com.bradalin.cloudservice.AC;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.bradalin.utils.PreferencesUtils;
+import com.teltetec.activity.ShellTestBase;
 import com.teltetec.utils.Util;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +28,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
-import cloudstub.CloudStandIn;
-
 /**
  * AVP against the cloud stand-in: accounts and profile, the common service's messages, raw files.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AVPTest {
-    private static CloudStandIn cloud;
+public class AVPTest extends ShellTestBase {
     private static int users = 0;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
-    @Before
-    public void pointAtCloud() {
-        AC.setRouterAddress(cloud.address());
-    }
 
     /** Collects a CloudCallback's answer; await() runs the main looper until it comes. */
     private static class Reply implements AVP.CloudCallback {
