@@ -52,7 +52,7 @@ import java.util.UUID;
  *
  * GATT, 16-bit ids on the Bluetooth base UUID, notifying ones with a 0x2902 descriptor:
  * 0x180A: 0x2A24 device id (type + MAC hex digits), 0x2A25 version text ("1.0" for version 1).
- * 0x8001: 0x8002 fibre sensor (10 x u16 LE, raw = v*65535/(15000+v), v = 15000 +/- 3000 breathing at
+ * 0x8001: 0x8002 fibre sensor (10 x u16 LE, raw = v*65535/(15000+v), v = level +/- 3000 breathing at
  * the breath rate, 40 % inhale), 0x8003/4/5 acceleration X/Y/Z (10 x s16 LE, raw = g*32768/range;
  * gravity of the posture: X to the wearer's left, Y to the head, Z out of the front), 0x8006 range in g
  * (4), 0x2A19 battery %, 0x808F command pipe (write, notify).
@@ -183,7 +183,7 @@ public abstract class DeviceStandIn {
             double[] g = gravity();
             for (int i = 0; i < 10; i++) {
                 double a = 3000 * (phase < 0.4 ? -Math.cos(Math.PI * phase / 0.4) : Math.cos(Math.PI * (phase - 0.4) / 0.6));
-                double v = 15000 + a;
+                double v = sensorLevel() + a;
                 put16(sensor, i, (int) Math.round(v * 65535 / (15000 + v)));
                 put16(x, i, acc(g[0]));
                 put16(y, i, acc(g[1]));
@@ -198,6 +198,11 @@ public abstract class DeviceStandIn {
                 notify(0x2A19, new byte[]{(byte) battery});
             onRound();
         }
+    }
+
+    /** The fibre sensor's resting level, around which it breathes; subclasses may move it. */
+    protected double sensorLevel() {
+        return 15000;
     }
 
     /** Called once a connected round; subclasses notify their own channels here. */

@@ -162,9 +162,11 @@ public class BluetoothBLE {
             }
         }
 
-        /** No message reaches the handler after this. */
+        /** No message reaches the handler after this: those already queued are dropped too. */
         public void disconnect() {
             closed = true;
+            for (int what = MSG_CONNECTED; what <= MSG_READY; what++)
+                handler.removeMessages(what);
             if (gatt != null) {
                 gatt.disconnect();
                 gatt.close();

@@ -45,6 +45,9 @@ public class SManBLE {
     public static class ProcessCallback {
         public void processRequest() {
         }
+
+        public void processData(ManDataNode data) {
+        }
     };
 
     public String DeviceID = "";
@@ -226,6 +229,17 @@ public class SManBLE {
                                 break;
                             case SMART_BELT_DEVVV_Characteristic:
                                 DeviceVV = new String(data.value);
+                                break;
+                            default:
+                                // The four channels gather in the node; a full node goes to the
+                                // callback with the time of the packet that completed it.
+                                node.set(data.characteristic, data.value);
+                                if (node.isOk()) {
+                                    node.tv = data.tvMills;
+                                    if (cb != null)
+                                        cb.processData(node);
+                                    node = new ManDataNode();
+                                }
                                 break;
                         }
 

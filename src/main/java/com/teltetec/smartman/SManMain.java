@@ -110,12 +110,16 @@ public class SManMain extends SmartDevice implements View.OnClickListener {
 
 	private void initBLE() {
 		ble = new SManBLE(context);
-		//TODO ble process callback
 
 		ble.connect(devInfo, new SManBLE.ProcessCallback() {
 			@Override
 			public void processRequest() {
 
+			}
+
+			@Override
+			public void processData(ManDataNode data) {
+				((SManMonitor) pages.get(TAB_MONITOR)).processData(data);
 			}
 		});
 	}

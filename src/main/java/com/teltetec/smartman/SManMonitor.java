@@ -38,6 +38,10 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 	private int firstScrollX;
 	private boolean firstGet = true;
 
+	private double restLevel = 0;	// mean sensor reading outside the periods, since connecting
+	private long restNodes = 0;
+	private long erectStart = 0;	// start (ms) of the period under way, 0 when none
+
 	public SManMonitor(SManMain sManMain, Context context) {
 		super(sManMain, context);
 		initCalendar();
@@ -128,14 +132,39 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 		chartView.invalidate();
 	}
 
-	private void saveData() {
+	/**
+	 * Rule: a period starts with the first node whose mean fibre-sensor reading is more than 50 %
+	 * above the resting level (the mean of all readings outside the periods since connecting), and
+	 * ends with the first node that falls back to it or below.
+	 */
+	public void processData(ManDataNode node) {
+		double mean = 0;
+		for (double v : node.getSensorData()) {
+			mean += v / ManDataNode.counter;
+		}
+		boolean above = restNodes > 0 && mean > restLevel * 1.5;
+		if (above) {
+			if (erectStart == 0) {
+				erectStart = node.tv;
+			}
+			return;
+		}
+		if (erectStart != 0) {
+			saveData(erectStart, node.tv);
+			erectStart = 0;
+			updateUi();
+		}
+		restLevel += (mean - restLevel) / ++restNodes;
+	}
+
+	private void saveData(long startTime, long endTime) {
 		SManDatabase.SmanMonitorData data = new SManDatabase.SmanMonitorData();
 		data.UserID = AVP.userInfo.UserID;
 		data.DeviceID = sManMain.ble.DeviceID;
 		data.VV = sManMain.ble.DeviceVV;
-		data.StartTime = 0;	//TODO set bluetooth data
-		data.EndTime = 0;
-		data.HardTime = (data.EndTime - data.StartTime) / 60;
+		data.StartTime = startTime;
+		data.EndTime = endTime;
+		data.HardTime = (data.EndTime - data.StartTime) / 1000;	// seconds
 		data.Province = sManMain.province == null ? AVP.userInfo.Province : sManMain.province;
 		data.City = sManMain.city == null ? AVP.userInfo.City : sManMain.city;
 		// Age comes from the year difference only, ignoring the birthday.

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.teltetec.activity.DevMgrActivity;
 import com.teltetec.aswear.R;
+import com.teltetec.view.DeviceViewMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,5 +42,19 @@ public class SManConnectTest extends SManTestBase {
 		// the module's next start shows it no more
 		main.onCreate(activity);
 		assertSame(notice, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void unbindingAStreamingMonitorLeavesTheAppRunning() throws Exception {
+		start();
+		bind();
+		stream(3);
+		DevMgrActivity mgr = Robolectric.buildActivity(DevMgrActivity.class).setup().get();
+		ListView list = (ListView) mgr.findViewById(R.id.device_list);
+		man.tick(1);	// its messages still queued when the user unbinds
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deviceType).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, DeviceViewMgr.getBindCount());
+		assertFalse(mgr.isFinishing());
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,34 @@ public class SManMonitorTest extends SManTestBase {
 			scroll.dispatchTouchEvent(twoFingers(t + i * 20, MotionEvent.ACTION_MOVE, 300 + i * 60));
 		}
 		assertTrue(chart.getLayoutParams().width > width * 1.5);
+	}
+
+	@Test
+	public void recordsTheErectPeriodsTheMonitorReports() throws Exception {
+		start();
+		bind();
+		stream(5);
+		erect(1300);
+		stream(3);
+		erect(3300);
+
+		View root = ((SManMonitor) page(main, SManMain.TAB_MONITOR)).getRootView();
+		assertEquals("2", text(root, R.id.tv_erect_times));
+		assertEquals("2.00", text(root, R.id.tv_avg_duration));	// seconds
+		assertEquals("0.07", text(root, R.id.tv_total_duration));	// minutes
+		// kept for the upload (its test: SManUploadTest) under the device's id
+		assertEquals(Arrays.asList("1", "3"), stored("HardTime"));
+		assertEquals(Arrays.asList("0", "0"), stored("SYNC"));
+		assertEquals(man.deviceId(), stored("DeviceID").get(1));
+	}
+
+	/** A period of the given milliseconds: the app times the nodes by the phone's own clock. */
+	private void erect(long millis) throws InterruptedException {
+		man.setErect(true);
+		stream(1);
+		Thread.sleep(millis);
+		man.setErect(false);
+		stream(1);
 	}
 
 	private static void tap(ErectAreaView chart, long time) {

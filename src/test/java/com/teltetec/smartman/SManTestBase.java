@@ -1,6 +1,10 @@
 package com.teltetec.smartman;
 
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +16,8 @@ import com.teltetec.aswear.AVP;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -38,6 +44,28 @@ public abstract class SManTestBase extends ShellTestBase {
 	protected SManMain bind() throws Exception {
 		main = (SManMain) bindByScan(man);
 		return main;
+	}
+
+	/** The monitor notifies once a second while the seconds pass in the app's looper. */
+	protected void stream(int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			man.tick(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
+	/** A column of the rows the app stored, in start order. */
+	protected static List<String> stored(String column) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AVP.AppSoreDir + "/SmartMan/SmartMan.stat", null, SQLiteDatabase.OPEN_READONLY);
+		List<String> values = new ArrayList<String>();
+		try (Cursor c = db.rawQuery("select " + column + " from SmanMonitorData order by StartTime", null)) {
+			while (c.moveToNext()) {
+				values.add(c.getString(0));
+			}
+		} finally {
+			db.close();
+		}
+		return values;
 	}
 
 	/** A record of the user, as the app stores it (HardTime: the seconds of the period). */

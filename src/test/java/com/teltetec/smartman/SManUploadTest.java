@@ -2,9 +2,6 @@ package com.teltetec.smartman;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
 import com.teltetec.aswear.AVP;
@@ -30,7 +27,7 @@ public class SManUploadTest extends SManTestBase {
 		bind();
 		SManDatabase.put(record(at(-1, 9, 0), 240));
 
-		await(() -> sync() == 1);
+		await(() -> stored("SYNC").contains("1"));
 		ACMsg req = new ACMsg();
 		req.setName("SmanMonitorDataDownload");
 		req.put("UserID", user.UserID);
@@ -40,14 +37,5 @@ public class SManUploadTest extends SManTestBase {
 		assertEquals(1, rows.size());
 		assertEquals(240L, rows.get(0).getLong("HardTime"));
 		assertEquals(man.deviceId(), rows.get(0).getString("DeviceID"));
-	}
-
-	private static int sync() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(AVP.AppSoreDir + "/SmartMan/SmartMan.stat", null, SQLiteDatabase.OPEN_READONLY);
-		try (Cursor c = db.rawQuery("select SYNC from SmanMonitorData", null)) {
-			return c.moveToNext() ? c.getInt(0) : -1;
-		} finally {
-			db.close();
-		}
 	}
 }
