@@ -58,7 +58,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 		case R.id.refresh:
 			messages.clear();
 			offset = 0;
+			untilDate = new Date();
 			loadMessages();
+			scrollListener = new MessageScrollListener(this);
+			listView.setOnScrollListener(scrollListener);
 			break;
 		}
 	}

@@ -60,6 +60,16 @@ public class MessageActivityTest extends ShellTestBase {
         await(() -> list.getAdapter().getCount() == 35);
         assertEquals("通知1", ((TextView) list.getAdapter().getView(34, null, list)
                 .findViewById(R.id.messageTitle)).getText().toString());
+
+        // one sent since the screen opened: a refresh shows it first, and paging starts over
+        board.add("新通知", "<p>刚到</p>", System.currentTimeMillis() - 1);
+        a.findViewById(R.id.refresh).performClick();
+        await(() -> list.getAdapter().getCount() == 30);
+        assertEquals("新通知", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.messageTitle)).getText().toString());
+        list.setSelection(29);
+        list.layout(0, 0, list.getWidth(), list.getHeight());
+        await(() -> list.getAdapter().getCount() == 36);
     }
 
     @Test
