@@ -2,7 +2,7 @@ package com.bradalin.cloudservice;
 
 import com.bradalin.service.ACGroupMgr;
 
-public class ACGroupManager implements ACGroupMgr {
+public class ACGroupManager extends ACDeviceManager implements ACGroupMgr {
     public ACGroupManager() {
     }
 }

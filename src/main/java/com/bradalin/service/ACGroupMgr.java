@@ -1,7 +1,7 @@
 package com.bradalin.service;
 
 /**
- * Manager type returned by AC; the SDK calls none of its members.
+ * Manager type returned by AC.groupMgr(): ACDeviceMgr's calls under the group name.
  */
-public interface ACGroupMgr {
+public interface ACGroupMgr extends ACDeviceMgr {
 }

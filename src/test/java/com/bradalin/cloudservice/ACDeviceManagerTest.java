@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.bradalin.service.ACDevice;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACGroup;
+import com.bradalin.service.ACGroupMgr;
 import com.bradalin.service.ACMember;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import java.util.List;
 import lanstub.LanDevice;
 
 public class ACDeviceManagerTest extends DeviceTestBase {
-    private final ACDeviceManager groups = new ACDeviceManager();
+    private final ACGroupMgr groups = AC.groupMgr();
 
     @Test
     public void groupsMembersAndDevices() throws Exception {
