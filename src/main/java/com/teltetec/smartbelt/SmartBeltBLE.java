@@ -186,6 +186,13 @@ public class SmartBeltBLE {
                         timerCount = 0;
                     }
                     timerCount++;
+                    // A silent or absent belt sends nothing that would run the works: the head
+                    // work's timeout is checked here too (ended as unanswered, sent or not).
+                    if(!workList.isEmpty()&&workList.getFirst().timeout()){
+                        PipeWork work = workList.removeFirst();
+                        work.state = 1;
+                        work.send();
+                    }
                     break;
             }
         }
@@ -195,11 +202,11 @@ public class SmartBeltBLE {
 
     /**
      * One request on the command pipe: 0 = not yet sent, 1 = waiting for replies, -1 = finished.
-     * The timeout counts from the last send or reply.
+     * The timeout counts from the queuing, then from the last send or reply.
      */
     private abstract class PipeWork{
         protected int state = 0;
-        protected long timeSend = 0;
+        protected long timeSend = System.currentTimeMillis();
 
         abstract int send();
         abstract int recv(BluetoothBLE.DeviceData data);

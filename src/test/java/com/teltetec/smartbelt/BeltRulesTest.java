@@ -1,9 +1,11 @@
 package com.teltetec.smartbelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.teltetec.activity.StorageActivity;
@@ -17,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import devicestub.BeltStandIn;
 
@@ -55,6 +59,30 @@ public class BeltRulesTest extends BeltTestBase {
         assertTrue(!screen.findViewById(R.id.btnQuery).isEnabled());
         passUntil(() -> screen.findViewById(R.id.btnQuery).isEnabled());
         assertEquals("腰带无应答", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storageScreenFailsAboutTenSecondsAfterAQueryTheAbsentBeltNeverAnswers() throws Exception {
+        startWithBelt(1);
+        belt.dropLink();                                    // out of range: it sends nothing more
+        main.devView.findViewById(R.id.btnStore).performClick();
+        StorageActivity screen = Robolectric.buildActivity(StorageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View query = screen.findViewById(R.id.btnQuery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        watchdogTicks(15, () -> false);
+        assertFalse(query.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        watchdogTicks(50, query::isEnabled);
+        assertTrue(query.isEnabled());
+        assertEquals("腰带无应答", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The watchdog ticks on a real 1 s timer: runs them for up to the tenths of a second given. */
+    private static void watchdogTicks(int tenths, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < tenths && !done.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
