@@ -836,8 +836,7 @@ public class SmartBandDatabase {
 								// Sections and waist rows are fetched by the summary's StartTime,
 								// which is stored as their GetDate.
 								msg1.put("GetDate", ob.get("StartTime"));
-								ACMsg r =
-										AVP.sendMsg(AVP.smartbandService, msg1);
+								ACMsg r = sections(msg1);
 								if (r != null) {
 									List<ACObject> rr = (List<ACObject>) r.get("Datas");
 									if (rr != null) {
@@ -852,7 +851,7 @@ public class SmartBandDatabase {
 								msg1.setName("WaistlineSectionDownload");
 								msg1.put("UserID", userId);
 								msg1.put("GetDate", ob.get("StartTime"));
-								r = AVP.sendMsg(AVP.smartbandService, msg1);
+								r = sections(msg1);
 								if (r != null) {
 									List<ACObject> rr = (List<ACObject>) r.get("Datas");
 									if (rr != null) {
@@ -863,8 +862,8 @@ public class SmartBandDatabase {
 										}
 									}
 								}
-								// The summary is stored only after both section downloads succeed.
-								// If either throws, even with 2009, this summary is skipped.
+								// A 2009 on a section download means no sections, and the summary is
+								// stored; any other error skips it.
 								ob.put("SYNC", 1);
 								DBUtil.addRecord(dd, "MoodAnalysResult", ob.getObjectData());
 							} catch (ACException e) {
@@ -915,8 +914,7 @@ public class SmartBandDatabase {
 								msg1.setName("BandStepSectionDownload");
 								msg1.put("UserID", userId);
 								msg1.put("StartTime", ob.get("StartTime"));
-								ACMsg r =
-										AVP.sendMsg(AVP.smartbandService, msg1);
+								ACMsg r = sections(msg1);
 								if (r != null) {
 									List<ACObject> rr = (List<ACObject>) r.get("Datas");
 									if (rr != null) {
@@ -952,6 +950,17 @@ public class SmartBandDatabase {
 			ret = -2;
 		}
 		return ret;
+	}
+
+	/** A section download's reply; null for 2009 (the summary has no sections). */
+	static private ACMsg sections(ACMsg msg) throws ACException {
+		try {
+			return AVP.sendMsg(AVP.smartbandService, msg);
+		} catch (ACException e) {
+			if (e.getErrorCode() != 2009)
+				throw e;
+			return null;
+		}
 	}
 
 	/**

@@ -88,6 +88,19 @@ public class BandCloudSyncTest extends BandTestBase {
         SmartBandDatabase.put(day);
     }
 
+    /** The upload thread sends what is not synced yet, then a phone without the rows pulls them back from the cloud. */
+    private void restoreOnANewPhone() throws Exception {
+        // the upload thread's first pass comes 5 s after the start
+        for (int i = 0; i < 700 && unsynced() > 0; i++)
+            Thread.sleep(100);
+        assertEquals(0, unsynced());
+        for (String table : TABLES)
+            count("delete from " + table);
+        assertTrue(panelText(R.id.tv_last_update).endsWith(activity.getString(R.string.not_refreshed)));
+        pullToRefresh();
+        await(() -> !panelText(R.id.tv_last_update).endsWith(activity.getString(R.string.not_refreshed)));
+    }
+
     @Test
     public void uploadsUnsyncedRowsAndDownloadsThemOnPullToRefresh() throws Exception {
         startWithBand(3000, 600);
@@ -100,21 +113,11 @@ public class BandCloudSyncTest extends BandTestBase {
         long sections = count("select count(*) from BandStepSection");
         assertTrue(days >= 3 && sections >= 180);
 
-        // the upload thread sends what is not synced yet (its first pass comes 5 s after the start)
-        for (int i = 0; i < 700 && unsynced() > 0; i++)
-            Thread.sleep(100);
-        assertEquals(0, unsynced());
+        restoreOnANewPhone();
         List<java.util.Map<String, Object>> cloudDays = cloud.rows.download("BandStepping",
                 Collections.<String, Object>singletonMap("UserID", AVP.userInfo.UserID));
         assertEquals(days, cloudDays.size());
         assertEquals(3000L, ((Number) cloudDays.get(0).get("WalkSteps")).longValue());
-
-        // a phone without the rows gets them back from the cloud
-        for (String table : TABLES)
-            count("delete from " + table);
-        assertTrue(panelText(R.id.tv_last_update).endsWith(activity.getString(R.string.not_refreshed)));
-        pullToRefresh();
-        await(() -> !panelText(R.id.tv_last_update).endsWith(activity.getString(R.string.not_refreshed)));
         assertEquals(days, count("select count(*) from BandStepping where SYNC=1"));
         assertEquals(sections, count("select count(*) from BandStepSection where SYNC=1"));
         assertEquals(3000, BandStepSyncTest.days(midnight(-1), midnight(0)).get(0).WalkSteps);
@@ -126,5 +129,27 @@ public class BandCloudSyncTest extends BandTestBase {
         assertEquals(0.0125, SmartBandDatabase.getWaistSectionList(AVP.userInfo.UserID, midnight(-1)).get(0).Y, 1e-9);
         assertEquals(0, unsynced());
         assertTrue(PreferencesUtils.getLong(activity, "BandSyncServerTime") > 0);
+    }
+
+    @Test
+    public void restoresATrainingOnlyDayAndStepDaysWithoutSections() throws Exception {
+        // a version-0 band gives day totals without sections
+        bandVersion = 0;
+        startWithBand(5000, 3000);
+        SmartBandDatabase.MoodAnalysResult trained = new SmartBandDatabase.MoodAnalysResult();
+        trained.UserID = AVP.userInfo.UserID;
+        trained.DeviceID = band.deviceId();
+        trained.StartTime = midnight(-2);
+        trained.TrainTimes = 1;
+        SmartBandDatabase.put(trained);
+        await(() -> {
+            pass(1);
+            return !panelText(R.id.tv_steps).isEmpty();
+        });
+        assertEquals(0, count("select count(*) from BandStepSection"));
+
+        restoreOnANewPhone();
+        assertEquals(24000, SmartBandDatabase.getStepsTotal(AVP.userInfo.UserID, midnight(-3), midnight(0)));
+        assertEquals(1, SmartBandDatabase.getTrainTimes(AVP.userInfo.UserID, midnight(-2), midnight(-1)));
     }
 }

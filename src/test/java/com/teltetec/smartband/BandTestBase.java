@@ -37,6 +37,8 @@ public abstract class BandTestBase extends ShellTestBase {
     protected BandStandIn band;
     protected SmartBandMain main;
     protected MainActivity activity;
+    /** The band's firmware version (0: day totals without sections). */
+    protected int bandVersion = 1;
     private TimerTask panelClock;
 
     @Before
@@ -59,6 +61,7 @@ public abstract class BandTestBase extends ShellTestBase {
         signedIn();
         band = new BandStandIn("C6:B1:47:E4:D4:4A");
         band.setStepsPerDay(walkPerDay, runPerDay);
+        band.setVersion(bandVersion);
         band.attach();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         main = (SmartBandMain) bindByScan(band);

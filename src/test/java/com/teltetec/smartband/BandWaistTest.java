@@ -1,7 +1,6 @@
 package com.teltetec.smartband;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -17,30 +16,37 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BandWaistTest extends BandTestBase {
 
-    @Test
-    public void followsTheWaistTrendAndShowsItOnTheWaistScreen() throws Exception {
-        startWithBand(0, 0);
-        band.setBreathRate(15);
-        // waist windows count once the day's breath base is set: the second stored one has a trend
-        for (int i = 0; i < 330 && SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0)) < 1; i++)
-            panelTicks(1);
-        band.setBreathRate(13.3);
-        for (int i = 0; i < 160 && SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0)) < 2; i++)
-            panelTicks(1);
-        List<SmartBandDatabase.WaistSection> rows = SmartBandDatabase.getWaistSectionList(AVP.userInfo.UserID, midnight(0));
-        assertEquals(2, rows.size());
-        SmartBandDatabase.WaistSection first = rows.get(0), second = rows.get(1);
-        assertEquals(1, first.VariationIndex);
-        assertEquals(first.Variation, first.Y, 1e-12);
-        assertTrue(first.Variation != second.Variation);
-        // Y is the mean of the new variation and the ones stored before it
-        assertEquals((first.Variation + second.Variation) / 2, second.Y, 1e-12);
-        int trend = second.Y > first.Y ? R.string.become_fat : R.string.become_thin;
-        assertEquals(activity.getString(trend), panelText(R.id.tv_waist_statu));
+    private int lastIndex() {
+        return SmartBandDatabase.getWaistLastIndex(AVP.userInfo.UserID, midnight(0));
+    }
 
+    /** A 10-minute waist window whose second half has the fibre sensor at the level, then the waist screen. */
+    private SmartBandWaistActivity windowAt(double level, int trend) {
+        int index = lastIndex();
+        panelTicks(75);
+        band.setSensorLevel(level);
+        for (int i = 0; i < 80 && lastIndex() == index; i++)
+            panelTicks(1);
+        assertEquals(activity.getString(trend), panelText(R.id.tv_waist_statu));
         main.controlView.getRootView().findViewById(R.id.item_waist).performClick();
         SmartBandWaistActivity screen = started(SmartBandWaistActivity.class);
         assertEquals(activity.getString(trend), ((TextView) screen.findViewById(R.id.tv_waist_result)).getText().toString());
-        assertEquals(2, ((List<?>) field(SmartBandWaistActivity.Chart.class, "sections").get(screen.findViewById(R.id.chart_view))).size());
+        return screen;
+    }
+
+    @Test
+    public void followsTheWaistTrendAndShowsItOnTheWaistScreen() throws Exception {
+        startWithBand(0, 0);
+        // waist windows count once the day's breath base is set: the first stored one is the reference
+        for (int i = 0; i < 330 && lastIndex() < 1; i++)
+            panelTicks(1);
+        windowAt(13500, R.string.become_thin);
+        SmartBandWaistActivity screen = windowAt(16500, R.string.become_fat);
+
+        List<SmartBandDatabase.WaistSection> rows = SmartBandDatabase.getWaistSectionList(AVP.userInfo.UserID, midnight(0));
+        assertEquals(3, rows.size());
+        // Y is the mean of the new variation and the ones stored before it
+        assertEquals((rows.get(0).Variation + rows.get(1).Variation + rows.get(2).Variation) / 3, rows.get(2).Y, 1e-12);
+        assertEquals(3, ((List<?>) field(SmartBandWaistActivity.Chart.class, "sections").get(screen.findViewById(R.id.chart_view))).size());
     }
 }
