@@ -20,16 +20,8 @@ public class BandStandIn extends DeviceStandIn {
 
     public void setSensorLevel(double level) { this.level = level; }
 
-    /** Moves each fibre sensor sample (raw = v*65535/(15000+v)) by the level's distance from 15000. */
     @Override
-    protected void notify(int id, byte[] value) {
-        for (int i = 0; id == 0x8002 && i < value.length; i += 2) {
-            int r = value[i] & 0xFF | (value[i + 1] & 0xFF) << 8;
-            double v = Math.max(0, r * 15000.0 / (65535 - r) + level - 15000);
-            int raw = (int) Math.round(v * 65535 / (15000 + v));
-            value[i] = (byte) raw;
-            value[i + 1] = (byte) (raw >> 8);
-        }
-        super.notify(id, value);
+    protected double sensorLevel() {
+        return level;
     }
 }

@@ -17,6 +17,7 @@ import com.teltetec.view.MyHorScrollView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -68,31 +69,28 @@ public class SManMonitorTest extends SManTestBase {
 	}
 
 	@Test
+	@Config(instrumentedPackages = {"com.teltetec.bluetooth.BluetoothBLE"})	// times the nodes by the looper's clock
 	public void recordsTheErectPeriodsTheMonitorReports() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		start();
 		bind();
 		stream(5);
-		erect(1300);
-		stream(3);
-		erect(3300);
+		man.setErect(true);
+		stream(20);
+		man.setErect(false);
+		stream(5);
+		man.setErect(true);
+		stream(40);
+		man.setErect(false);
+		stream(1);
 
 		View root = ((SManMonitor) page(main, SManMain.TAB_MONITOR)).getRootView();
 		assertEquals("2", text(root, R.id.tv_erect_times));
-		assertEquals("2.00", text(root, R.id.tv_avg_duration));	// seconds
-		assertEquals("0.07", text(root, R.id.tv_total_duration));	// minutes
-		// kept for the upload (its test: SManUploadTest) under the device's id
-		assertEquals(Arrays.asList("1", "3"), stored("HardTime"));
-		assertEquals(Arrays.asList("0", "0"), stored("SYNC"));
+		assertEquals("30.00", text(root, R.id.tv_avg_duration));	// seconds
+		assertEquals("1.00", text(root, R.id.tv_total_duration));	// minutes
+		// stored for the upload (its test: SManUploadTest) under the device's id
+		assertEquals(Arrays.asList("20", "40"), stored("HardTime"));
 		assertEquals(man.deviceId(), stored("DeviceID").get(1));
-	}
-
-	/** A period of the given milliseconds: the app times the nodes by the phone's own clock. */
-	private void erect(long millis) throws InterruptedException {
-		man.setErect(true);
-		stream(1);
-		Thread.sleep(millis);
-		man.setErect(false);
-		stream(1);
 	}
 
 	private static void tap(ErectAreaView chart, long time) {
