@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetec.aswear.AVP;
@@ -45,9 +48,20 @@ public class ProfileActivityTest extends ShellTestBase {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(64, crop.getIntExtra("outputX", 0));
         Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        photo.setPixel(3, 5, Color.BLUE);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         File face = new File(AVP.getFaceImageDir(), user.UserID);
         assertTrue(face.length() > 0);
+
+        // the screen opens again with the saved avatar, and logs out from there
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.user_image)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(photo));
+        again.findViewById(R.id.logout).performClick();
+        assertTrue(main.isFinishing());
+        assertFalse(AVP.isLogin());
     }
 
     @Test

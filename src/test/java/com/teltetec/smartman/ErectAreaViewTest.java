@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,7 @@ public class ErectAreaViewTest {
 
 	/** Zoomed in, each time label stands where its time is on the day axis. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)	// reads what the canvas was asked to draw
 	public void labelsStayOnTheirTimesAtEveryZoom() {
 		for (int dp : new int[]{2000, 8500, 25000}) {
 			ErectAreaView view = new ErectAreaView(RuntimeEnvironment.getApplication());

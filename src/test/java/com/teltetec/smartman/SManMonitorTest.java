@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.Date;
 public class SManMonitorTest extends SManTestBase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)	// reads what the canvas was asked to draw
 	public void showsTodaysPeriodsTheirTipsAndZooms() throws Exception {
 		start();
 		bind();
