@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import cloudstub.CloudStandIn;
@@ -74,6 +75,14 @@ public abstract class ShellTestBase {
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** The device notifies once a second while the seconds pass in the app's looper. */
+    protected static void stream(DeviceStandIn device, int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            device.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     protected static String awaitToast() throws Exception {

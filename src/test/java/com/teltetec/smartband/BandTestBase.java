@@ -75,10 +75,7 @@ public abstract class BandTestBase extends ShellTestBase {
 
     /** The band notifies once a second while the seconds pass in the app's looper. */
     protected void pass(int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            band.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        stream(band, seconds);
     }
 
     /** Ticks of the panel's 4-second clock, each after 4 seconds of band data. */

@@ -48,7 +48,7 @@ public class SManConnectTest extends SManTestBase {
 	public void unbindingAStreamingMonitorLeavesTheAppRunning() throws Exception {
 		start();
 		bind();
-		stream(3);
+		stream(man, 3);
 		DevMgrActivity mgr = Robolectric.buildActivity(DevMgrActivity.class).setup().get();
 		ListView list = (ListView) mgr.findViewById(R.id.device_list);
 		man.tick(1);	// its messages still queued when the user unbinds

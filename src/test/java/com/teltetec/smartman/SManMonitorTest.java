@@ -76,15 +76,15 @@ public class SManMonitorTest extends SManTestBase {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		start();
 		bind();
-		stream(5);
+		stream(man, 5);
 		man.setErect(true);
-		stream(20);
+		stream(man, 20);
 		man.setErect(false);
-		stream(5);
+		stream(man, 5);
 		man.setErect(true);
-		stream(40);
+		stream(man, 40);
 		man.setErect(false);
-		stream(1);
+		stream(man, 1);
 
 		View root = ((SManMonitor) page(main, SManMain.TAB_MONITOR)).getRootView();
 		assertEquals("2", text(root, R.id.tv_erect_times));

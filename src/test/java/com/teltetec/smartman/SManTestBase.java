@@ -1,10 +1,7 @@
 package com.teltetec.smartman;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +13,6 @@ import com.teltetec.aswear.AVP;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,14 +40,6 @@ public abstract class SManTestBase extends ShellTestBase {
 	protected SManMain bind() throws Exception {
 		main = (SManMain) bindByScan(man);
 		return main;
-	}
-
-	/** The monitor notifies once a second while the seconds pass in the app's looper. */
-	protected void stream(int seconds) {
-		for (int i = 0; i < seconds; i++) {
-			man.tick(1);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
 	}
 
 	/** A column of the rows the app stored, in start order. */
