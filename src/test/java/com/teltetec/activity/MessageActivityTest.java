@@ -64,7 +64,8 @@ public class MessageActivityTest extends ShellTestBase {
         // one sent since the screen opened: a refresh shows it first, and paging starts over
         board.add("新通知", "<p>刚到</p>", System.currentTimeMillis() - 1);
         a.findViewById(R.id.refresh).performClick();
-        await(() -> list.getAdapter().getCount() == 30);
+        // a layout at the list's end may already ask for the next page
+        await(() -> list.getAdapter().getCount() >= 30);
         assertEquals("新通知", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.messageTitle)).getText().toString());
         list.setSelection(29);
