@@ -100,13 +100,15 @@ public class SManBLE {
     }
 
     /**
-     * Cancelling the timer first stops the watchdog from reconnecting after conn is dropped.
+     * Cancelling the timer and dropping its queued tick first stops the watchdog from reconnecting
+     * after conn is dropped.
      * ExitDataProcMdl runs only while bConnect is set, that is, after a 1001 with no 1002 since.
      */
     public void disconnect() {
         if (isConnected()) {
             timer.cancel();
             timer = null;
+            handler.removeMessages(1);
         }
         if (conn != null) {
             conn.disconnect();

@@ -57,4 +57,15 @@ public class SManConnectTest extends SManTestBase {
 		assertEquals(0, DeviceViewMgr.getBindCount());
 		assertFalse(mgr.isFinishing());
 	}
+
+	@Test
+	public void aTickQueuedAtDisconnectOpensNoNewLink() throws Exception {
+		start();
+		bind();
+		await(() -> man.isConnected());
+		Thread.sleep(1500);	// the watchdog's tick waits in the queue
+		main.ble.disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(man.isConnected());
+	}
 }
