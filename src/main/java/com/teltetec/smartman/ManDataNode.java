@@ -150,14 +150,14 @@ public class ManDataNode {
         int upperByte = byteSensordata[offset+1] & 0xFF;
         int Value=(upperByte<<8)+lowerByte;
         // Integer arithmetic, truncated before widening to double. Example: Value 32768 gives
-        // 491,520,000 / 32767 = 15000. A raw 65535 divides by zero and throws ArithmeticException.
-        return(15000*Value/(65535-Value));
+        // 491,520,000 / 32767 = 15000. A raw 65535 divides by 1, as 65534 does.
+        return(15000*Value/Math.max(65535-Value,1));
     }
     /**
      *@取加速度数据
      */
     private static double shortAtOffset(byte[] byteACCdata, int offset){
-        int lowerByte = byteACCdata[offset];
+        int lowerByte = byteACCdata[offset] & 0xFF;
         int upperByte = byteACCdata[offset+1];
         DecimalFormat df =new DecimalFormat("#.##");
         int value;

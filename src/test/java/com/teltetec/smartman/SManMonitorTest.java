@@ -95,6 +95,23 @@ public class SManMonitorTest extends SManTestBase {
 		assertEquals(man.deviceId(), stored("DeviceID").get(1));
 	}
 
+	@Test
+	public void readsAnAccelerationWithAHighLowByte() {
+		ManDataNode node = new ManDataNode();
+		node.set(32774, new byte[]{4});
+		node.set(32771, new byte[]{(byte) 0xFF, 0x3F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		assertEquals(2.0, node.getAccXData()[0], 0);	// raw 16383 of 32768 at 4 g
+	}
+
+	@Test
+	public void readsTheSensorAtFullScale() {
+		ManDataNode node = new ManDataNode();
+		byte[] max = new byte[20];
+		Arrays.fill(max, (byte) 0xFF);
+		node.set(32770, max);
+		assertTrue(node.getSensorData()[0] > 15000);
+	}
+
 	private static void tap(ErectAreaView chart, long time) {
 		float x = Util.getDateMillis(new Date(time)) * (chart.getWidth() / 86400000f);
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
