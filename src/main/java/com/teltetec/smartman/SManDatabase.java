@@ -90,7 +90,9 @@ public class SManDatabase
                 db.execSQL(sql);
             }
 
-            // Started on every open that actually opens the database.
+            // Started on every open that actually opens the database; the one before is ended.
+            if (threadUpload != null)
+                threadUpload.interrupt();
             threadUpload = new Thread(uploadRunnable);
             threadUpload.start();
         }
@@ -328,6 +330,7 @@ public class SManDatabase
                             smanMonitorEndTime -= 365L * 24 * 3600 * 1000;
                         }
                     }
+                    db.close();
                 }
                 catch (Exception e)
                 {

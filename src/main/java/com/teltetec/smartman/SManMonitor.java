@@ -26,6 +26,7 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 	private TextView tvAvgDur;	//avg duration
 	private TextView tvTotalDur;//total duration
 	private TextView tvTips;	//tips for activity duration
+	private TextView tvDate;	//date
 	private ErectAreaView chartView;			//area view to show chart
 	private MyHorScrollView scrollView;	//scroll view for chart view
 	private Calendar calendar;					//current date
@@ -66,7 +67,7 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 		tvCount = (TextView) view.findViewById(R.id.tv_erect_times);
 		tvAvgDur = (TextView) view.findViewById(R.id.tv_avg_duration);
 		tvTotalDur = (TextView) view.findViewById(R.id.tv_total_duration);
-		TextView tvDate = (TextView) view.findViewById(R.id.tv_date);
+		tvDate = (TextView) view.findViewById(R.id.tv_date);
 		tvTips = (TextView) view.findViewById(R.id.tv_tips);
 		chartView = (ErectAreaView) view.findViewById(R.id.chart_view);
 		scrollView = (MyHorScrollView) view.findViewById(R.id.scroll_view);
@@ -94,6 +95,8 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 
 	@Override
 	public void updateUi() {
+		initCalendar();
+		tvDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(new Date()));
 		updateTextViews();
 		updateChartView();
 		scrollTo(Util.getDateMillis(new Date()));
