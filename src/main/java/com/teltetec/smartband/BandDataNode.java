@@ -146,9 +146,10 @@ public class BandDataNode {
         int upperByte = byteSensordata[offset+1] & 0xFF;
 
         // Unsigned little-endian 16-bit value, then integer division: 32768 gives 491520000/32767
-        // = 15000. The product stays below 2^31 for every 16-bit raw value.
+        // = 15000. The product stays below 2^31 for every 16-bit raw value; the full-scale 65535
+        // divides by 1.
         int Value = (upperByte << 8) + lowerByte;
-        return Value*15000/(65535-Value);
+        return Value*15000/Math.max(65535-Value,1);
     }
     private static double shortAtOffset(byte[] byteACCdata,int offset){
         int lowerByte = byteACCdata[offset] & 0xFF;

@@ -27,4 +27,13 @@ public class BandDataNodeTest {
             BandDataNode.ACC_RANGE = 0;
         }
     }
+
+    @Test
+    public void decodesTheFullScaleSensorValue() {
+        BandDataNode node = new BandDataNode();
+        byte[] sensor = new byte[20];
+        sensor[0] = sensor[1] = (byte) 0xFF;    // 65535
+        node.set(SmartBandBLE.SMART_BELT_Sensor_Characteristic, sensor);
+        assertEquals(65535 * 15000, node.getSensorData()[0], 0);
+    }
 }
