@@ -333,8 +333,8 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
             if (sec != null && sec.walkSteps + sec.runSteps != 0 && AVP.userInfo.High != 0 && sec.section >= 1 && sec.section <= DIV) {
                 SmartBandDatabase.StepSection section = new SmartBandDatabase.StepSection();
                 section.SectionNumber = sec.section;
-                section.Calorie = ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45);
-                section.Calorie += ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.50);
+                section.Calorie = ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45), AVP.userInfo.Weight, 1.036);
+                section.Calorie += ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.50), AVP.userInfo.Weight, 1.036);
                 data.Sections.add(section);
             }
         }

@@ -45,6 +45,10 @@ public class BandStepSyncTest extends BandTestBase {
             assertEquals(band.deviceId(), s.DeviceID);
             assertEquals(60, s.Sections.size());
             assertEquals(29, s.Sections.get(0).SectionNumber);
+            double calories = 0;
+            for (SmartBandDatabase.StepSection section : s.Sections)
+                calories += section.Calorie;
+            assertEquals(s.WalkCalorie + s.RunningCalorie, calories, 1e-6);
         }
 
         // today so far (the band counts 07:00-22:00) on the step screen
