@@ -161,6 +161,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
         firstBreath = true;
         moodStartTime = 0;
         breathNormalCount = 0;
+        moodRunning = false;
 
         // 腰围相关
         waistFourSecondCount = 0;

@@ -62,6 +62,24 @@ public class BandMoodTest extends BandTestBase {
         assertTrue(notice.isFinishing());
     }
 
+    @Test
+    public void aDisconnectStopsTheMoodWindowUntilBreathsReturn() throws Exception {
+        startWithBand(0, 0);
+        SmartBandDatabase.BreathRateBaseValue base = new SmartBandDatabase.BreathRateBaseValue();
+        base.UserID = AVP.userInfo.UserID;
+        base.BreathRateDate = midnight(0);
+        base.BaseValue = 15;
+        SmartBandDatabase.put(base);
+        band.setBreathRate(15);
+        panelTicks(10);
+        band.setBreathRate(0);
+        panelTicks(5);
+        band.dropLink();
+        panelTicks(150);
+        assertEquals(getString(R.string.test_time_is_not_enough), panelText(R.id.tv_mood_statu));
+        assertEquals(0, SmartBandDatabase.getMoodTotalTime(AVP.userInfo.UserID, midnight(0), midnight(1)));
+    }
+
     private String getString(int id) {
         return activity.getString(id);
     }
