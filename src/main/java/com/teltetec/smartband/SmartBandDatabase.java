@@ -638,11 +638,11 @@ public class SmartBandDatabase {
 						moodAnalysResult.HappyMoodTime = (Long) DBUtil.getColumn(cursor, "HappyMoodTime");
 						moodAnalysResult.TrainTimes = (Long) DBUtil.getColumn(cursor, "TrainTimes");
 						// Fills only StartTime, RateIndex, RateValue and MoodStatus of each
-						// section.
+						// section; its sections are those whose GetDate is its StartTime.
 						Cursor c =
 								db.rawQuery(
-										"select * from MoodSection where UserID = ? and StartTime>=? and StartTime<? order by RateIndex ASC",
-										new String[] { User, String.valueOf(BeginTime), String.valueOf(EndTime) });
+										"select * from MoodSection where UserID = ? and GetDate=? order by RateIndex ASC",
+										new String[] { User, String.valueOf(moodAnalysResult.StartTime) });
 						while (c.moveToNext()) {
 							MoodSection msc = new MoodSection();
 							msc.StartTime = (Long) DBUtil.getColumn(c, "StartTime");

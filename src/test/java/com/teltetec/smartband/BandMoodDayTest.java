@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +82,10 @@ public class BandMoodDayTest extends BandTestBase {
         screen.findViewById(R.id.btnNext).performClick();
         screen.findViewById(R.id.btnNext).performClick();
         assertDay(midnight(0), "20", "10", "0", 2);
+        // over both days each summary has its own day's sections
+        final List<SmartBandDatabase.MoodAnalysResult> days = new ArrayList<>();
+        SmartBandDatabase.scan("MoodAnalysResult", AVP.userInfo.UserID, midnight(-1), midnight(1), m -> days.add((SmartBandDatabase.MoodAnalysResult) m));
+        assertEquals(3, days.get(0).moodSections.size());
+        assertEquals(2, days.get(1).moodSections.size());
     }
 }
