@@ -884,7 +884,7 @@ public class SmartBandDatabase {
 				dbMoodEnd -= oneYear;
 			}
 			// Unlike the mood loop, this loop does not test ret, so it runs even after an earlier
-			// failure.
+			// failure; a 2009 here keeps that failure's -1.
 			while (dbSteppingEnd > firstBaseTime) {
 				ACMsg rep = null;
 				try {
@@ -901,7 +901,6 @@ public class SmartBandDatabase {
 						LogUtil.d(TAG, "&&计步结果异常： " + e.getMessage() + ", code: " + e.getErrorCode());
 						break;
 					}
-					ret = 0;
 				}
 				if (rep != null) {
 					List<ACObject> obs = (List<ACObject>) rep.get("Datas");

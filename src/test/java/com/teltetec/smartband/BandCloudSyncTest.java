@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import cloudstub.CloudError;
+
 @RunWith(RobolectricTestRunner.class)
 public class BandCloudSyncTest extends BandTestBase {
 
@@ -151,5 +153,22 @@ public class BandCloudSyncTest extends BandTestBase {
         restoreOnANewPhone();
         assertEquals(24000, SmartBandDatabase.getStepsTotal(AVP.userInfo.UserID, midnight(-3), midnight(0)));
         assertEquals(1, SmartBandDatabase.getTrainTimes(AVP.userInfo.UserID, midnight(-2), midnight(-1)));
+    }
+
+    @Test
+    public void aFailedMoodDownloadFailsTheSyncThoughStepsHaveNoData() throws Exception {
+        final String user = signedIn().UserID;
+        cloud.on("*", "MoodAnalysResultDownload", (req, reply) -> {
+            if (user.equals(req.keys.get("UserID")))
+                throw new CloudError(CloudError.BAD_REQUEST, "down");
+            reply.put("Datas", cloud.rows.download("MoodAnalysResult", req.keys));
+        });
+        new java.io.File(AVP.AppSoreDir, "SmartBand").mkdirs();
+        SmartBandDatabase.open();
+        final Integer[] result = new Integer[1];
+        SmartBandDatabase.syncServerData(user, r -> result[0] = r);
+        await(() -> result[0] != null);
+        SmartBandDatabase.close();
+        assertEquals(-1, (int) result[0]);
     }
 }
