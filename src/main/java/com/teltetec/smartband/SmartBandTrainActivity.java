@@ -515,6 +515,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
         mediaPlayerMgr.releaseAll();
         super.onDestroy();
     }

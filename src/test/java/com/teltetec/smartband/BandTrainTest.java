@@ -15,7 +15,9 @@ import com.teltetec.aswear.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -101,5 +103,19 @@ public class BandTrainTest extends BandTestBase {
         final List<SmartBandDatabase.MoodAnalysResult> days = new ArrayList<>();
         SmartBandDatabase.scan("MoodAnalysResult", AVP.userInfo.UserID, midnight(0), midnight(1), m -> days.add((SmartBandDatabase.MoodAnalysResult) m));
         assertEquals(1, days.get(0).TrainTimes);
+    }
+
+    @Test
+    public void aDestroyedTrainingScreenStopsItsClock() throws Exception {
+        startWithBand(0, 0);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<SmartBandTrainActivity> screen = Robolectric.buildActivity(SmartBandTrainActivity.class).setup();
+        screen.get().findViewById(R.id.start).performClick();
+        pass(5);
+        screen.pause().stop().destroy();
+        int played = players.size();
+        // the second stage would begin at 7 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
+        assertEquals(played, players.size());
     }
 }
