@@ -273,6 +273,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
         progressBar.setVisibility(View.INVISIBLE);
         mediaPlayerMgr.releaseAll();
         runningStatus = 0;
+        handler.removeMessages(0);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // With no recorded breath there is nothing to summarise. This check also keeps getResult()
@@ -418,8 +419,8 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
 
     /**
      * Drives the session clock: the first message is sent when the intro clips finish, then it
-     * reposts itself every 100 ms while runningStatus > 0. After stop() sets the status to 0, the
-     * next message does nothing and the loop ends.
+     * reposts itself every 100 ms while runningStatus > 0. stop() sets the status to 0 and drops
+     * the pending message, so the loop ends.
      */
     private Handler handler = new Handler()
     {
