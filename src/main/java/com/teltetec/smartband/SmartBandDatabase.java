@@ -129,6 +129,8 @@ public class SmartBandDatabase {
 		String fName = AVP.AppSoreDir + "/SmartBand/SmartBand.stat";
 		File f = new File(fName);
 		if (!f.exists()) {
+			if (threadUpload != null)
+				threadUpload.interrupt();
 			if (db != null)
 				db.close();
 			db = null;
