@@ -10,6 +10,7 @@ import com.bradalin.utils.LogUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -120,7 +121,7 @@ public class smartConfig {
         udpSocket.closeUdpSocket();
     }
 
-    // Encodes header, lengths, SSID/password characters and the random token into multicast group addresses
+    // Encodes header, lengths, SSID/password UTF-8 bytes and the random token into multicast group addresses
     public static void starConfigEach(String etSsidStr, String etPswdStr){
 
         try {
@@ -134,36 +135,37 @@ public class smartConfig {
 
             // For SSID "home" and password "pass1234": 4 + 8 + 3 = 15, so the address is
             // 224.119.6.15. Each octet must stay within 0–255 to be a valid IPv4 literal.
-            int lenth_num = etSsidStr.length() + etPswdStr.length() + 3;
+            byte[] ssid = etSsidStr.getBytes(Charset.forName("UTF-8"));
+            byte[] pswd = etPswdStr.getBytes(Charset.forName("UTF-8"));
+            int lenth_num = ssid.length + pswd.length + 3;
             String multicastL1 = ACConfiguration.getProvisionGroupHead() + ".119.6."+lenth_num;
             InetAddress desaddr1 = InetAddress.getByName(multicastL1);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL1);
 
-            String multicastL2 = ACConfiguration.getProvisionGroupHead() + ".120.7."+etSsidStr.length();
+            String multicastL2 = ACConfiguration.getProvisionGroupHead() + ".120.7."+ssid.length;
             desaddr1 = InetAddress.getByName(multicastL2);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL2);
 
-            String multicastL3 = ACConfiguration.getProvisionGroupHead() + ".120.8."+etPswdStr.length();
+            String multicastL3 = ACConfiguration.getProvisionGroupHead() + ".120.8."+pswd.length;
             desaddr1 = InetAddress.getByName(multicastL3);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastL3);
 
-            String data = etSsidStr + etPswdStr;
-            // Character i of SSID followed by password goes to 224.120.(i+9).(char code). With
-            // "home" the first packet goes to 224.120.9.104. Character codes above 255 cannot form
-            // a valid octet.
-            for(int data_num = 9; data_num < data.length()+9;data_num++){
-                String multicastD1 = ACConfiguration.getProvisionGroupHead() + ".120."+data_num+"."+(int) data.charAt(data_num - 9);
+            byte[] data = (etSsidStr + etPswdStr).getBytes(Charset.forName("UTF-8"));
+            // Byte i of SSID followed by password goes to 224.120.(i+9).(byte value). With
+            // "home" the first packet goes to 224.120.9.104.
+            for(int data_num = 9; data_num < data.length+9;data_num++){
+                String multicastD1 = ACConfiguration.getProvisionGroupHead() + ".120."+data_num+"."+(data[data_num - 9] & 0xFF);
                 desaddr1 = InetAddress.getByName(multicastD1);
                 eachSocket(ipaddr,desaddr1);
                 Log.e("starConfigEach", multicastD1);
             }
 
-            // The token follows right after the last character. In the example, 12 characters put
+            // The token follows right after the last byte. In the example, 12 bytes put
             // it at 224.120.21.x.
-            String  multicastD2 = ACConfiguration.getProvisionGroupHead() + ".120."+(data.length()+9)+"."+random_data;
+            String  multicastD2 = ACConfiguration.getProvisionGroupHead() + ".120."+(data.length+9)+"."+random_data;
             desaddr1 = InetAddress.getByName(multicastD2);
             eachSocket(ipaddr,desaddr1);
             Log.e("starConfigEach", multicastD2);
@@ -200,8 +202,8 @@ public class smartConfig {
     public static int byteArrayToInt(byte[] b){
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int shift = value | b[i];
-            value= shift<<8;
+            int shift = value<<8;
+            value= shift | (b[i] & 0xFF);
         }
         return value;
     }
