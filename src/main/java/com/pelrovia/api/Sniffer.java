@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Random;
 
 public class Sniffer {
@@ -38,8 +39,8 @@ public class Sniffer {
 		void onDeviceOnline(String address);
 	}
 	
-	private String ssid;
-	private String password;
+	private byte[] ssid;
+	private byte[] password;
 	EventListener listener;
 	int padLength;
 	
@@ -149,7 +150,7 @@ public class Sniffer {
 		@Override
 		public void run() {
 			int i;
-			if (sniffer.ssid == null || sniffer.password == null || sniffer.ssid.length() > 32 || sniffer.password.length() > 32) {
+			if (sniffer.ssid == null || sniffer.password == null || sniffer.ssid.length > 32 || sniffer.password.length > 32) {
 				return;
 			}
 			
@@ -161,7 +162,7 @@ public class Sniffer {
 				sendData.type = 0;
 				sendData.index = 0;
 				sendData.header = (byte)(sendData.type << 5 | sendData.index & 0x1f);
-				sendData.value = (byte)sniffer.ssid.length();
+				sendData.value = (byte)sniffer.ssid.length;
 				sendData.checksum = (byte)(sendData.header ^ sendData.value ^ xorKey);
 				String ip = sendData.getData();
 				
@@ -175,10 +176,10 @@ public class Sniffer {
 				}
 				
 				sendData.type = 1;
-				for (i = 0; i < sniffer.ssid.length(); ++i) {
+				for (i = 0; i < sniffer.ssid.length; ++i) {
 					sendData.index = (byte)i;
 					sendData.header = (byte)(sendData.type << 5 | sendData.index & 0x1f);
-					sendData.value = (byte)sniffer.ssid.charAt(i);
+					sendData.value = sniffer.ssid[i];
 					sendData.checksum = (byte)(sendData.header ^ sendData.value ^ xorKey);
 					sendData.getData();
 					
@@ -189,7 +190,7 @@ public class Sniffer {
 				sendData.type = 2;
 				sendData.index = 0;
 				sendData.header = (byte)(sendData.type << 5 | sendData.index & 0x1f);
-				sendData.value = (byte)sniffer.password.length();
+				sendData.value = (byte)sniffer.password.length;
 				sendData.checksum = (byte)(sendData.header ^ sendData.value ^ xorKey);
 				sendData.getData();
 				
@@ -199,10 +200,10 @@ public class Sniffer {
 				}
 				
 				sendData.type = 3;
-				for (i = 0; i < sniffer.password.length(); i++) {
+				for (i = 0; i < sniffer.password.length; i++) {
 					sendData.index = (byte)i;
 					sendData.header = (byte)(sendData.type << 5 | sendData.index & 0x1f);
-					sendData.value = (byte)sniffer.password.charAt(i);
+					sendData.value = sniffer.password[i];
 					sendData.checksum = (byte)(sendData.header ^ sendData.value ^ xorKey);
 					sendData.getData();
 					
@@ -239,8 +240,17 @@ public class Sniffer {
 		if (password == null) {
 			password = "";
 		}
-		this.ssid = ssid;
-		this.password = password;
+		// a stopped sniffer may still be sending or sleeping: let it end, so that new threads start
+		if (Boolean.TRUE.equals(stopped)) {
+			try {
+				snifferThread.join();
+				recvThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		this.ssid = ssid.getBytes(Charset.forName("UTF-8"));
+		this.password = password.getBytes(Charset.forName("UTF-8"));
 		
 		padLength = Math.abs(new Random().nextInt()) % 50 + 1;
 		if (snifferThread == null) {
