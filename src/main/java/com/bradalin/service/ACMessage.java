@@ -47,11 +47,15 @@ public class ACMessage {
             }
             zSecHead.setTotalMsg((short) buf.length);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return byteMerger(ACSecHead.getZSecHeadBytes(zSecHead), buf);
     }
 
     public ACMessage getUDPZMessage(byte[] buf) {
+        if (buf.length < 8) {
+            return null;
+        }
         byte[] bMessageHead = new byte[8];
         System.arraycopy(buf, 0, bMessageHead, 0, 8);
 
@@ -146,7 +150,7 @@ public class ACMessage {
             buffer.append("null");
         }
         return "ACMessage{" +
-            "zSecHead=" + zSecHead.toString() +
+            "zSecHead=" + zSecHead +
             ", zMessageHead=" + zMessageHead.toString() +
             ", zMessageOptionList=" + msgBuffer.toString() +
             ", msgPayload='" + buffer + '\'' +

@@ -71,7 +71,8 @@ public class ACMsg extends ACObject {
     }
 
     public void closeStreamPayload() throws IOException {
-        streamPayload.close();
+        if (streamPayload != null)
+            streamPayload.close();
     }
 
     public void setStreamPayload(InputStream streamPayload, int size) {
