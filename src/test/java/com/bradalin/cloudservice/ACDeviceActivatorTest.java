@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.QUAROTRA.UdpSocket;
+import com.QUAROTRA.smartConfig;
 import com.pelrovia.api.UDPClient;
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACDeviceBind;
@@ -127,6 +128,42 @@ public class ACDeviceActivatorTest extends DeviceTestBase {
         // type 0 (ssid length 4): header 0, checksum 0 ^ 4 ^ 'w'
         assertTrue(UDPClient.getInstance().sentCount("127.0.4.115", 8000) >= 5);
         assertEquals(0, UDPClient.getInstance().sentCount("224.0.4.115", 8000));
+    }
+
+    @Test
+    public void smartConfigReadsTheTokenInAReply() {
+        // the device answers with the token in four bytes, high byte first
+        assertEquals(42, smartConfig.byteArrayToInt(new byte[]{0, 0, 0, 42}));
+    }
+
+    @Test
+    public void snifferCodesTheUtf8Bytes() throws Exception {
+        ACConfiguration.setProvisionTargets("127.0.0.1", 127);
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_QCA4004);
+        activator.startAbleLink("\u5bb6", "pw", "MYLAMP0000000003", 5000, new Outcome<ACDeviceBind>().payload());
+        try {
+            // three UTF-8 bytes E5 AE B6: type 0 length 3 (checksum 0 ^ 3 ^ 'w'), then type 1 index 0 byte E5
+            until(() -> UDPClient.getInstance().sentCount("127.0.3.116", 8000) >= 5
+                    && UDPClient.getInstance().sentCount("127.32.229.178", 8000) >= 1);
+        } finally {
+            activator.stopAbleLink();
+        }
+    }
+
+    @Test
+    public void snifferSendsAgainWhenRestartedAtOnce() throws Exception {
+        ACConfiguration.setProvisionTargets("127.0.0.1", 127);
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_QCA4004);
+        activator.startAbleLink("office", "pw", "MYLAMP0000000004", 5000, new Outcome<ACDeviceBind>().payload());
+        until(() -> UDPClient.getInstance().sentCount("127.0.6.113", 8000) >= 5);
+        activator.stopAbleLink();
+        activator.startAbleLink("homes", "pw", "MYLAMP0000000004", 5000, new Outcome<ACDeviceBind>().payload());
+        try {
+            // type 0 length 6, then 5: checksum 0 ^ length ^ 'w'
+            until(() -> UDPClient.getInstance().sentCount("127.0.5.114", 8000) >= 5);
+        } finally {
+            activator.stopAbleLink();
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.bradalin.service.ACDeviceFind;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACKLVObject;
+import com.bradalin.service.ACMessage;
 import com.bradalin.service.ACUserDevice;
 import com.bradalin.utils.PreferencesUtils;
 
@@ -88,6 +89,12 @@ public class ACLocalDeviceTest extends DeviceTestBase {
         ACConstant.deviceFinds = null;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> told[0]);
+    }
+
+    @Test
+    public void aFrameWithoutSecurityHeadPrints() {
+        ACMessage m = new ACMessage(null, null).getUDPZMessage(new byte[]{1, 1, 1, 0, 0, 0, 0, 0});
+        assertTrue(m.toString(), m.toString().contains("zSecHead=null"));
     }
 
     @Test
