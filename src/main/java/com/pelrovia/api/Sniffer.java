@@ -241,7 +241,7 @@ public class Sniffer {
 			password = "";
 		}
 		// a stopped sniffer may still be sending or sleeping: let it end, so that new threads start
-		if (Boolean.TRUE.equals(stopped)) {
+		if (Boolean.TRUE.equals(stopped) && snifferThread != null) {
 			try {
 				snifferThread.join();
 				recvThread.join();
