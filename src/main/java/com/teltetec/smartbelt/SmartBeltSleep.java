@@ -156,9 +156,9 @@ public class SmartBeltSleep extends SmartBeltBLE.ProcessCallback implements View
                         // directly.
                         resMusicId = item.getItemId();
                         if(bSleepHelp){
-                            // Only swaps a track that is already playing; otherwise the choice
-                            // takes effect when help music next starts.
-                            if(music != null){
+                            // Only swaps a track that is already playing in a run; otherwise the
+                            // choice takes effect when help music next starts.
+                            if(bRunning && music != null){
                                 mediaPlayerMgr.release(music);
                                 music = MediaPlayer.create(mview.getContext(), resMusicId);
                                 music.setLooping(true);

@@ -1,8 +1,10 @@
 package com.teltetec.smartbelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -13,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -77,5 +81,23 @@ public class SleepRecordingTest extends BeltTestBase {
         File[] raw = new File(AVP.AppSoreDir, "RAW").listFiles();
         assertEquals(1, raw.length);
         assertEquals("Sleep", AVP.RawFile.readHeader(raw[0]).getString("Function"));
+    }
+
+    @Test
+    public void aTrackChosenAfterTheRunDoesNotPlay() throws Exception {
+        soundMs = 4 * 3600 * 1000;
+        startWithBelt(1);
+        View page = main.getSleep().getView();
+        page.findViewById(R.id.sleep_help).performClick();
+        page.findViewById(R.id.start).performClick();
+        pass(5);
+        page.findViewById(R.id.start).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        page.findViewById(R.id.btn_music).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.raw.moon_temple));
+        Field music = SmartBeltSleep.class.getDeclaredField("music");
+        music.setAccessible(true);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) music.get(main.getSleep())).getState());
     }
 }
