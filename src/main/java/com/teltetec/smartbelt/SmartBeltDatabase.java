@@ -468,9 +468,9 @@ public class SmartBeltDatabase {
      * query stops the scan and is only printed.
      */
     static public void scan(String table, String User, long BeginTime, long EndTime, SmartBeltDatabase.RecordCallback cb) {
+        Cursor cursor = null;
         try {
             open();
-            Cursor cursor;
             switch (table) {
                 // 查找训练的数据
                 case "Training":
@@ -607,6 +607,7 @@ public class SmartBeltDatabase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
         }
     }
 
