@@ -920,6 +920,7 @@ public class SmartBeltDatabase {
     static public void download(final String User, final SyncRecordCallback cb) {
         // Runs on THREAD_POOL_EXECUTOR so it does not wait behind tasks on the default serial
         // AsyncTask executor. cb may be null; otherwise it is called on the UI thread with 0 or 1.
+        open();
         new AsyncTask<Integer, Integer, Integer>() {
 
             @Override

@@ -65,4 +65,15 @@ public class CloudSyncTest extends BeltTestBase {
         assertEquals(75, rows.get(0).PassPercent, 0.01);
         assertEquals(19.0, rows.get(0).Rates.get(14), 0.01);
     }
+
+    @Test
+    public void downloadOpensTheStoreItself() throws Exception {
+        signedIn();
+        new File(AVP.AppSoreDir, "SmartBelt").mkdir();      // as the belt's page makes it
+        SmartBeltDatabase.close();
+        final int[] result = {-1};
+        SmartBeltDatabase.download(AVP.userInfo.UserID, r -> result[0] = r);
+        await(() -> result[0] >= 0);
+        assertEquals(0, result[0]);
+    }
 }
