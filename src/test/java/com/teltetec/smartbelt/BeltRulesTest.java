@@ -103,5 +103,15 @@ public class BeltRulesTest extends BeltTestBase {
         View page = main.getTrain().getView();
         page.findViewById(R.id.stat).performClick();
         assertEquals(90, bars(page.findViewById(R.id.stat_page_week), R.id.chart1).get(1), 0.01);
+        SmartBeltDatabase.Stepping s = new SmartBeltDatabase.Stepping();
+        s.UserID = t.UserID;
+        s.DeviceID = t.DeviceID;
+        s.VV = t.VV;
+        s.StartTime = t.StartTime;
+        s.WalkSteps = 500;
+        SmartBeltDatabase.put(s);
+        page = tab(R.id.stepping, R.id.step_content_page);
+        page.findViewById(R.id.stat).performClick();
+        assertEquals(500, bars(page.findViewById(R.id.stat_page_week), R.id.chart1).get(1), 0.01);
     }
 }
