@@ -90,7 +90,7 @@ public class SmartBeltHRateDay$Chart extends a.a.e.a_2 {
 			List<HeartRateRecord> records = HeartRateQueries.queryRecords(AppState.user.id, startDate, endDate);
 			for (HeartRateRecord rec : records) {
 				if (rec.rate < 0) {
-					return;
+					continue;
 				}
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(rec.time);
