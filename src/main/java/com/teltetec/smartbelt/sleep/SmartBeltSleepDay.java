@@ -135,7 +135,7 @@ public class SmartBeltSleepDay extends SmartBeltChartBase implements View.OnClic
         }
         double duration = (double) record.duration / 3600;         //总睡眠时长（小时）
         double asleep = (double) record.asleepDuration / 60;         //总入睡时长（分钟）
-        double sleep = (double) ((end - record.startTime) - asleep);//总睡眠时间（毫秒）
+        double sleep = (double) ((end - record.startTime) - asleep * 60000);//总睡眠时间（毫秒）
         // If no point has level 2 or below, end stays 0, the difference goes negative and the
         // shown sleep time is clamped to 0.
         if (sleep < 0) {
