@@ -292,6 +292,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             breathRate.setText("N");
             seekBar.setProgress(0);
             breaths.clear();
+            fileRaw = null;
             bubbleChart.clearChartData();
             textTimePlay.setText("00:00");
             // Stops anything left over from a previous session before the intro plays.
@@ -346,7 +347,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         MainActivity.Instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The result dialog appears only when at least one breath was recorded and at least
         // MinTrainTime seconds have passed since tvStart. Otherwise the session ends without a
-        // record.
+        // record and its raw file is deleted.
         if (breaths.size() > 0)
         {//有训练数据时，显示本次训练统计数据
             // tvStop must be set before getResult(), which reads it for Duration and the pass
@@ -409,7 +410,12 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                     }
                 });
             }
+            else
+                fileRaw.delete();
         }
+        else
+        if (fileRaw != null)
+            fileRaw.delete();
     }
 
     private void setCurrentStander(int stander)
