@@ -413,8 +413,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             else
                 fileRaw.delete();
         }
-        else
-        if (fileRaw != null)
+        else if (fileRaw != null)
             fileRaw.delete();
     }
 
