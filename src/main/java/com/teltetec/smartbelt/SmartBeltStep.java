@@ -190,11 +190,10 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 				if ((sec != null) && (sec.walkSteps + sec.runSteps != 0) && (AVP.userInfo.High != 0) && (sec.section >= 1 && sec.section <= 96)) {
 					StepSection section = new StepSection();
 					section.SectionNumber = sec.section;
-					// The Calorie field receives the section's walk plus run distance. This value
-					// is what the day chart plots.
-					section.Calorie = ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45);
-					double tvDisatnce = section.Calorie;
-					section.Calorie = tvDisatnce + ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.5);
+					// The Calorie field receives the section's walk plus run calories, worked out
+					// as the day's are. This value is what the day chart plots.
+					section.Calorie = ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45), AVP.userInfo.Weight, 1.036);
+					section.Calorie += ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.5), AVP.userInfo.Weight, 1.036);
 					db.Sections.add(section);
 				}
 			}

@@ -36,6 +36,10 @@ public class StepSyncTest extends BeltTestBase {
         assertEquals(1200, yesterday.RunningSteps);
         assertEquals(3600 + 450, yesterday.TotalTime);     // 100 walking and 160 running steps a minute
         assertEquals(60, yesterday.Sections.size());
+        double calories = 0;
+        for (SmartBeltDatabase.StepSection section : yesterday.Sections)
+            calories += section.Calorie;
+        assertEquals(yesterday.WalkCalorie + yesterday.RunningCalorie, calories, 1e-6);
         assertEquals(today(0), PreferencesUtils.getLong(activity, AVP.userInfo.UserID + "syncDevStepTime", 0));
 
         View page = tab(R.id.stepping, R.id.step_content_page);
