@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
     private float xTouchDown = 0;
     private ProductSelectView productSelectView;
     private List<View> views = new ArrayList<>();
+    private boolean exitApp = false;
 
     public static void setCenterView(View view){
         if(null != Instance && null != Instance.centerView && null != view){
@@ -141,8 +142,10 @@ public class MainActivity extends Activity {
         unbindService(upgrade);
         super.onDestroy();
         //关闭应用
-        android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(0);
+        if(exitApp) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(0);
+        }
     }
 
     @Override
@@ -208,6 +211,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     DamonService.damonService = null;
+                    exitApp = true;
                     finish();
                 }
             });

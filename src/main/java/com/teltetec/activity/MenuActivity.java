@@ -59,6 +59,7 @@ public class MenuActivity implements View.OnClickListener
 
 	public void destroyView()
 	{
+		handler.removeCallbacks(updateRunable);
 		DeviceViewMgr.destroyAllViews();
 	}
 

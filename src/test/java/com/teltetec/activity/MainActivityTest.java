@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +44,21 @@ public class MainActivityTest extends ShellTestBase {
         a.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void logoutEndsTheMainScreenAlone() throws Exception {
+        signedIn();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView status = (TextView) c.get().findViewById(R.id.deviceStatus);
+        MainActivity.logout();
+        c.pause().stop().destroy();
+        // the login screen that logout started keeps its process
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // the menu of the destroyed screen no longer refreshes
+        status.setText("");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("", status.getText().toString());
     }
 
     @Test
