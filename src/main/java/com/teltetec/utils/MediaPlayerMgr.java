@@ -15,6 +15,7 @@ import java.util.LinkedList;
 public class MediaPlayerMgr {
     private TelephonyManager manager;
     private LinkedList<MediaPlayer> pool = new LinkedList<MediaPlayer>();
+    private LinkedList<MediaPlayer> paused = new LinkedList<MediaPlayer>();
 
     /** 外部构造类的时候必须构造TelephonyManager **/
     public MediaPlayerMgr(Context context) {
@@ -35,13 +36,11 @@ public class MediaPlayerMgr {
     }
 
     /**
-     * Only players that are still playing are released here, but every player is removed from the
-     * pool.
+     * Every player is released and removed from the pool.
      */
     public void releaseAll() {
         for (MediaPlayer mp : pool)
-            if (mp.isPlaying())
-                mp.release();
+            mp.release();
         pool.clear();
     }
 
@@ -50,21 +49,25 @@ public class MediaPlayerMgr {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
-                case TelephonyManager.CALL_STATE_IDLE: // 空闲，只恢复第一个播放器
-                    // When the phone goes idle, only the first-added player is started, whether or
-                    // not ringing paused it.
-                    Iterator<MediaPlayer> iterator = pool.iterator();
-                    if (iterator.hasNext()) {
+                case TelephonyManager.CALL_STATE_IDLE: // 空闲，恢复响铃时暂停的播放器
+                    // When the phone goes idle, the players that ringing paused and that are still
+                    // in the pool are started again.
+                    Iterator<MediaPlayer> iterator = paused.iterator();
+                    while (iterator.hasNext()) {
                         MediaPlayer mp = iterator.next();
-                        mp.start();
+                        if (pool.contains(mp))
+                            mp.start();
                     }
+                    paused.clear();
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING: // 响铃
                     // Ringing pauses every player that is playing, not just the first.
                     for (MediaPlayer mp : pool) {
-                        if (mp.isPlaying()) // 播放器正在播放的时候
+                        if (mp.isPlaying()) { // 播放器正在播放的时候
                             mp.pause();
+                            paused.add(mp);
+                        }
                     }
                     break;
             }
