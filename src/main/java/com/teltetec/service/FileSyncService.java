@@ -25,7 +25,7 @@ import com.teltetec.aswear.AVP;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.json.JSONObject;
 
@@ -46,11 +46,11 @@ public class FileSyncService extends Service {
      * Files of the current pass that are still waiting for a callback. Each entry leaves through
      * uploadOK, uploadError or cancelUpload.
      */
-    private LinkedList<FileUpload> uploadingFiles = new LinkedList<>();
+    private ConcurrentLinkedDeque<FileUpload> uploadingFiles = new ConcurrentLinkedDeque<>();
     /**
      * Set only by the Wi-Fi receiver. It gates whether the sync loop scans.
      */
-    private boolean bEnable = false;
+    private volatile boolean bEnable = false;
     public FileSyncService() {}
 
     @Override
@@ -208,9 +208,9 @@ public class FileSyncService extends Service {
 
                             @Override
                             public void error(ACException e) {
-                                // Only this error code leads to an upload. Any other error drops
-                                // the file for this pass.
-                                if (e.getErrorCode() == 2009) {
+                                // Only this error code leads to an upload, and only while the pass
+                                // was not cancelled. Any other error drops the file for this pass.
+                                if (e.getErrorCode() == 2009 && uploadingFiles.contains(FileUpload.this)) {
                                     //未找到同名记录
                                     uploadRawFile();
                                 } else {
