@@ -120,7 +120,7 @@ public final class StorageActivity extends Activity implements
 		case R.id.btn_minus:
 			int t;
 			for (t = minutes - 60; t % 60 != 0; --t) {}
-			setDuration(t);
+			setDuration(Math.max(t, 0));
 			break;
 		case R.id.btn_add:
 			for (t = minutes + 60; t % 60 != 0; ++t) {}
