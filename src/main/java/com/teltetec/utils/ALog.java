@@ -54,9 +54,8 @@ public class ALog {
 		}
 		
 		if (file.exists()) {
-			try {
+			try (BufferedWriter bufferWritter = new BufferedWriter(new FileWriter(file, true))) {
 				text = new String(text.getBytes("UTF-8"));
-				BufferedWriter bufferWritter = new BufferedWriter(new FileWriter(file, true));
 				
 				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// Each line is "yyyy-MM-dd HH:mm:ss", then a tab, the text and a newline.
