@@ -343,6 +343,7 @@ public class ACDeviceActivator {
 
         @Override
         public void run() {
+            flag = false;
             try {
                 LogUtil.d(TAG, "startAbleLink...");
                 if(IoTManager != null){

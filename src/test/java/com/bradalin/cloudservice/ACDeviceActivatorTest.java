@@ -113,6 +113,24 @@ public class ACDeviceActivatorTest extends DeviceTestBase {
     }
 
     @Test
+    public void aSecondRunThatFindsNoneTimesOut() throws Exception {
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_WM);
+        Count<List<ACDeviceBind>> first = new Count<>();
+        activator.startAbleLink("home", "pw", 300, first);
+        LanDevice lamp = new LanDevice(LAMP, 7, "MYLAMP0000000003");
+        lamp.startHello(AC.majorDomainId);
+        try {
+            until(() -> first.successes > 0);
+        } finally {
+            lamp.stop();
+            activator.stopAbleLink();
+        }
+        Outcome<List<ACDeviceBind>> second = new Outcome<>();
+        activator.startAbleLink("home", "pw", 300, second.payload());
+        assertEquals(ACException.TIMEOUT, second.awaitError());
+    }
+
+    @Test
     public void snifferCodesOnLoopback() throws Exception {
         ACConfiguration.setProvisionTargets("127.0.0.1", 127);
         LanDevice lamp = new LanDevice(LAMP, 7, "MYLAMP0000000002");
