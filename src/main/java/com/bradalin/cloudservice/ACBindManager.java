@@ -151,14 +151,15 @@ public class ACBindManager implements ACBindMgr {
                             // A device also reachable on the local network gets status 2, or 3 when the server reports a non-zero status
                             if (null != ACConstant.deviceFinds && ACConstant.deviceFinds.size() > 0) {
                                 for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
-                                    if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)) {
+                                    if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)
+                                            && deviceFind.getIp().length() > 0) {
                                         if (status == 0) {
                                             status = 2;
                                         } else {
                                             status = 3;
                                         }
                                         // The ip is cached only when the device matched a queued
-                                        // entry. sendToLocalDevice refuses a device that has no
+                                        // entry with an ip. sendToLocalDevice refuses a device that has no
                                         // cached ip.
                                         PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i
                                                 + "_ip", deviceFind.getIp());
@@ -407,7 +408,8 @@ public class ACBindManager implements ACBindMgr {
 
     /**
      * Queues the bound device with an empty ip in ACConstant.deviceFinds, then scans the LAN.
-     * listDevicesWithStatus later uses the queue to mark the device reachable and cache its ip.
+     * listDevicesWithStatus later uses the queue to mark the device reachable and cache its ip,
+     * once a scan has given it one.
      * The list is created on first use.
      */
     private void setMemory(String physicalDeviceId) {

@@ -78,6 +78,17 @@ public class ACLocalDeviceTest extends DeviceTestBase {
     }
 
     @Test
+    public void aDeviceBoundWithoutWifiIsNotLocal() throws Exception {
+        register(newEmail(), "pw");
+        wifi(false);
+        long lampId = bind(lamp, "台灯").getDeviceId();
+        Outcome<List<ACUserDevice>> listed = new Outcome<>();
+        AC.bindMgr().listDevicesWithStatus(listed.payload());
+        assertEquals(ACUserDevice.NETWORK_ONLINE, listed.await().get(0).getStatus());
+        assertFalse(AC.bindMgr().isDeviceLocalOnline(lampId, ""));
+    }
+
+    @Test
     public void networkChangeRunsDiscoveryFirst() throws Exception {
         final boolean[] told = {false};
         ACNetworkChangeReceiver.addEventHandler(new NetEventHandler() {
