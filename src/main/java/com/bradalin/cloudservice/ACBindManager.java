@@ -85,6 +85,11 @@ public class ACBindManager implements ACBindMgr {
                             // Slot i follows the order of the server reply, so the same device can
                             // move to another slot on the next call. Readers that need a
                             // particular device therefore match on deviceId, not on slot number.
+                            // The slot's ip and local flag belong to the device that held it.
+                            if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0) != deviceId) {
+                                PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_ip", "");
+                                PreferencesUtils.putInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0);
+                            }
                             PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_aesKey", aesKey);
                             PreferencesUtils.putLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", deviceId);
                             PreferencesUtils.putLong(AC.context, "ablecloud_privatedevice" + i + "_owner", owner);
@@ -140,6 +145,13 @@ public class ACBindManager implements ACBindMgr {
                             long gatewayDeviceId = userDevice.getLong("gatewayDeviceId");
                             long status = userDevice.getLong("status");
                             long rootId = userDevice.getLong("rootId");
+                            // The slot's ip and local flag belong to the device that held it: a new
+                            // occupant, or a new scan, starts without them.
+                            if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0) != deviceId
+                                    || (null != ACConstant.deviceFinds && ACConstant.deviceFinds.size() > 0)) {
+                                PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_ip", "");
+                                PreferencesUtils.putInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0);
+                            }
                             PreferencesUtils.putString(AC.context, "ablecloud_privatedevice" + i + "_aesKey", aesKey);
                             PreferencesUtils.putLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", deviceId);
                             PreferencesUtils.putLong(AC.context, "ablecloud_privatedevice" + i + "_owner", owner);

@@ -77,6 +77,40 @@ public class ACLocalDeviceTest extends DeviceTestBase {
         assertEquals(1, plug.handled());
     }
 
+    /** The lamp, local in slot 0, is unbound, so the plug moves into its slot; the plug's id. */
+    private long plugTakesTheLocalLampsSlot() throws Exception {
+        register(newEmail(), "pw");
+        long lampId = bind(lamp, "台灯").getDeviceId();
+        long plugId = bind(device(LAMP), "插座").getDeviceId();
+        find();
+        Outcome<List<ACUserDevice>> listed = new Outcome<>();
+        AC.bindMgr().listDevicesWithStatus(listed.payload());
+        listed.await();
+        assertTrue(AC.bindMgr().isDeviceLocalOnline(lampId, ""));
+        Outcome<Void> gone = new Outcome<>();
+        AC.bindMgr().unbindDevice(LAMP, lampId, gone.plain());
+        gone.await();
+        return plugId;
+    }
+
+    @Test
+    public void aSlotForgetsTheDeviceThatHeldIt() throws Exception {
+        long plugId = plugTakesTheLocalLampsSlot();
+        Outcome<List<ACUserDevice>> again = new Outcome<>();
+        AC.bindMgr().listDevicesWithStatus(again.payload());
+        assertEquals(ACUserDevice.NETWORK_ONLINE, again.await().get(0).getStatus());
+        assertFalse(AC.bindMgr().isDeviceLocalOnline(plugId, ""));
+    }
+
+    @Test
+    public void thePlainListAlsoClearsTheSlot() throws Exception {
+        long plugId = plugTakesTheLocalLampsSlot();
+        Outcome<List<ACUserDevice>> again = new Outcome<>();
+        AC.bindMgr().listDevices(again.payload());
+        again.await();
+        assertFalse(AC.bindMgr().isDeviceLocalOnline(plugId, ""));
+    }
+
     @Test
     public void aDeviceBoundWithoutWifiIsNotLocal() throws Exception {
         register(newEmail(), "pw");
