@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiManager;
 
 import com.QUAROTRA.UdpSocket;
 import com.QUAROTRA.smartConfig;
+import com.integrity_project.smartconfiglib.SmartConfig;
 import com.pelrovia.api.UDPClient;
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACDeviceBind;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -182,6 +185,21 @@ public class ACDeviceActivatorTest extends DeviceTestBase {
         } finally {
             activator.stopAbleLink();
         }
+    }
+
+    @Test
+    public void tiSendsToTheGateway() throws Exception {
+        // DhcpInfo holds the address's first byte lowest: 192.168.1.1 is 0x0101A8C0
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0101A8C0;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_TI);
+        Outcome<ACDeviceBind> found = new Outcome<>();
+        activator.startAbleLink("home", "pw", "MYLAMP0000000001", 300, found.payload());
+        assertEquals(ACException.TIMEOUT, found.awaitError());
+        Field gateway = SmartConfig.class.getDeclaredField("gatewayIp");
+        gateway.setAccessible(true);
+        assertEquals("192.168.1.1", gateway.get(activator.SmartConfig));
     }
 
     @Test
