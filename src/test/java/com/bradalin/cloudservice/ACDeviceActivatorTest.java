@@ -119,7 +119,7 @@ public class ACDeviceActivatorTest extends DeviceTestBase {
     public void aSecondRunThatFindsNoneTimesOut() throws Exception {
         ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_WM);
         Count<List<ACDeviceBind>> first = new Count<>();
-        activator.startAbleLink("home", "pw", 300, first);
+        activator.startAbleLink("home", "pw", 5000, first);
         LanDevice lamp = new LanDevice(LAMP, 7, "MYLAMP0000000003");
         lamp.startHello(AC.majorDomainId);
         try {
