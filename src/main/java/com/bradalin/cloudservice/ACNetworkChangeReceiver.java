@@ -24,6 +24,7 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
      * Static, so every registered receiver instance shares this one list.
      */
     private static ArrayList<NetEventHandler> mListeners = new ArrayList<NetEventHandler>();
+    private static Context mContext;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -52,10 +53,14 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
 
     public static void addEventHandler(NetEventHandler handler) {
         mListeners.add(handler);
+        // Only the first handler of a context registers a receiver, which notifies all handlers in
+        // the shared list.
+        if (mContext == AC.context) {
+            return;
+        }
+        mContext = AC.context;
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Every call registers a new receiver instance, which notifies all handlers in the shared
-        // list.
         AC.context.registerReceiver(new ACNetworkChangeReceiver(), mFilter);
     }
 }

@@ -3,9 +3,11 @@ package com.bradalin.cloudservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.common.ACConstant;
@@ -140,6 +142,19 @@ public class ACLocalDeviceTest extends DeviceTestBase {
     public void aFrameWithoutSecurityHeadPrints() {
         ACMessage m = new ACMessage(null, null).getUDPZMessage(new byte[]{1, 1, 1, 0, 0, 0, 0, 0});
         assertTrue(m.toString(), m.toString().contains("zSecHead=null"));
+    }
+
+    @Test
+    public void networkChangeTellsEachHandlerOnce() throws Exception {
+        final int[] told = {0, 0};
+        ACNetworkChangeReceiver.addEventHandler(() -> told[0]++);
+        ACNetworkChangeReceiver.addEventHandler(() -> told[1]++);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> told[0] > 0 && told[1] > 0);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, told[0]);
+        assertEquals(1, told[1]);
     }
 
     @Test
