@@ -131,9 +131,8 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                     String key = itr.next();
                     String valueStr = req.get(key).toString();
                     try {
-                        if(valueStr.contains(" ")){
-                            valueStr = URLEncoder.encode(valueStr, "utf-8");
-                        }
+                        valueStr = URLEncoder.encode(valueStr, "utf-8");
+                        key = URLEncoder.encode(key, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                     }
                     if (itr.hasNext()) {

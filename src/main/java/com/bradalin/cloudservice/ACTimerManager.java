@@ -41,7 +41,7 @@ public class ACTimerManager implements ACTimerMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             return;
         }
-        if (AC.bindMgr().getDeviceMsgMarshaller() == null) {
+        if (!(msg.getContent() instanceof ACKLVObject) && AC.bindMgr().getDeviceMsgMarshaller() == null) {
             callback.error(new ACException(ACException.MARSHALLER_EMPTY, "marshaller should not be null in production mode"));
             return;
         }
@@ -100,7 +100,7 @@ public class ACTimerManager implements ACTimerMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             return;
         }
-        if (AC.bindMgr().getDeviceMsgMarshaller() == null) {
+        if (!(msg.getContent() instanceof ACKLVObject) && AC.bindMgr().getDeviceMsgMarshaller() == null) {
             callback.error(new ACException(ACException.MARSHALLER_EMPTY, "marshaller should not be null in production mode"));
             return;
         }

@@ -79,6 +79,21 @@ public class ACTimerManagerTest extends DeviceTestBase {
     }
 
     @Test
+    public void klvTasksWithoutMarshaller() throws Exception {
+        AC.bindMgr().setDeviceMsgMarshaller(null);
+        register(newEmail(), "pw");
+        long id = bind(device(LAMP), "灯").getDeviceId();
+        Outcome<Void> added = new Outcome<>();
+        timers.addTask(id, "R&D", "2099-01-01 07:30:00", "day", "x", klv(68, 1, true), added.plain());
+        added.await();
+        ACTimerTask t = list(id).get(0);
+        assertEquals("R&D", t.getName());
+        Outcome<Void> modified = new Outcome<>();
+        timers.modifyTask(id, t.getTaskId(), "R&D", "2099-01-01 08:00:00", "day", "x", klv(68, 1, false), modified.plain());
+        modified.await();
+    }
+
+    @Test
     public void refusals() throws Exception {
         Outcome<Void> out = new Outcome<>();
         timers.openTask(5001, 801, out.plain());
