@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.MappingJsonFactory;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -146,11 +147,24 @@ public class ACObjectMarshaller {
 	}
 
 	/**
-	 * Integers come back as Long and decimals as Double. JSON null and any other token give null.
+	 * Integers come back as Long and decimals as Double, a nested array as a List of its values.
+	 * JSON null and any other token give null.
 	 */
 	private static Object unmarshalValue(JsonToken t, JsonParser jsonParser) throws IOException {
 		Object value = null;
-		if (JsonToken.VALUE_STRING == t) {
+		if (JsonToken.START_ARRAY == t) {
+			List<Object> items = new ArrayList<Object>();
+			while ((t = jsonParser.nextToken()) != JsonToken.END_ARRAY) {
+				if (JsonToken.START_OBJECT == t) {
+					ACObject item = new ACObject();
+					unmarshallObject(item, jsonParser);
+					items.add(item);
+				} else {
+					items.add(unmarshalValue(t, jsonParser));
+				}
+			}
+			value = items;
+		} else if (JsonToken.VALUE_STRING == t) {
 			value = jsonParser.getValueAsString();
 		} else if (JsonToken.VALUE_TRUE == t || JsonToken.VALUE_FALSE == t) {
 			value = jsonParser.getValueAsBoolean();

@@ -266,7 +266,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
         else
             throw new Exception("invalid payloadFormat");
 
-        if (httpResp.getEntity().getContentLength() <= 0) {
+        if (httpResp.getEntity().getContentLength() == 0) {
             LogUtil.d(TAG, "content length:0");
             if (payloadFormat.equals("application/octet-stream")) {
                 resp.setStreamPayload(null, 0);

@@ -6,8 +6,13 @@ import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 
 public class ACServiceTest extends CloudTestBase {
@@ -52,5 +57,34 @@ public class ACServiceTest extends CloudTestBase {
         Outcome<ACMsg> none = new Outcome<>();
         AC.sendToService("", "aswear-smartbelt", 1, req, none.payload());
         assertEquals(2009, none.awaitError());
+    }
+
+    @Test
+    public void replyWithoutLengthIsRead() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().add("X-Zc-Msg-Name", "x-zc-ack");
+            ex.getResponseHeaders().add("Content-Type", "application/x-zc-object");
+            ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
+            ex.getResponseBody().write("{\"n\":5}".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            ACMsg req = new ACMsg();
+            req.setName("Ping");
+            assertEquals(5L, new ACServiceClient("svc", 1, "127.0.0.1:" + server.getAddress().getPort(), req, null).postData().getLong("n"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void nestedArraysAreKept() throws Exception {
+        ACMsg resp = new ACMsg();
+        ACObjectMarshaller.unmarshal(resp, "{\"rows\":[[1,2],[3]],\"n\":5}".getBytes());
+        assertEquals(Arrays.asList(Arrays.asList(1L, 2L), Arrays.asList(3L)), resp.get("rows"));
+        assertEquals(5L, resp.getLong("n"));
     }
 }
