@@ -695,7 +695,8 @@ public class ACDeviceManager implements ACDeviceMgr {
     }
 
     /**
-     * Accepts null. sendToDevice then fails with MARSHALLER_EMPTY unless a stub answers.
+     * Accepts null. sendToDevice then fails with MARSHALLER_EMPTY for content other than KLV unless a
+     * stub answers.
      */
     @Override
     public void setDeviceMsgMarshaller(ACDeviceMsgMarshaller marshaller) {
@@ -739,9 +740,9 @@ public class ACDeviceManager implements ACDeviceMgr {
                 }
             }
 
-            // This check runs before the content type is known, so even KLV content fails with
-            // MARSHALLER_EMPTY when no marshaller is set and no stub answered.
-            if (deviceMsgMarshaller == null) {
+            // Content other than KLV fails with MARSHALLER_EMPTY when no marshaller is set and no
+            // stub answered.
+            if (!(msg.getContent() instanceof ACKLVObject) && deviceMsgMarshaller == null) {
                 callback.error(new ACException(ACException.MARSHALLER_EMPTY, "marshaller should not be null in production mode"));
                 return;
             }
@@ -789,22 +790,25 @@ public class ACDeviceManager implements ACDeviceMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode(), resp.getString("error")));
                     } else {
+                        ACDeviceMsg deviceMsg;
                         try {
                             // The reply code arrives as a string. A missing or non-numeric value
                             // makes parseInt throw, which is reported as UNMARSHAL_ERROR, as is
                             // any exception from either decoder.
                             int msgCode = Integer.parseInt(resp.getString("code"));
                             if (payloadType == 0) {
-                                callback.success(ACKLVDeviceMsgMarshaller.unmarshal(msgCode, resp.getPayload()));
+                                deviceMsg = ACKLVDeviceMsgMarshaller.unmarshal(msgCode, resp.getPayload());
                             } else {
                                 // This reads the static field when the reply arrives, not when the
                                 // request was sent, so a marshaller set in between decodes this
                                 // reply.
-                                callback.success(deviceMsgMarshaller.unmarshal(msgCode, resp.getPayload()));
+                                deviceMsg = deviceMsgMarshaller.unmarshal(msgCode, resp.getPayload());
                             }
                         } catch (Exception e) {
                             callback.error(new ACException(ACException.UNMARSHAL_ERROR, e.getMessage()));
+                            return;
                         }
+                        callback.success(deviceMsg);
                     }
                 }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradalin.service.ACDevice;
+import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACGroup;
 import com.bradalin.service.ACGroupMgr;
@@ -54,6 +55,9 @@ public class ACDeviceManagerTest extends DeviceTestBase {
         Outcome<ACDevice> bound = new Outcome<>();
         groups.bindDevice(LAMP, g, lock.physicalDeviceId, 0, "门锁", lock.bindCode, bound.payload());
         long id = bound.await().getDeviceId();
+        Outcome<ACDeviceMsg> sent = new Outcome<>();
+        groups.sendToDevice(LAMP, id, klv(68, 1, true), sent.payload());
+        sent.await();
         Outcome<Void> disabled = new Outcome<>();
         groups.disableDevice(LAMP, g, id, disabled.plain());
         disabled.await();
