@@ -25,6 +25,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class ACFileManager implements ACFileMgr {
      * Keyed by the "bucket/filename" string from getUploadKey. A true value means the upload with
      * that key should stop.
      */
-    Map<String, Boolean> uploadCancelledMap = new HashMap<String, Boolean>();
+    Map<String, Boolean> uploadCancelledMap = new ConcurrentHashMap<String, Boolean>();
 
     /**
      * Bound to the looper of the thread that creates this manager. Upload progress and results are
