@@ -295,7 +295,8 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                                 resp.put("error", "internal error:no errorMsg");
                             }
                         }
-                    } else
+                    } else if (httpResp.getEntity().getContentLength() > 0)
+                        // a reply of unknown length (chunked) may be empty, as one of length 0
                         throw new Exception("invalid payload");
                 }
             } else
