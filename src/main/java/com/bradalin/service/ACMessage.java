@@ -53,16 +53,16 @@ public class ACMessage {
     }
 
     public ACMessage getUDPZMessage(byte[] buf) {
-        if (buf.length < 8) {
+        if (buf.length < ACMessageHead.LENGTH) {
             return null;
         }
-        byte[] bMessageHead = new byte[8];
-        System.arraycopy(buf, 0, bMessageHead, 0, 8);
+        byte[] bMessageHead = new byte[ACMessageHead.LENGTH];
+        System.arraycopy(buf, 0, bMessageHead, 0, ACMessageHead.LENGTH);
 
         byte[] bPayload = null;
-        if(buf.length > 8) {
-            bPayload = new byte[buf.length - 8];
-            System.arraycopy(buf, 8, bPayload, 0, buf.length - 8);
+        if(buf.length > ACMessageHead.LENGTH) {
+            bPayload = new byte[buf.length - ACMessageHead.LENGTH];
+            System.arraycopy(buf, ACMessageHead.LENGTH, bPayload, 0, buf.length - ACMessageHead.LENGTH);
         }
         return new ACMessage(ACMessageHead.getZMessageHead(bMessageHead), bPayload);
     }
@@ -80,15 +80,15 @@ public class ACMessage {
             bSecMessage[i] = buf[i + 4];
         }
         byte[] bMessage = AesUtil.decrypt(bSecMessage, aesKey);
-        if (bMessage.length < 8) {
+        if (bMessage.length < ACMessageHead.LENGTH) {
             return null;
         }
 
         byte[] bPayload = null;
-        if (bMessage.length > 8) {
-            bPayload = new byte[bMessage.length - 8];
-            for (int i = 0; i < bMessage.length - 8; i++) {
-                bPayload[i] = bMessage[i + 8];
+        if (bMessage.length > ACMessageHead.LENGTH) {
+            bPayload = new byte[bMessage.length - ACMessageHead.LENGTH];
+            for (int i = 0; i < bMessage.length - ACMessageHead.LENGTH; i++) {
+                bPayload[i] = bMessage[i + ACMessageHead.LENGTH];
             }
         }
         return new ACMessage(zSecHead, ACMessageHead.getZMessageHead(bMessage), zMessageOptionList, bPayload);
