@@ -99,47 +99,31 @@ public class ACKLVDeviceMsgMarshaller {
                     continue;
                 }
 
-                Boolean b;
-                Byte byt;
-                Short sh;
-                Integer i;
-                Long l;
-                Float f;
-                Double d;
-                String str;
                 byte[] buf;
 
                 if (value instanceof Boolean) {
-                    b = (Boolean) value;
                     dos.write(ACKLVMessage.getBytes(key, 1));
-                    dos.writeBoolean(b);
+                    dos.writeBoolean((Boolean) value);
                 } else if (value instanceof Byte) {
-                    byt = (Byte) value;
                     dos.write(ACKLVMessage.getBytes(key, 2));
-                    dos.writeByte(byt);
+                    dos.writeByte((Byte) value);
                 } else if (value instanceof Short) {
-                    sh = (Short) value;
                     dos.write(ACKLVMessage.getBytes(key, 3));
-                    dos.writeShort(sh);
+                    dos.writeShort((Short) value);
                 } else if (value instanceof Integer) {
-                    i = (Integer) value;
                     dos.write(ACKLVMessage.getBytes(key, 4));
-                    dos.writeInt(i);
+                    dos.writeInt((Integer) value);
                 } else if (value instanceof Long) {
-                    l = (Long) value;
                     dos.write(ACKLVMessage.getBytes(key, 5));
-                    dos.writeLong(l);
+                    dos.writeLong((Long) value);
                 } else if (value instanceof Float) {
-                    f = (Float) value;
                     dos.write(ACKLVMessage.getBytes(key, 6));
-                    dos.writeFloat(f);
+                    dos.writeFloat((Float) value);
                 } else if (value instanceof Double) {
-                    d = (Double) value;
                     dos.write(ACKLVMessage.getBytes(key, 7));
-                    dos.writeDouble(d);
+                    dos.writeDouble((Double) value);
                 } else if (value instanceof String) {
-                    str = (String) value;
-                    buf = str.getBytes("UTF-8");
+                    buf = ((String) value).getBytes("UTF-8");
                     dos.write(ACKLVMessage.getBytes(key, 8, buf.length));
                     dos.write(buf);
                 } else if (value instanceof byte[]) {
