@@ -164,11 +164,9 @@ public class Sniffer {
 				sendData.header = (byte)(sendData.type << 5 | sendData.index & 0x1f);
 				sendData.value = (byte)sniffer.ssid.length;
 				sendData.checksum = (byte)(sendData.header ^ sendData.value ^ xorKey);
-				String ip = sendData.getData();
 				
 				//init payload
 				String payload = new String(new byte[padLength + 40]);
-				byte[] buf = payload.getBytes();
 				
 				//send begin 
 				for (i = 0; i < sendRepeat; ++i) {
