@@ -186,8 +186,7 @@ public class smartConfig {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipInt = wifiInfo.getIpAddress();
-        String ipString = int2ip(ipInt);
-        return ipString;
+        return int2ip(ipInt);
     }
 
     public static String int2ip(int ipInt) {
@@ -202,8 +201,7 @@ public class smartConfig {
     public static int byteArrayToInt(byte[] b){
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int shift = value<<8;
-            value= shift | (b[i] & 0xFF);
+            value = (value << 8) | (b[i] & 0xFF);
         }
         return value;
     }
