@@ -107,7 +107,7 @@ public class ACMsg extends ACObject {
      * Get error code from this ACMsg object
      */
     public Integer getErrCode() {
-        Number err = (Number) get("errorCode");
+        Number err = get("errorCode");
         return err.intValue();
     }
 
@@ -115,7 +115,7 @@ public class ACMsg extends ACObject {
      * Get error message from this ACMsg object
      */
     public String getErrMsg() {
-        return (String) get("error");
+        return get("error");
     }
 
     /**
