@@ -1,5 +1,6 @@
 package com.bradalin.common;
 
+import com.bradalin.cloudservice.AC;
 import com.qiniu.android.http.UrlConverter;
 import com.qiniu.android.storage.Configuration;
 
@@ -15,7 +16,7 @@ public class ACConfiguration {
     public static int CONNECT_TIMEOUT = 10;
     public static int SOCKET_TIMEOUT = 30;
 
-    private static int mode = 1;
+    private static int mode = AC.PRODUCTION_MODE;
     private static String routerAddr = "127.0.0.1";
     private static String uploadHost = null;
     private static String localDeviceAddr = "127.0.0.1";
