@@ -17,7 +17,6 @@ public class Crc16Util {
                     }
                 }
             }
-            crc = (short)crc;
         }
         return (short)crc;
     }
