@@ -77,23 +77,23 @@ public class ACDeviceActivator {
     public ACDeviceActivator(int deviceType) {
         this.deviceType = deviceType;
         switch (deviceType) {
-            case 0:
+            case AC.DEVICE_MTK:
                 IoTManager = new IoTManagerNative();
                 break;
-            case 2:
+            case AC.DEVICE_MX:
             	elapi = new EasyLinkAPI(AC.context);
                 break;
-            case 3:
+            case AC.DEVICE_MARVELL:
                 xmitter = new xmitterTask();
                 break;
-            case 4:
+            case AC.DEVICE_QCA4004:
             	sniffer = Sniffer.getInstance();
                 break;
-            case 6:
+            case AC.DEVICE_WM:
                 SmartConfigFactory factory = new SmartConfigFactory();
                 iSmartConfig = factory.createSmartConfig(ConfigType.UDP, AC.context);
                 break;
-            case 7:
+            case AC.DEVICE_RAK:
             	sdk = new EasySdk();
                 break;
             default:
@@ -292,21 +292,21 @@ public class ACDeviceActivator {
                 receive.closeSocket();
             if (IoTManager != null)
             	IoTManager.StopSmartConnection();
-            if(deviceType == 1 && sm != null)
+            if(deviceType == AC.DEVICE_HF && sm != null)
             	sm.StopConnection();
             if(sniffer != null)
             	sniffer.stopSniffer();
-            if(deviceType == 5)
+            if(deviceType == AC.DEVICE_QUAROTRA)
             	smartConfig.stopConfig();
-            if(deviceType == 3)
+            if(deviceType == AC.DEVICE_MARVELL)
             	xmitter.cancel(true);
-            if(deviceType == 2)
+            if(deviceType == AC.DEVICE_MX)
             	elapi.stopEasyLink();
             if(iSmartConfig != null)
                 iSmartConfig.stopConfig();
             if(sdk != null)
             	sdk.Stop();
-            if(deviceType == 8){
+            if(deviceType == AC.DEVICE_TI){
                 SmartConfig.stopTransmitting();
             }
         } catch (Exception e) {
@@ -349,7 +349,7 @@ public class ACDeviceActivator {
                 if(IoTManager != null){
                 	IoTManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
                 }
-                if(deviceType == 1){
+                if(deviceType == AC.DEVICE_HF){
                 	sm = SmartLinkManipulator.getInstence(AC.context);
                     sm.setConnection(SSID, Password);
                     sm.Startconnection(new SmartLinkManipulator.ConnectCallBack() {
@@ -370,7 +370,7 @@ public class ACDeviceActivator {
 	                       	LogUtil.d(TAG, "C: 配置完成");
 						}
                     });
-                }else if(deviceType == 5){
+                }else if(deviceType == AC.DEVICE_QUAROTRA){
                 	smartConfig.startConfig(AC.context, SSID, Password, new UdpCallBackIf() {
 						@Override
 						public void udp_appConfigAck(int recv_state) {
@@ -380,7 +380,7 @@ public class ACDeviceActivator {
 								LogUtil.d(TAG, "C: 配置超时");
 						}
                     });
-                }else if(deviceType == 3){
+                }else if(deviceType == AC.DEVICE_MARVELL){
                 	
             		CRC32 crc = new CRC32();
             		
@@ -423,7 +423,7 @@ public class ACDeviceActivator {
                 if(sniffer != null){
                 	sniffer.startSniffer(SSID, Password);
                 }
-                if(deviceType == 2){
+                if(deviceType == AC.DEVICE_MX){
                 	elapi.startFTC(SSID, Password, new FTCListener() {
                 		
 						@Override
@@ -461,7 +461,7 @@ public class ACDeviceActivator {
     		    	data[Password.getBytes().length] = 0;
     		    	sdk.Start(data,data.length);
                 }
-                if(deviceType == 8){
+                if(deviceType == AC.DEVICE_TI){
                 	WifiManager wm = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
                 	int ip = Integer.reverseBytes(wm.getDhcpInfo().gateway);
                 	String sip = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
