@@ -109,7 +109,7 @@ public class AC {
         } else {
             // Mode 0 is TEST_MODE. The stub's response is discarded, and the request is still sent
             // to the router below.
-            if (ACConfiguration.getMode() == 0 && serviceStubs != null) { //测试模式下调用本地服务桩
+            if (ACConfiguration.getMode() == TEST_MODE && serviceStubs != null) { //测试模式下调用本地服务桩
                 ACService stub = serviceStubs.get(name);
                 if (stub != null) {
                     ACMsg resp = new ACMsg();

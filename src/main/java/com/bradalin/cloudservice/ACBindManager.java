@@ -165,10 +165,10 @@ public class ACBindManager implements ACBindMgr {
                                 for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
                                     if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)
                                             && deviceFind.getIp().length() > 0) {
-                                        if (status == 0) {
-                                            status = 2;
+                                        if (status == ACUserDevice.OFFLINE) {
+                                            status = ACUserDevice.LOCAL_ONLINE;
                                         } else {
-                                            status = 3;
+                                            status = ACUserDevice.BOTH_ONLINE;
                                         }
                                         // The ip is cached only when the device matched a queued
                                         // entry with an ip. sendToLocalDevice refuses a device that has no
@@ -180,7 +180,7 @@ public class ACBindManager implements ACBindMgr {
                                         // exactly 2, so 2 is stored even when the returned status
                                         // is 3.
                                         PreferencesUtils.putInt(AC.context, "ablecloud_privatedevice" + i
-                                                + "_status", 2);
+                                                + "_status", ACUserDevice.LOCAL_ONLINE);
                                     }
                                 }
                             } else {
@@ -193,11 +193,11 @@ public class ACBindManager implements ACBindMgr {
                                     if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice"
                                             + j + "_deviceId", 0) == deviceId
                                             && PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice"
-                                            + j + "_status", 0) == 2) {
-                                        if (status == 0) {
-                                            status = 2;
+                                            + j + "_status", 0) == ACUserDevice.LOCAL_ONLINE) {
+                                        if (status == ACUserDevice.OFFLINE) {
+                                            status = ACUserDevice.LOCAL_ONLINE;
                                         } else {
-                                            status = 3;
+                                            status = ACUserDevice.BOTH_ONLINE;
                                         }
                                     }
                                 }
@@ -262,7 +262,7 @@ public class ACBindManager implements ACBindMgr {
                     // preferences.
                     for (ACDeviceFind deviceFind : acDeviceFinds) {
                         if (physicalDeviceId.equals(deviceFind.getPhysicalDeviceId())) {
-                            userDevice.setStatus(2);
+                            userDevice.setStatus(ACUserDevice.LOCAL_ONLINE);
                         }
                     }
                     devices.add(userDevice);
@@ -307,7 +307,7 @@ public class ACBindManager implements ACBindMgr {
                 if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0)
                         == deviceId || PreferencesUtils.getString(AC.context, "ablecloud_privatedevice" + i
                         + "_physicalDeviceId").equals(physicalDeviceId)) {
-                    if (PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0) == 2) {
+                    if (PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0) == ACUserDevice.LOCAL_ONLINE) {
                         result = true;
                     }
                     // The first matching slot decides the result. A later slot for the same device
@@ -1232,7 +1232,7 @@ public class ACBindManager implements ACBindMgr {
     // option 1: local only, 2: cloud only, 4: cloud with local fallback, otherwise local with cloud fallback
     @Override
     public void sendToDeviceWithOption(final String subDomain, final long deviceId, final ACDeviceMsg msg, int option, final PayloadCallback<ACDeviceMsg> callback) {
-        if (option == 1) {
+        if (option == AC.ONLY_LOCAL) {
             // Uses only the local path and does not retry through the cloud.
             sendToLocalDevice(deviceId, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                 @Override
@@ -1245,7 +1245,7 @@ public class ACBindManager implements ACBindMgr {
                     callback.error(e);
                 }
             });
-        } else if (option == 2) {
+        } else if (option == AC.ONLY_CLOUD) {
             sendToDevice(subDomain, deviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
@@ -1257,7 +1257,7 @@ public class ACBindManager implements ACBindMgr {
                     callback.error(e);
                 }
             });
-        } else if (option == 4) {
+        } else if (option == AC.CLOUD_FIRST) {
             sendToDevice(subDomain, deviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
@@ -1319,7 +1319,7 @@ public class ACBindManager implements ACBindMgr {
         if (!AC.accountMgr().isLogin()) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg resp = new ACDeviceMsg();
@@ -1414,7 +1414,7 @@ public class ACBindManager implements ACBindMgr {
                 if (deviceId == PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice"
                         + i + "_deviceId") && PreferencesUtils.getInt(AC.context,
                         "ablecloud_privatedevice" + i + "_status", 0)
-                        == 2) {
+                        == ACUserDevice.LOCAL_ONLINE) {
                     aesKey = PreferencesUtils.getString(AC.context,
                             "ablecloud_privatedevice" + i + "_aesKey");
                     ip = PreferencesUtils.getString(AC.context,

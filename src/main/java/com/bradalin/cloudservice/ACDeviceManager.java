@@ -726,7 +726,7 @@ public class ACDeviceManager implements ACDeviceMgr {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
             // mode 0: answer from a locally registered stub
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 // The stub fills resp in place and success fires at once on the calling thread, so
                 // no request is sent and no marshaller is needed. If no stub is registered for
                 // this subDomain, or the mode is not 0, the call falls through to the network path
