@@ -386,7 +386,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject object = (ACObject) resp.get("device");
+                        ACObject object = resp.get("device");
                         // A success reply without a "device" object is still a success. The caller
                         // receives a default-constructed ACUserDevice and must not take its fields
                         // as real.
@@ -469,7 +469,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject object = (ACObject) resp.get("device");
+                        ACObject object = resp.get("device");
                         if (null == object) {
                             callback.success(new ACUserDevice());
                         } else {
@@ -800,7 +800,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject device = (ACObject) resp.get("device");
+                        ACObject device = resp.get("device");
                         if (null == device) {
                             callback.success(new ACUserDevice());
                         } else {
@@ -877,7 +877,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject device = (ACObject) resp.get("device");
+                        ACObject device = resp.get("device");
                         if (null == device) {
                             callback.success(new ACUserDevice());
                         } else {

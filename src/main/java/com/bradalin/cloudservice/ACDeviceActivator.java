@@ -500,13 +500,13 @@ public class ACDeviceActivator {
                     LogUtil.d(TAG, "C: Received:" + '\n' + messageHead.toString());
                     byte[] bDomainId = new byte[8];
                     System.arraycopy(message, 8, bDomainId, 0, 8);
-                    long majorDomainId = (long) (((long) (bDomainId[0] & 0xff) << 40)
+                    long majorDomainId = (((long) (bDomainId[0] & 0xff) << 40)
                             + ((long) (bDomainId[1] & 0xff) << 32)
                             + ((long) (bDomainId[2] & 0xff) << 24)
                             + ((long) (bDomainId[3] & 0xff) << 16)
                             + ((long) (bDomainId[4] & 0xff) << 8)
                             + ((long) (bDomainId[5] & 0xff)));
-                    long subDomainId = (long) (
+                    long subDomainId = (
                             (long) ((bDomainId[6] & 0xff) << 8)
                                     + (long) (bDomainId[7] & 0xff));
                     LogUtil.d(TAG, "C: majorDomainId:" + majorDomainId

@@ -45,9 +45,9 @@ public class ACOTAManager implements ACOTAMgr {
                     callback.error(new ACException(resp.getErrCode().intValue(),
                             resp.getString("error")));
                 } else {
-                    String oldVersion = (String) resp.get("oldVersion");
-                    String newVersion = (String) resp.get("newVersion");
-                    String upgradeLog = (String) resp.get("upgradeLog");
+                    String oldVersion = resp.get("oldVersion");
+                    String newVersion = resp.get("newVersion");
+                    String upgradeLog = resp.get("upgradeLog");
                     callback.success(new ACOTAUpgradeInfo(oldVersion, newVersion, upgradeLog));
                 }
             }
@@ -118,8 +118,8 @@ public class ACOTAManager implements ACOTAMgr {
                     callback.error(new ACException(resp.getErrCode().intValue(),
                             resp.getString("error")));
                 } else {
-                    String version = (String) resp.get("version");
-                    String upgradeLog = (String) resp.get("upgradeLog");
+                    String version = resp.get("version");
+                    String upgradeLog = resp.get("upgradeLog");
                     callback.success(new ACOTAUpgradeInfo(version, upgradeLog));
                 }
             }
@@ -157,7 +157,7 @@ public class ACOTAManager implements ACOTAMgr {
                 } else {
                     List<ACOTAFileMeta> otaFileMetas = new ArrayList<ACOTAFileMeta>();
                     // If "files" is absent, the callback still gets success, with an empty list.
-                    List<ACObject> objects = (List<ACObject>) resp.get("files");
+                    List<ACObject> objects = resp.get("files");
                     if (objects != null) {
                         for (ACObject object : objects) {
                             long type = object.getLong("type");

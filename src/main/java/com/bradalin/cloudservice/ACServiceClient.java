@@ -58,8 +58,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
      * @return 请求的完整的url
      */
     private String getFullUrl(String name, int version, String addr) {
-        String fullUrl = "http://" + addr + "/" + name + "/v" + String.valueOf(version) + "/" + req.getName();
-        return fullUrl;
+        return "http://" + addr + "/" + name + "/v" + version + "/" + req.getName();
     }
 
     @Override
@@ -249,7 +248,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             if (headers[i].getName().toLowerCase().equals("x-zc-msg-name")) {
                 msgName = headers[i].getValue();
             } else if (headers[i].getName().toLowerCase().startsWith("x-zc-msg-attr_")) {
-                resp.put(headers[i].getName().toLowerCase().substring(new String("x-zc-msg-attr_").length()), headers[i].getValue());
+                resp.put(headers[i].getName().toLowerCase().substring("x-zc-msg-attr_".length()), headers[i].getValue());
             }
             LogUtil.d(TAG, "header:[" + "name:" + headers[i].getName() + "---value:" + headers[i].getValue() + "]");
         }
@@ -290,7 +289,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                         }
                         //检查是否服务异常
                         if (resp.isErr()) {
-                            String msg = (String) resp.get("error");
+                            String msg = resp.get("error");
                             if (msg == null || msg.length() == 0) {
                                 resp.put("error", "internal error:no errorMsg");
                             }

@@ -262,7 +262,7 @@ public class ACTimerManager implements ACTimerMgr {
                 if (resp.isErr()) {
                     callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                 } else {
-                    List<ACObject> tasks = (List<ACObject>)resp.get("tasks");
+                    List<ACObject> tasks = resp.get("tasks");
                     List<ACTimerTask> timerTasks = new ArrayList<>();
                     if (tasks != null) {
                         for (ACObject timerTask : tasks) {
