@@ -62,15 +62,15 @@ public class ACDeviceActivator {
     Thread connection;
     Handler handler;
     Sniffer sniffer;
-    private boolean flag = false;
+    private boolean deviceReported = false;
     private boolean isAbleLink = false;
-    private IoTManagerNative IoTManager;
+    private IoTManagerNative iotManager;
     xmitterTask xmitter;
     SmartLinkManipulator sm;
     EasyLinkAPI elapi;
     Receive receive;
     ISmartConfig iSmartConfig;
-    SmartConfig SmartConfig;
+    SmartConfig tiSmartConfig;
     private int deviceType;
     EasySdk sdk;
 
@@ -78,7 +78,7 @@ public class ACDeviceActivator {
         this.deviceType = deviceType;
         switch (deviceType) {
             case AC.DEVICE_MTK:
-                IoTManager = new IoTManagerNative();
+                iotManager = new IoTManagerNative();
                 break;
             case AC.DEVICE_MX:
             	elapi = new EasyLinkAPI(AC.context);
@@ -290,8 +290,8 @@ public class ACDeviceActivator {
         try {
             if (connection != null)
                 receive.closeSocket();
-            if (IoTManager != null)
-            	IoTManager.StopSmartConnection();
+            if (iotManager != null)
+            	iotManager.StopSmartConnection();
             if(deviceType == AC.DEVICE_HF && sm != null)
             	sm.StopConnection();
             if(sniffer != null)
@@ -307,7 +307,7 @@ public class ACDeviceActivator {
             if(sdk != null)
             	sdk.Stop();
             if(deviceType == AC.DEVICE_TI){
-                SmartConfig.stopTransmitting();
+                tiSmartConfig.stopTransmitting();
             }
         } catch (Exception e) {
         }
@@ -343,11 +343,11 @@ public class ACDeviceActivator {
 
         @Override
         public void run() {
-            flag = false;
+            deviceReported = false;
             try {
                 LogUtil.d(TAG, "startAbleLink...");
-                if(IoTManager != null){
-                	IoTManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
+                if(iotManager != null){
+                	iotManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
                 }
                 if(deviceType == AC.DEVICE_HF){
                 	sm = SmartLinkManipulator.getInstence(AC.context);
@@ -432,7 +432,7 @@ public class ACDeviceActivator {
 						}
 
 						@Override
-						public void isSmallMTU(int arg0) {
+						public void isSmallMTU(int mtu) {
 						}
 					});
                 }
@@ -468,7 +468,7 @@ public class ACDeviceActivator {
                 				 ((ip >> 16) & 0xff)+"."+
                 				 ((ip >> 8) & 0xff)+"."+
                 				 ((ip >> 0) & 0xff);
-                	SmartConfig = new SmartConfig(
+                	tiSmartConfig = new SmartConfig(
         		    		  new SmartConfigListener(){
         		    		    @Override
         		    		    public void onSmartConfigEvent(SmtCfgEvent event, Exception e){}},
@@ -479,7 +479,7 @@ public class ACDeviceActivator {
         		    		  SSID, /*network name*/
         		    		  (byte)0,
         		    		  "");  /*device password */
-                	SmartConfig.transmitSettings();
+                	tiSmartConfig.transmitSettings();
                 }
                 
                 LogUtil.d(TAG, "C: Connecting...");
@@ -532,14 +532,14 @@ public class ACDeviceActivator {
                     } else {
                         if (majorDomainId == AC.majorDomainId)
                         {
-                            flag = true;
+                            deviceReported = true;
                             msg.obj = new ACDeviceBind(subDomainId, physicalDeviceId);
                             handler.sendMessage(msg);
                         }
                     }
                 }
             } catch (SocketTimeoutException e) {
-                if (!flag) {
+                if (!deviceReported) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     msg.obj = new ACException(ACException.TIMEOUT, "time out");

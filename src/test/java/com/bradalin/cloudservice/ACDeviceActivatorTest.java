@@ -199,7 +199,7 @@ public class ACDeviceActivatorTest extends DeviceTestBase {
         assertEquals(ACException.TIMEOUT, found.awaitError());
         Field gateway = SmartConfig.class.getDeclaredField("gatewayIp");
         gateway.setAccessible(true);
-        assertEquals("192.168.1.1", gateway.get(activator.SmartConfig));
+        assertEquals("192.168.1.1", gateway.get(activator.tiSmartConfig));
     }
 
     @Test
