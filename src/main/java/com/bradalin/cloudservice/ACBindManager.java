@@ -202,11 +202,11 @@ public class ACBindManager implements ACBindMgr {
                                     }
                                 }
                             }
-                            ACUserDevice userDevice1 = new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId);
+                            ACUserDevice device = new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId);
                             // Status values are small codes (0, 2, 3 or whatever the server
                             // sends), so narrowing to int keeps them.
-                            userDevice1.setStatus((int) status);
-                            devices.add(userDevice1);
+                            device.setStatus((int) status);
+                            devices.add(device);
                         }
                         // Emptied once every device in this reply has been matched.
                         if (null != ACConstant.deviceFinds) ACConstant.deviceFinds.clear();
@@ -405,7 +405,7 @@ public class ACBindManager implements ACBindMgr {
                             // Runs after the callback, so the caller already has the device before
                             // the local lookup starts. The ip found by that lookup only reaches
                             // the cache on the next listDevicesWithStatus call.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -424,7 +424,7 @@ public class ACBindManager implements ACBindMgr {
      * once a scan has given it one.
      * The list is created on first use.
      */
-    private void setMemory(String physicalDeviceId) {
+    private void queueForLocalScan(String physicalDeviceId) {
         if (null == ACConstant.deviceFinds) {
             ACConstant.deviceFinds = new ArrayList<ACDeviceFind>();
         }
@@ -437,9 +437,9 @@ public class ACBindManager implements ACBindMgr {
                     // Only the first queued entry gets its ip filled. Entries queued by later
                     // binds keep an empty ip until the list is cleared.
                     ACDeviceFind deviceFind = ACConstant.deviceFinds.get(0);
-                    for (ACDeviceFind deviceFind1 : deviceFinds) {
-                        if (deviceFind1.getPhysicalDeviceId().equals(deviceFind.getPhysicalDeviceId())) {
-                            deviceFind.setIp(deviceFind1.getIp());
+                    for (ACDeviceFind found : deviceFinds) {
+                        if (found.getPhysicalDeviceId().equals(deviceFind.getPhysicalDeviceId())) {
+                            deviceFind.setIp(found.getIp());
                         }
                     }
                 }
@@ -484,7 +484,7 @@ public class ACBindManager implements ACBindMgr {
                             callback.success(new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the device is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -816,7 +816,7 @@ public class ACBindManager implements ACBindMgr {
                                     physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the gateway is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -893,7 +893,7 @@ public class ACBindManager implements ACBindMgr {
                                     aesKey, physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the sub-device is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
