@@ -92,8 +92,8 @@ public class AC {
 
     }
 
-    public static void setRouterAddress(String ROUTER_ADDR) {
-        ACConfiguration.setRouterAddr(ROUTER_ADDR);
+    public static void setRouterAddress(String routerAddr) {
+        ACConfiguration.setRouterAddr(routerAddr);
     }
 
     public static void sendToService(String subDomain, String name, int version, ACMsg req, final PayloadCallback<ACMsg> callback) {

@@ -232,10 +232,10 @@ public class ACAccountManager implements ACAccountMgr {
                 }
                 long uid = resp.getLong("userId");
                 String token = resp.getString("token");
-                String accountName = resp.getString("nickName");
+                String nickName = resp.getString("nickName");
                 PreferencesUtils.putLong(AC.context, "ablecloud_private_userId", uid);
                 PreferencesUtils.putString(AC.context, "ablecloud_private_token", token);
-                payloadCallback.success(new ACUserInfo(uid, accountName));
+                payloadCallback.success(new ACUserInfo(uid, nickName));
             }
 
             @Override
