@@ -234,7 +234,7 @@ public class BindService {
         return u;
     }
 
-    private static Map<String, Object> d(Dev d) {
+    private static Map<String, Object> deviceFields(Dev d) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("deviceId", d.deviceId);
         m.put("owner", d.owner);
@@ -257,7 +257,7 @@ public class BindService {
         List<Object> list = new ArrayList<>();
         for (Dev d : devs.values()) {
             if (d.users.contains(req.user().userId) && which.test(d)) {
-                Map<String, Object> m = d(d);
+                Map<String, Object> m = deviceFields(d);
                 if (status) {
                     m.put("status", d.hw.online ? 1L : 0L);
                 }
@@ -303,7 +303,7 @@ public class BindService {
             d.name = req.has("name") ? req.str("name") : hw.physicalDeviceId;
             devs.put(d.deviceId, d);
         }
-        reply.put("device", d(d));
+        reply.put("device", deviceFields(d));
     }
 
     private void unbind(Request req, Dev d, long userId) throws CloudError {
@@ -330,7 +330,7 @@ public class BindService {
             throw new CloudError(BAD_SHARE_CODE, "bad or expired share code");
         }
         d.users.add(req.user().userId);
-        reply.put("device", d(d));
+        reply.put("device", deviceFields(d));
     }
 
     private void addSubDevice(Request req, Map<String, Object> reply) throws CloudError {
@@ -350,7 +350,7 @@ public class BindService {
         d.name = req.has("name") ? req.str("name") : hw.physicalDeviceId;
         devs.put(d.deviceId, d);
         g.heard.remove(hw.physicalDeviceId);
-        reply.put("device", d(d));
+        reply.put("device", deviceFields(d));
     }
 
     /** Hands the request's KLV body to the device; the reply is its answer, with its code. */

@@ -1,5 +1,5 @@
 // LAN device stand-in (test code): the device side of the KLV payload the SDK's
-// ACKLVDeviceMsgMarshaller writes (gaps/cloud.md §7.4), written here from the wire layout: items of
+// ACKLVDeviceMsgMarshaller writes, written here from the wire layout: items of
 // a 2-byte big-endian head (key in the high 12 bits, type in the low 4), then the value. Types:
 // 0 null, 1 bool, 2 byte, 3 short, 4 int, 5 long, 6 float, 7 double, 8 string and 9 bytes (both
 // with a 2-byte length first).
