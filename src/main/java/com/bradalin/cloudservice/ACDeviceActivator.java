@@ -120,15 +120,15 @@ public class ACDeviceActivator {
 
 	private byte getAuthMode(String SSID) {
 
-    	List<ScanResult> mScanResults = ((WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
+    	List<ScanResult> scanResults = ((WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
     	
-    	int len = mScanResults.size();
+    	int len = scanResults.size();
     	
     	ScanResult AccessPoint;
 
     	for(int i =0; i<len; i++)
     	{
-    		AccessPoint = mScanResults.get(i);
+    		AccessPoint = scanResults.get(i);
     		if(AccessPoint.SSID.equals(SSID))
     		{
 
@@ -408,11 +408,11 @@ public class ACDeviceActivator {
             		WifiManager wifiMgr = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
             		WifiInfo  wifiInf = wifiMgr.getConnectionInfo();
 
-            		String[] s = wifiInf.getBSSID().split(":");
+            		String[] bssidParts = wifiInf.getBSSID().split(":");
             		Log.d("MRVL",wifiInf.getBSSID());
 
             		for(int i=0; i<6; i++){
-                		xmitter.mac[i] = (char) Integer.parseInt(s[i], 16);
+                		xmitter.mac[i] = (char) Integer.parseInt(bssidParts[i], 16);
                 	}
 
             		xmitter.resetStateMachine();
@@ -464,7 +464,7 @@ public class ACDeviceActivator {
                 if(deviceType == AC.DEVICE_TI){
                 	WifiManager wm = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
                 	int ip = Integer.reverseBytes(wm.getDhcpInfo().gateway);
-                	String sip = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
+                	String gatewayIp = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
                 				 ((ip >> 16) & 0xff)+"."+
                 				 ((ip >> 8) & 0xff)+"."+
                 				 ((ip >> 0) & 0xff);
@@ -475,7 +475,7 @@ public class ACDeviceActivator {
         		    		  new byte[3],  /*bssid*/
         		    		  Password,  /*Wi-Fi password - WPA2/WPA/WEP/open*/
         		    		  null,
-        		    		  sip,
+        		    		  gatewayIp,
         		    		  SSID, /*network name*/
         		    		  (byte)0,
         		    		  "");  /*device password */

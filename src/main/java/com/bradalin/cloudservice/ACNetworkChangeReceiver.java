@@ -59,8 +59,8 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
             return;
         }
         mContext = AC.context;
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        AC.context.registerReceiver(new ACNetworkChangeReceiver(), mFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        AC.context.registerReceiver(new ACNetworkChangeReceiver(), filter);
     }
 }
