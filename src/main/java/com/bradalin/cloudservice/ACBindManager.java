@@ -165,10 +165,10 @@ public class ACBindManager implements ACBindMgr {
                                 for (ACDeviceFind deviceFind : ACConstant.deviceFinds) {
                                     if (deviceFind.getPhysicalDeviceId().equals(physicalDeviceId)
                                             && deviceFind.getIp().length() > 0) {
-                                        if (status == 0) {
-                                            status = 2;
+                                        if (status == ACUserDevice.OFFLINE) {
+                                            status = ACUserDevice.LOCAL_ONLINE;
                                         } else {
-                                            status = 3;
+                                            status = ACUserDevice.BOTH_ONLINE;
                                         }
                                         // The ip is cached only when the device matched a queued
                                         // entry with an ip. sendToLocalDevice refuses a device that has no
@@ -180,7 +180,7 @@ public class ACBindManager implements ACBindMgr {
                                         // exactly 2, so 2 is stored even when the returned status
                                         // is 3.
                                         PreferencesUtils.putInt(AC.context, "ablecloud_privatedevice" + i
-                                                + "_status", 2);
+                                                + "_status", ACUserDevice.LOCAL_ONLINE);
                                     }
                                 }
                             } else {
@@ -193,20 +193,20 @@ public class ACBindManager implements ACBindMgr {
                                     if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice"
                                             + j + "_deviceId", 0) == deviceId
                                             && PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice"
-                                            + j + "_status", 0) == 2) {
-                                        if (status == 0) {
-                                            status = 2;
+                                            + j + "_status", 0) == ACUserDevice.LOCAL_ONLINE) {
+                                        if (status == ACUserDevice.OFFLINE) {
+                                            status = ACUserDevice.LOCAL_ONLINE;
                                         } else {
-                                            status = 3;
+                                            status = ACUserDevice.BOTH_ONLINE;
                                         }
                                     }
                                 }
                             }
-                            ACUserDevice userDevice1 = new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId);
+                            ACUserDevice device = new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId);
                             // Status values are small codes (0, 2, 3 or whatever the server
                             // sends), so narrowing to int keeps them.
-                            userDevice1.setStatus((int) status);
-                            devices.add(userDevice1);
+                            device.setStatus((int) status);
+                            devices.add(device);
                         }
                         // Emptied once every device in this reply has been matched.
                         if (null != ACConstant.deviceFinds) ACConstant.deviceFinds.clear();
@@ -262,7 +262,7 @@ public class ACBindManager implements ACBindMgr {
                     // preferences.
                     for (ACDeviceFind deviceFind : acDeviceFinds) {
                         if (physicalDeviceId.equals(deviceFind.getPhysicalDeviceId())) {
-                            userDevice.setStatus(2);
+                            userDevice.setStatus(ACUserDevice.LOCAL_ONLINE);
                         }
                     }
                     devices.add(userDevice);
@@ -307,7 +307,7 @@ public class ACBindManager implements ACBindMgr {
                 if (PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice" + i + "_deviceId", 0)
                         == deviceId || PreferencesUtils.getString(AC.context, "ablecloud_privatedevice" + i
                         + "_physicalDeviceId").equals(physicalDeviceId)) {
-                    if (PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0) == 2) {
+                    if (PreferencesUtils.getInt(AC.context, "ablecloud_privatedevice" + i + "_status", 0) == ACUserDevice.LOCAL_ONLINE) {
                         result = true;
                     }
                     // The first matching slot decides the result. A later slot for the same device
@@ -386,7 +386,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject object = (ACObject) resp.get("device");
+                        ACObject object = resp.get("device");
                         // A success reply without a "device" object is still a success. The caller
                         // receives a default-constructed ACUserDevice and must not take its fields
                         // as real.
@@ -405,7 +405,7 @@ public class ACBindManager implements ACBindMgr {
                             // Runs after the callback, so the caller already has the device before
                             // the local lookup starts. The ip found by that lookup only reaches
                             // the cache on the next listDevicesWithStatus call.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -424,7 +424,7 @@ public class ACBindManager implements ACBindMgr {
      * once a scan has given it one.
      * The list is created on first use.
      */
-    private void setMemory(String physicalDeviceId) {
+    private void queueForLocalScan(String physicalDeviceId) {
         if (null == ACConstant.deviceFinds) {
             ACConstant.deviceFinds = new ArrayList<ACDeviceFind>();
         }
@@ -437,9 +437,9 @@ public class ACBindManager implements ACBindMgr {
                     // Only the first queued entry gets its ip filled. Entries queued by later
                     // binds keep an empty ip until the list is cleared.
                     ACDeviceFind deviceFind = ACConstant.deviceFinds.get(0);
-                    for (ACDeviceFind deviceFind1 : deviceFinds) {
-                        if (deviceFind1.getPhysicalDeviceId().equals(deviceFind.getPhysicalDeviceId())) {
-                            deviceFind.setIp(deviceFind1.getIp());
+                    for (ACDeviceFind found : deviceFinds) {
+                        if (found.getPhysicalDeviceId().equals(deviceFind.getPhysicalDeviceId())) {
+                            deviceFind.setIp(found.getIp());
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject object = (ACObject) resp.get("device");
+                        ACObject object = resp.get("device");
                         if (null == object) {
                             callback.success(new ACUserDevice());
                         } else {
@@ -484,7 +484,7 @@ public class ACBindManager implements ACBindMgr {
                             callback.success(new ACUserDevice(deviceId, owner, name, subDomainId, aesKey, physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the device is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -800,7 +800,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject device = (ACObject) resp.get("device");
+                        ACObject device = resp.get("device");
                         if (null == device) {
                             callback.success(new ACUserDevice());
                         } else {
@@ -816,7 +816,7 @@ public class ACBindManager implements ACBindMgr {
                                     physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the gateway is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -877,7 +877,7 @@ public class ACBindManager implements ACBindMgr {
                     if (resp.isErr()) {
                         callback.error(new ACException(resp.getErrCode().intValue(), resp.getString("error")));
                     } else {
-                        ACObject device = (ACObject) resp.get("device");
+                        ACObject device = resp.get("device");
                         if (null == device) {
                             callback.success(new ACUserDevice());
                         } else {
@@ -893,7 +893,7 @@ public class ACBindManager implements ACBindMgr {
                                     aesKey, physicalDeviceId, gatewayDeviceId, rootId));
                             // Same follow-up as in bindDevice: the sub-device is queued for local
                             // discovery after the caller is answered.
-                            setMemory(physicalDeviceId);
+                            queueForLocalScan(physicalDeviceId);
                         }
                     }
                 }
@@ -1232,7 +1232,7 @@ public class ACBindManager implements ACBindMgr {
     // option 1: local only, 2: cloud only, 4: cloud with local fallback, otherwise local with cloud fallback
     @Override
     public void sendToDeviceWithOption(final String subDomain, final long deviceId, final ACDeviceMsg msg, int option, final PayloadCallback<ACDeviceMsg> callback) {
-        if (option == 1) {
+        if (option == AC.ONLY_LOCAL) {
             // Uses only the local path and does not retry through the cloud.
             sendToLocalDevice(deviceId, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, new PayloadCallback<ACDeviceMsg>() {
                 @Override
@@ -1245,7 +1245,7 @@ public class ACBindManager implements ACBindMgr {
                     callback.error(e);
                 }
             });
-        } else if (option == 2) {
+        } else if (option == AC.ONLY_CLOUD) {
             sendToDevice(subDomain, deviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
@@ -1257,7 +1257,7 @@ public class ACBindManager implements ACBindMgr {
                     callback.error(e);
                 }
             });
-        } else if (option == 4) {
+        } else if (option == AC.CLOUD_FIRST) {
             sendToDevice(subDomain, deviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
@@ -1319,7 +1319,7 @@ public class ACBindManager implements ACBindMgr {
         if (!AC.accountMgr().isLogin()) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
-            if (ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            if (ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 ACDeviceStub stub = deviceStubs.get(subDomain);
                 if (stub != null) {
                     ACDeviceMsg resp = new ACDeviceMsg();
@@ -1414,7 +1414,7 @@ public class ACBindManager implements ACBindMgr {
                 if (deviceId == PreferencesUtils.getLong(AC.context, "ablecloud_privatedevice"
                         + i + "_deviceId") && PreferencesUtils.getInt(AC.context,
                         "ablecloud_privatedevice" + i + "_status", 0)
-                        == 2) {
+                        == ACUserDevice.LOCAL_ONLINE) {
                     aesKey = PreferencesUtils.getString(AC.context,
                             "ablecloud_privatedevice" + i + "_aesKey");
                     ip = PreferencesUtils.getString(AC.context,

@@ -62,38 +62,38 @@ public class ACDeviceActivator {
     Thread connection;
     Handler handler;
     Sniffer sniffer;
-    private boolean flag = false;
+    private boolean deviceReported = false;
     private boolean isAbleLink = false;
-    private IoTManagerNative IoTManager;
+    private IoTManagerNative iotManager;
     xmitterTask xmitter;
     SmartLinkManipulator sm;
     EasyLinkAPI elapi;
     Receive receive;
     ISmartConfig iSmartConfig;
-    SmartConfig SmartConfig;
+    SmartConfig tiSmartConfig;
     private int deviceType;
     EasySdk sdk;
 
     public ACDeviceActivator(int deviceType) {
         this.deviceType = deviceType;
         switch (deviceType) {
-            case 0:
-                IoTManager = new IoTManagerNative();
+            case AC.DEVICE_MTK:
+                iotManager = new IoTManagerNative();
                 break;
-            case 2:
+            case AC.DEVICE_MX:
             	elapi = new EasyLinkAPI(AC.context);
                 break;
-            case 3:
+            case AC.DEVICE_MARVELL:
                 xmitter = new xmitterTask();
                 break;
-            case 4:
+            case AC.DEVICE_QCA4004:
             	sniffer = Sniffer.getInstance();
                 break;
-            case 6:
+            case AC.DEVICE_WM:
                 SmartConfigFactory factory = new SmartConfigFactory();
                 iSmartConfig = factory.createSmartConfig(ConfigType.UDP, AC.context);
                 break;
-            case 7:
+            case AC.DEVICE_RAK:
             	sdk = new EasySdk();
                 break;
             default:
@@ -120,15 +120,15 @@ public class ACDeviceActivator {
 
 	private byte getAuthMode(String SSID) {
 
-    	List<ScanResult> mScanResults = ((WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
+    	List<ScanResult> scanResults = ((WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
     	
-    	int len = mScanResults.size();
+    	int len = scanResults.size();
     	
     	ScanResult AccessPoint;
 
     	for(int i =0; i<len; i++)
     	{
-    		AccessPoint = mScanResults.get(i);
+    		AccessPoint = scanResults.get(i);
     		if(AccessPoint.SSID.equals(SSID))
     		{
 
@@ -290,24 +290,24 @@ public class ACDeviceActivator {
         try {
             if (connection != null)
                 receive.closeSocket();
-            if (IoTManager != null)
-            	IoTManager.StopSmartConnection();
-            if(deviceType == 1 && sm != null)
+            if (iotManager != null)
+            	iotManager.StopSmartConnection();
+            if(deviceType == AC.DEVICE_HF && sm != null)
             	sm.StopConnection();
             if(sniffer != null)
             	sniffer.stopSniffer();
-            if(deviceType == 5)
+            if(deviceType == AC.DEVICE_QUAROTRA)
             	smartConfig.stopConfig();
-            if(deviceType == 3)
+            if(deviceType == AC.DEVICE_MARVELL)
             	xmitter.cancel(true);
-            if(deviceType == 2)
+            if(deviceType == AC.DEVICE_MX)
             	elapi.stopEasyLink();
             if(iSmartConfig != null)
                 iSmartConfig.stopConfig();
             if(sdk != null)
             	sdk.Stop();
-            if(deviceType == 8){
-                SmartConfig.stopTransmitting();
+            if(deviceType == AC.DEVICE_TI){
+                tiSmartConfig.stopTransmitting();
             }
         } catch (Exception e) {
         }
@@ -343,13 +343,13 @@ public class ACDeviceActivator {
 
         @Override
         public void run() {
-            flag = false;
+            deviceReported = false;
             try {
                 LogUtil.d(TAG, "startAbleLink...");
-                if(IoTManager != null){
-                	IoTManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
+                if(iotManager != null){
+                	iotManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
                 }
-                if(deviceType == 1){
+                if(deviceType == AC.DEVICE_HF){
                 	sm = SmartLinkManipulator.getInstence(AC.context);
                     sm.setConnection(SSID, Password);
                     sm.Startconnection(new SmartLinkManipulator.ConnectCallBack() {
@@ -370,7 +370,7 @@ public class ACDeviceActivator {
 	                       	LogUtil.d(TAG, "C: 配置完成");
 						}
                     });
-                }else if(deviceType == 5){
+                }else if(deviceType == AC.DEVICE_QUAROTRA){
                 	smartConfig.startConfig(AC.context, SSID, Password, new UdpCallBackIf() {
 						@Override
 						public void udp_appConfigAck(int recv_state) {
@@ -380,7 +380,7 @@ public class ACDeviceActivator {
 								LogUtil.d(TAG, "C: 配置超时");
 						}
                     });
-                }else if(deviceType == 3){
+                }else if(deviceType == AC.DEVICE_MARVELL){
                 	
             		CRC32 crc = new CRC32();
             		
@@ -408,11 +408,11 @@ public class ACDeviceActivator {
             		WifiManager wifiMgr = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
             		WifiInfo  wifiInf = wifiMgr.getConnectionInfo();
 
-            		String[] s = wifiInf.getBSSID().split(":");
+            		String[] bssidParts = wifiInf.getBSSID().split(":");
             		Log.d("MRVL",wifiInf.getBSSID());
 
             		for(int i=0; i<6; i++){
-                		xmitter.mac[i] = (char) Integer.parseInt(s[i], 16);
+                		xmitter.mac[i] = (char) Integer.parseInt(bssidParts[i], 16);
                 	}
 
             		xmitter.resetStateMachine();
@@ -423,7 +423,7 @@ public class ACDeviceActivator {
                 if(sniffer != null){
                 	sniffer.startSniffer(SSID, Password);
                 }
-                if(deviceType == 2){
+                if(deviceType == AC.DEVICE_MX){
                 	elapi.startFTC(SSID, Password, new FTCListener() {
                 		
 						@Override
@@ -432,7 +432,7 @@ public class ACDeviceActivator {
 						}
 
 						@Override
-						public void isSmallMTU(int arg0) {
+						public void isSmallMTU(int mtu) {
 						}
 					});
                 }
@@ -461,25 +461,25 @@ public class ACDeviceActivator {
     		    	data[Password.getBytes().length] = 0;
     		    	sdk.Start(data,data.length);
                 }
-                if(deviceType == 8){
+                if(deviceType == AC.DEVICE_TI){
                 	WifiManager wm = (WifiManager)AC.context.getSystemService(Context.WIFI_SERVICE);
                 	int ip = Integer.reverseBytes(wm.getDhcpInfo().gateway);
-                	String sip = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
+                	String gatewayIp = ((ip >> 24) & 0xff)+"."+	//获取到的都是网关
                 				 ((ip >> 16) & 0xff)+"."+
                 				 ((ip >> 8) & 0xff)+"."+
                 				 ((ip >> 0) & 0xff);
-                	SmartConfig = new SmartConfig(
+                	tiSmartConfig = new SmartConfig(
         		    		  new SmartConfigListener(){
         		    		    @Override
         		    		    public void onSmartConfigEvent(SmtCfgEvent event, Exception e){}},
         		    		  new byte[3],  /*bssid*/
         		    		  Password,  /*Wi-Fi password - WPA2/WPA/WEP/open*/
         		    		  null,
-        		    		  sip,
+        		    		  gatewayIp,
         		    		  SSID, /*network name*/
         		    		  (byte)0,
         		    		  "");  /*device password */
-                	SmartConfig.transmitSettings();
+                	tiSmartConfig.transmitSettings();
                 }
                 
                 LogUtil.d(TAG, "C: Connecting...");
@@ -500,13 +500,13 @@ public class ACDeviceActivator {
                     LogUtil.d(TAG, "C: Received:" + '\n' + messageHead.toString());
                     byte[] bDomainId = new byte[8];
                     System.arraycopy(message, 8, bDomainId, 0, 8);
-                    long majorDomainId = (long) (((long) (bDomainId[0] & 0xff) << 40)
+                    long majorDomainId = (((long) (bDomainId[0] & 0xff) << 40)
                             + ((long) (bDomainId[1] & 0xff) << 32)
                             + ((long) (bDomainId[2] & 0xff) << 24)
                             + ((long) (bDomainId[3] & 0xff) << 16)
                             + ((long) (bDomainId[4] & 0xff) << 8)
                             + ((long) (bDomainId[5] & 0xff)));
-                    long subDomainId = (long) (
+                    long subDomainId = (
                             (long) ((bDomainId[6] & 0xff) << 8)
                                     + (long) (bDomainId[7] & 0xff));
                     LogUtil.d(TAG, "C: majorDomainId:" + majorDomainId
@@ -532,14 +532,14 @@ public class ACDeviceActivator {
                     } else {
                         if (majorDomainId == AC.majorDomainId)
                         {
-                            flag = true;
+                            deviceReported = true;
                             msg.obj = new ACDeviceBind(subDomainId, physicalDeviceId);
                             handler.sendMessage(msg);
                         }
                     }
                 }
             } catch (SocketTimeoutException e) {
-                if (!flag) {
+                if (!deviceReported) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     msg.obj = new ACException(ACException.TIMEOUT, "time out");
