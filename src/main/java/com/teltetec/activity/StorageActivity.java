@@ -78,7 +78,7 @@ public final class StorageActivity extends Activity implements
 	
 	private void sendCommand(StoreCommand command) {			
 		if (callback != null) {
-			setBusy(false);
+			setReady(false);
 			int minuteParam = Math.abs(minutes);
 			if (minuteParam == 0) minuteParam = -1;
 			callback.execute(new StoreCommandTask(this, command, (short)minuteParam));
@@ -86,13 +86,13 @@ public final class StorageActivity extends Activity implements
 	}
 	
 	/**
-	 * 设置界面内容为繁忙状态
+	 * 设置界面内容是否可操作（false为繁忙状态）
 	 */
-	void setBusy(boolean busy) {
-		findViewById(R.id.btnStore).setEnabled(busy);
-		findViewById(R.id.btnClear).setEnabled(busy);
-		findViewById(R.id.btnQuery).setEnabled(busy);
-		progressBar.setVisibility(busy ? View.GONE : View.VISIBLE);
+	void setReady(boolean ready) {
+		findViewById(R.id.btnStore).setEnabled(ready);
+		findViewById(R.id.btnClear).setEnabled(ready);
+		findViewById(R.id.btnQuery).setEnabled(ready);
+		progressBar.setVisibility(ready ? View.GONE : View.VISIBLE);
 		if (storing) {
 			minusButton.setVisibility(View.INVISIBLE);
 			addButton.setVisibility(View.INVISIBLE);

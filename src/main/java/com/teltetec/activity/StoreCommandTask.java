@@ -46,12 +46,12 @@ public class StoreCommandTask implements SmartBeltBLE.StoreListener {
 					+ String.valueOf(minutes % 60) + activity.getString(R.string.unit_minute));
 		}
 		activity.storeButton.setText(storing ? R.string.storage_stop : R.string.storage_start);
-		activity.setBusy(true);
+		activity.setReady(true);
 	}
 
 	@Override
 	public void onFailed() {
-		activity.setBusy(true);
+		activity.setReady(true);
 		Pop.popToast(activity, activity.getString(R.string.storage_no_answer));
 	}
 }
