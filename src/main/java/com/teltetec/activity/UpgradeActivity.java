@@ -19,10 +19,10 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle savedInstanceState1 = getIntent().getExtras();
-        version = savedInstanceState1.getString("version","");
-        apk     = savedInstanceState1.getString("apk","");
-        description = savedInstanceState1.getString("description","");
+        Bundle extras = getIntent().getExtras();
+        version = extras.getString("version","");
+        apk     = extras.getString("apk","");
+        description = extras.getString("description","");
 
         UiUtils.initActivityContent(this,R.layout.activity_upgrade,R.color.slide_back);
 
