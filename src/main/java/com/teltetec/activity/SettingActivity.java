@@ -20,7 +20,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private boolean bNightMode = false;
     private TextView userName;
     private TextView beltName;
-    private ImageView trainInstruction;
+    private ImageView nightModeRadio;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         beltName = (TextView)findViewById(R.id.beltName);
 
 
-        trainInstruction = (ImageView)findViewById(R.id.nightModeRadio);
+        nightModeRadio = (ImageView)findViewById(R.id.nightModeRadio);
 
 
         updateView();
@@ -71,25 +71,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
                 break;
             case R.id.user_profile:
-                Intent intent0 = new Intent(this,ProfileActivity.class);
-                startActivity(intent0);
+                startActivity(new Intent(this,ProfileActivity.class));
                 break;
             case R.id.respiration_belt:
-                Intent intent01 = new Intent(this,DevMgrActivity.class);
-                startActivity(intent01);
+                startActivity(new Intent(this,DevMgrActivity.class));
                 break;
             case R.id.nightMode:
                 if (bNightMode) {
-                    trainInstruction.setImageResource(R.drawable.setting_btn_off);
+                    nightModeRadio.setImageResource(R.drawable.setting_btn_off);
                     bNightMode = false;
                 } else {
-                    trainInstruction.setImageResource(R.drawable.setting_btn_on);
+                    nightModeRadio.setImageResource(R.drawable.setting_btn_on);
                     bNightMode = true;
                 }
                 break;
             case R.id.about:
-                Intent intent1 = new Intent(this,AboutActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this,AboutActivity.class));
                 break;
         }
     }
