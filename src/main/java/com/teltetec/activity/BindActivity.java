@@ -51,10 +51,10 @@ public class BindActivity extends Activity implements View.OnClickListener {
                     scanSmartDevice(false);
                     break;
                 case 1004: /*发现设备*/
-                    BluetoothBLE.DeviceInfo BDIMDevice = (BluetoothBLE.DeviceInfo) msg.obj;
-                    if(BDIMDevice.isApplicationStatus()){
-                        if((filterProduct == null || filterProduct.isEmpty()) || filterProduct.equals(BDIMDevice.mBluetoothDeviceType)){
-                            deviceListAdapter.addSmartDevice(BDIMDevice);
+                    BluetoothBLE.DeviceInfo device = (BluetoothBLE.DeviceInfo) msg.obj;
+                    if(device.isApplicationStatus()){
+                        if((filterProduct == null || filterProduct.isEmpty()) || filterProduct.equals(device.mBluetoothDeviceType)){
+                            deviceListAdapter.addSmartDevice(device);
                             deviceListAdapter.notifyDataSetChanged();
                         }
                     }
