@@ -90,7 +90,7 @@ public class MenuActivity implements View.OnClickListener
 			{
 				ScaleAnimation ani = new ScaleAnimation(1f, 1f, 1f, 0f, // fromX,toX,fromY,toY
 						Animation.RELATIVE_TO_SELF, 1f, // pivotXType, pivotXValue
-						Animation.RELATIVE_TO_SELF, (float) 0.0); // pivotYType, pivotYValue
+						Animation.RELATIVE_TO_SELF, 0f); // pivotYType, pivotYValue
 				ani.setDuration(100);
 				deviceList.startAnimation(ani);
 				deviceList.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class MenuActivity implements View.OnClickListener
 			{
 				ScaleAnimation ani = new ScaleAnimation(1f, 1f, 0f, 1f, // fromX,toX,fromY,toY
 						Animation.RELATIVE_TO_SELF, 1f, // pivotXType, pivotXValue
-						Animation.RELATIVE_TO_SELF, (float) 0.0); // pivotYType, pivotYValue
+						Animation.RELATIVE_TO_SELF, 0f); // pivotYType, pivotYValue
 				ani.setDuration(100);
 				deviceList.startAnimation(ani);
 				deviceList.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(true);         //支持缩放
 		webView.getSettings().setBuiltInZoomControls(true); //启用内置缩放装置
-		messageId = ((Long)getIntent().getExtras().getLong("MessageId")).intValue();
+		messageId = (int) getIntent().getExtras().getLong("MessageId");
 		loadMessage();
 	}
 }

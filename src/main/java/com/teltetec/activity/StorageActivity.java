@@ -162,9 +162,9 @@ public final class StorageActivity extends Activity implements
         storeButton = (Button) findViewById(R.id.btnStore);
         clearButton = (Button) findViewById(R.id.btnClear);
         queryButton = (Button) findViewById(R.id.btnQuery);
-        progressBar = (View) findViewById(R.id.progressBar);
-        minusButton = (View) findViewById(R.id.btn_minus);
-        addButton = (View) findViewById(R.id.btn_add);
+        progressBar = findViewById(R.id.progressBar);
+        minusButton = findViewById(R.id.btn_minus);
+        addButton = findViewById(R.id.btn_add);
         
         storeButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);

@@ -84,7 +84,7 @@ public class DBUtil {
 				break;
 			}
 			case Cursor.FIELD_TYPE_BLOB: {
-				value = (Object)cursor.getBlob(i);
+				value = cursor.getBlob(i);
 				break;
 			}
 			default:

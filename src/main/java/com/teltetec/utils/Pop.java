@@ -101,7 +101,7 @@ public class Pop {
 		dialog.setCancelable(cancelable);
 		// The content view is set after show(). The dialog uses R.style.Theme_Dialog.
 		dialog.show();
-		( (Dialog) dialog).setContentView(ContentView); 
+		dialog.setContentView(ContentView); 
         return dialog;
 	}
 	
