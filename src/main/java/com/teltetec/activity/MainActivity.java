@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         contentPanel.setLayoutParams(contentParams);
 
         /*调节子控件高度*/
-        if(android.os.Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             slidMenu.setPadding(0, UiUtils.getStatusBarHeight(Instance), 0, 0);

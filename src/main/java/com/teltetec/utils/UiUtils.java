@@ -30,7 +30,7 @@ public class UiUtils {
 	 */
 	public static void initActivityContent(Activity activity, int layoutId, int colorId) {
 		activity.setContentView(layoutId);
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			Window window = activity.getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
