@@ -48,7 +48,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 
 		changeUserInfo = (TextView) findViewById(R.id.changeUserInfo);
 		pickerSex = (PickerView) findViewById(R.id.register_edit_sex);
-		pickerAge = (PickerView) findViewById(R.id.register_edit_age);
+		pickerBirthYear = (PickerView) findViewById(R.id.register_edit_age);
 		pickerHeight = (PickerView) findViewById(R.id.register_edit_height);
 		pickerWeight = (PickerView) findViewById(R.id.register_edit_weight);
 
@@ -60,7 +60,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 		}
 		setEnableChangeUserInfo(false);
 		initPickerSex();
-		initPickerAge();
+		initPickerBirthYear();
 		initPickerHeight();
 		initPickerWeight();
 	}
@@ -123,7 +123,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 				changeUserInfo.setEnabled(false);
 				UserName = userName.getText().toString();
 				
-				Age =Integer.parseInt(pickerAge.getSelectedText());
+				BirthYear =Integer.parseInt(pickerBirthYear.getSelectedText());
 				Height = Integer.parseInt(pickerHeight.getSelectedText());
 				Weight = Integer.parseInt(pickerWeight.getSelectedText());
 
@@ -132,7 +132,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 				req.setName("UserUpdate");
 				req.put("UserID", AVP.userInfo.UserID);
 				req.put("UserName", UserName);
-				req.put("Age", (long)Age);
+				req.put("Age", (long)BirthYear);
 				req.put("Gender", userInfo.Gender);
 				req.put("Email", userInfo.Email);
 				req.put("Mobile", userInfo.Mobile);
@@ -150,7 +150,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 					{
 						Pop.popToast(ProfileActivity.this, "资料修改成功");
 						AVP.userInfo.UserName = UserName;
-						AVP.userInfo.BirthYear = Age;
+						AVP.userInfo.BirthYear = BirthYear;
 						AVP.userInfo.Weight = Weight;
 						AVP.userInfo.High = Height;
 						AVP.userInfo.save();
@@ -282,11 +282,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 
 	private String UserName = "";
 	private String Gender = "M";
-	private int Age = 20;
+	private int BirthYear = 20;
 	private int Height = 170;
 	private int Weight = 60;
 	private PickerView pickerSex;
-	private PickerView pickerAge;
+	private PickerView pickerBirthYear;
 	private PickerView pickerHeight;
 	private PickerView pickerWeight;
 
@@ -334,7 +334,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 			
 		}
 		pickerSex.setEnabled(false);
-		pickerAge.setEnabled(b);
+		pickerBirthYear.setEnabled(b);
 		pickerHeight.setEnabled(b);
 		pickerWeight.setEnabled(b);
 	}
@@ -353,7 +353,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 			pickerSex.setSelected(0);
 	}
 
-	private void initPickerAge()
+	private void initPickerBirthYear()
 	{
 
 		ArrayList<String> list = new ArrayList<String>();
@@ -367,8 +367,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 				sel = list.size() - 1;
 			}
 		}
-		pickerAge.setData(list);
-		pickerAge.setSelected(sel);
+		pickerBirthYear.setData(list);
+		pickerBirthYear.setSelected(sel);
 	}
 	
 	private void initPickerHeight()
