@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltetec.aswear.R;
@@ -171,7 +170,6 @@ public class BindActivity extends Activity implements View.OnClickListener {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             view = LayoutInflater.from(BindActivity.this).inflate(R.layout.adapter_unbind_device, null);
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.adapter_rl);
             TextView deviceName = (TextView) view.findViewById(R.id.deviceName);
             TextView deviceMac = (TextView) view.findViewById(R.id.deviceMac);
             TextView deviceType = (TextView) view.findViewById(R.id.deviceType);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltetec.aswear.R;
@@ -91,7 +90,6 @@ public class DevMgrActivity extends Activity implements View.OnClickListener {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             view = LayoutInflater.from(DevMgrActivity.this).inflate(R.layout.adapter_unbind_device, null);
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.adapter_rl);
             TextView deviceName = (TextView) view.findViewById(R.id.deviceName);
             TextView deviceMac = (TextView) view.findViewById(R.id.deviceMac);
             TextView deviceType = (TextView) view.findViewById(R.id.deviceType);

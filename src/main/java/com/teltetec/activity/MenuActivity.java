@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltetec.aswear.AVP;
@@ -189,7 +188,6 @@ public class MenuActivity implements View.OnClickListener
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			View itemView = LayoutInflater.from(mview.getContext()).inflate(R.layout.adapter_unbind_device, null);
-			RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.adapter_rl);
 			TextView deviceName = (TextView) itemView.findViewById(R.id.deviceName);
 			TextView deviceMac = (TextView) itemView.findViewById(R.id.deviceMac);
 			TextView deviceType = (TextView) itemView.findViewById(R.id.deviceType);
