@@ -165,8 +165,7 @@ public class BarChartView extends GraphicalView {
 				public String doubleFormatter(Double value) {
 					// Bar labels show one decimal place, e.g. 12.34 becomes "12.3".
 					DecimalFormat df = new DecimalFormat("#0.0");
-				    String label = df.format(value);
-					return label;
+					return df.format(value);
 				}
 		    });
 		    
@@ -191,8 +190,7 @@ public class BarChartView extends GraphicalView {
 	            	// e.g. "37.6" becomes "38".
 	            	double v = Double.valueOf(value);
 	            	DecimalFormat   df   =   new   DecimalFormat("#0"); 
-	            	String   str   =   df.format(v);
-	            	return str;
+	            	return df.format(v);
 	            }});
 		    
 		} catch (Exception e) {
