@@ -59,8 +59,8 @@ public class StatPage {
 			break;
 		case StatYear: {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy");
-			String strMonth = fmt.format(calendar.getTime());
-			((TextView) mview.findViewById(R.id.tvDate)).setText(strMonth);
+			String strYear = fmt.format(calendar.getTime());
+			((TextView) mview.findViewById(R.id.tvDate)).setText(strYear);
 		}
 			break;
 		}
