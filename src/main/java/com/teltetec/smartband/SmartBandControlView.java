@@ -134,7 +134,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
     private void initReceiver() {
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.teltetec.smartwear.ACTION_GATT_DISCONNECTED");
+        filter.addAction(SmartBandBLE.ACTION_GATT_DISCONNECTED);
         context.registerReceiver(receiver, filter);
     }
 
@@ -526,7 +526,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
             handler.sendEmptyMessage(SHOW_REST_DIALOG);
         } else {
             // 关闭
-            context.sendBroadcast(new Intent("com.teltetec.smartband.ACTION_DISSMISS_REST_NOTICE"));
+            context.sendBroadcast(new Intent(RestNoticeActivity.ACTION_DISSMISS_REST_NOTICE));
         }
     }
 
@@ -651,7 +651,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
     private class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.teltetec.smartwear.ACTION_GATT_DISCONNECTED".equals(intent.getAction())) {
+            if (SmartBandBLE.ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
                 // A disconnect clears all of today's counters, and the next breath or waist data
                 // restarts the 10-minute windows.
                 restoreDefaultStatu();
