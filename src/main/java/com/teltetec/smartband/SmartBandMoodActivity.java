@@ -1,6 +1,7 @@
 package com.teltetec.smartband;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class SmartBandMoodActivity extends BaseActivity implements View.OnClickL
 
         // The caller's base value is used only for today; it defaults to 20 when the extra is
         // missing.
-        curBaseValue = getIntent().getLongExtra("base_value", 20L);
+        curBaseValue = getIntent().getLongExtra(SmartBandControlView.KEY_BREATH_RATE_BASE_VALUE, SmartBandControlView.DEFALUT_RATE_BASE_VALUE);
         initViews();
         updateView();
     }
@@ -108,7 +109,7 @@ public class SmartBandMoodActivity extends BaseActivity implements View.OnClickL
             getMoodAnalysResult();
         } else {
             long rateBase = SmartBandDatabase.getBreathRateBaseValue(AVP.userInfo.UserID, calendar.getTimeInMillis()
-                    , calendar.getTimeInMillis() + 86400000L);
+                    , calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
             if (rateBase > 0) {
                 baseValue = rateBase;
                 getMoodAnalysResult();
@@ -119,8 +120,8 @@ public class SmartBandMoodActivity extends BaseActivity implements View.OnClickL
     private void getMoodAnalysResult() {
         // Each record found for the day calls updateResultView, which overwrites the texts and
         // points, so the last record wins.
-        SmartBandDatabase.scan("MoodAnalysResult", AVP.userInfo.UserID
-                , calendar.getTimeInMillis(), calendar.getTimeInMillis() + 86400000L, new SmartBandDatabase.RecordCallback() {
+        SmartBandDatabase.scan(SmartBandDatabase.MoodAnalysResult.NAME, AVP.userInfo.UserID
+                , calendar.getTimeInMillis(), calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS, new SmartBandDatabase.RecordCallback() {
             @Override
             public void onModelData(SmartBandDatabase.DataModel data) {
                 SmartBandDatabase.MoodAnalysResult mar = (SmartBandDatabase.MoodAnalysResult) data;
@@ -153,7 +154,7 @@ public class SmartBandMoodActivity extends BaseActivity implements View.OnClickL
             public void onMeasure(int width) {
                 // The position is the fraction of the day times the width, e.g. noon (43200000) on
                 // a 2880 px chart gives x = 1440. The multiply is done in long.
-                int curPos = (int) (millisOfDay * width / 86400000L);
+                int curPos = (int) (millisOfDay * width / DateUtils.DAY_IN_MILLIS);
                 // Keeps the current time at three quarters of the screen width. Positions left of
                 // that leave the scroll at 0.
                 int startXPos = (int) (UiUtils.getScreenWidth() * 0.75);

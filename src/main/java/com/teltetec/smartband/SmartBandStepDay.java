@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -79,9 +80,9 @@ public class SmartBandStepDay extends StatPage {
 		updateView(new SmartBandDatabase.Stepping());
 		// Each record in [day start, day start + 86400000) overwrites the texts and adds its
 		// section bars.
-		SmartBandDatabase.scan("BandStepping", AVP.userInfo.UserID,
+		SmartBandDatabase.scan(SmartBandDatabase.Stepping.NAME, AVP.userInfo.UserID,
 				calendar.getTimeInMillis(),
-				calendar.getTimeInMillis() + 86400000L,	new SmartBandDatabase.RecordCallback() {
+				calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS,	new SmartBandDatabase.RecordCallback() {
 			@Override
 			public void onModelData(SmartBandDatabase.DataModel model) {
 				SmartBandDatabase.Stepping stepping = (SmartBandDatabase.Stepping)model;
