@@ -63,12 +63,12 @@ public class SmartBandStepDay extends StatPage {
 		// Version 0 devices hide the chart and every time row.
 		if (dev.devInfo.getVersion() == 0) {
 			chart.setVisibility(View.GONE);
-			((View)view.findViewById(R.id.totalTime_line)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.totalTime_box)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.walkTime_line)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.walkTime_box)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.runTime_line)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.runTime_box)).setVisibility(View.GONE);
+			view.findViewById(R.id.totalTime_line).setVisibility(View.GONE);
+			view.findViewById(R.id.totalTime_box).setVisibility(View.GONE);
+			view.findViewById(R.id.walkTime_line).setVisibility(View.GONE);
+			view.findViewById(R.id.walkTime_box).setVisibility(View.GONE);
+			view.findViewById(R.id.runTime_line).setVisibility(View.GONE);
+			view.findViewById(R.id.runTime_box).setVisibility(View.GONE);
 		}
 	}
 
