@@ -56,7 +56,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
     private TextView tvSteps;
     private String[] moodStatus;// 心情状态
     private Calendar calendar;// 当天0点的时间
-    private MyReceiver receiver;
+    private DisconnectReceiver receiver;
     private Timer timer;
     private TimerTask timerTask;
 
@@ -132,7 +132,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
     };
 
     private void initReceiver() {
-        receiver = new MyReceiver();
+        receiver = new DisconnectReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(SmartBandBLE.ACTION_GATT_DISCONNECTED);
         context.registerReceiver(receiver, filter);
@@ -648,7 +648,7 @@ public class SmartBandControlView extends SmartBandBLE.ProcessCallback implement
         return rootView;
     }
 
-    private class MyReceiver extends BroadcastReceiver {
+    private class DisconnectReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (SmartBandBLE.ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
