@@ -82,7 +82,7 @@ public class BandDataNode {
      */
     public long storeTxt(AVP.RawFile file,long offsetID){
         if(file.exists()){
-            double[] sensorDate = getSensorData();
+            double[] sensorData = getSensorData();
             double[] accxData = getAccXData();
             double[] accyData = getAccYData();
             double[] acczData = getAccZData();
@@ -95,7 +95,7 @@ public class BandDataNode {
                 for(int i=0;i<counter;i++){
                     strData += String.valueOf(offsetID)+"\t";
                     strData += sDateFormat.format(tv)+"\t";
-                    strData += df1.format(sensorDate[i])+"\t";
+                    strData += df1.format(sensorData[i])+"\t";
                     strData += df2.format(accxData[i])+"\t";
                     strData += df2.format(accyData[i])+"\t";
                     strData += df2.format(acczData[i])+"\n";
