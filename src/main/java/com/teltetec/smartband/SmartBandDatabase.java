@@ -715,7 +715,7 @@ public class SmartBandDatabase {
 	 * any other exception, for example when the database file is absent.
 	 */
 	static public void syncServerData(final String userId, final SyncRecordCallback cb) {
-		AsyncTask<Integer, Integer, Integer> tt = new AsyncTask<Integer, Integer, Integer>() {
+		AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				return syncServerData(userId);
@@ -727,7 +727,7 @@ public class SmartBandDatabase {
 					cb.OnSyncEnd(result);
 			}
 		};
-		tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class SmartBandDatabase {
 	static private int syncServerData(String userId) {
 		int ret = 0;
 		try {
-			SQLiteDatabase dd =
+			SQLiteDatabase syncDb =
 					SQLiteDatabase.openDatabase(AVP.AppSoreDir + "/SmartBand/SmartBand.stat", null,
 							SQLiteDatabase.OPEN_READWRITE);
 			String sql;
@@ -752,11 +752,11 @@ public class SmartBandDatabase {
 			// quoted SQL literal with embedded quotes doubled
 			String quotedUserId = "'" + String.valueOf(userId).replace("'", "''") + "'";
 			sql = "select min(BreathRateDate) from BandBreathRateBaseValue where UserID=" + quotedUserId;
-			long dbDateRateEnd = DBUtil.execScale(dd, sql);
+			long dbDateRateEnd = DBUtil.execScale(syncDb, sql);
 			sql = "select min(StartTime) from MoodAnalysResult where UserID=" + quotedUserId;
-			long dbMoodEnd = DBUtil.execScale(dd, sql);
+			long dbMoodEnd = DBUtil.execScale(syncDb, sql);
 			sql = "select min(StartTime) from BandStepping where UserID=" + quotedUserId;
-			long dbSteppingEnd = DBUtil.execScale(dd, sql);
+			long dbSteppingEnd = DBUtil.execScale(syncDb, sql);
 			// A result of 0 is taken as no local rows for this user, so the download walks back
 			// from the current time.
 			if (dbDateRateEnd == 0)
@@ -788,7 +788,7 @@ public class SmartBandDatabase {
 								// Downloaded rows are marked as already synced so upload() never
 								// sends them back.
 								ob.put("SYNC", 1);
-								DBUtil.addRecord(dd, "BandBreathRateBaseValue", ob.getObjectData());
+								DBUtil.addRecord(syncDb, "BandBreathRateBaseValue", ob.getObjectData());
 							}
 						}
 					}
@@ -845,7 +845,7 @@ public class SmartBandDatabase {
 										LogUtil.d(TAG, "&&MoodSection: " + rr.toString());
 										for (ACObject o : rr) {
 											o.put("SYNC", 1);
-											DBUtil.addRecord(dd, "MoodSection", o.getObjectData());
+											DBUtil.addRecord(syncDb, "MoodSection", o.getObjectData());
 										}
 									}
 								}
@@ -860,14 +860,14 @@ public class SmartBandDatabase {
 										LogUtil.d(TAG, "&&WaistSection: " + rr.toString());
 										for (ACObject o : rr) {
 											o.put("SYNC", 1);
-											DBUtil.addRecord(dd, "WaistSection", o.getObjectData());
+											DBUtil.addRecord(syncDb, "WaistSection", o.getObjectData());
 										}
 									}
 								}
 								// A 2009 on a section download means no sections, and the summary is
 								// stored; any other error skips it.
 								ob.put("SYNC", 1);
-								DBUtil.addRecord(dd, "MoodAnalysResult", ob.getObjectData());
+								DBUtil.addRecord(syncDb, "MoodAnalysResult", ob.getObjectData());
 							} catch (ACException e) {
 								e.printStackTrace();
 								if (e.getErrorCode() != 2009) {
@@ -922,12 +922,12 @@ public class SmartBandDatabase {
 										LogUtil.d(TAG, "&&stepSections: " + rr.toString());
 										for (ACObject o : rr) {
 											o.put("SYNC", 1);
-											DBUtil.addRecord(dd, "BandStepSection", o.getObjectData());
+											DBUtil.addRecord(syncDb, "BandStepSection", o.getObjectData());
 										}
 									}
 								}
 								ob.put("SYNC", 1);
-								DBUtil.addRecord(dd, "BandStepping", ob.getObjectData());
+								DBUtil.addRecord(syncDb, "BandStepping", ob.getObjectData());
 							} catch (ACException e) {
 								e.printStackTrace();
 								if (e.getErrorCode() != 2009) {
@@ -945,7 +945,7 @@ public class SmartBandDatabase {
 				}
 				dbSteppingEnd -= oneYear;
 			}
-			dd.close();
+			syncDb.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = -2;
