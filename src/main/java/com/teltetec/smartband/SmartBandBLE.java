@@ -39,7 +39,7 @@ public class SmartBandBLE {
     /**
      * 0x2A19, 0x2A24 and 0x2A25 are standard Bluetooth SIG characteristic numbers.
      */
-    public static final int AMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
+    public static final int SMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
     public static final int SMART_BELT_DEVID_Characteristic         =0x2A24;  			  // read
     public static final int SMART_BELT_DEVVV_Characteristic         =0x2A25;  			  // read
 
@@ -330,10 +330,10 @@ public class SmartBandBLE {
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_IDSERVERS,SmartBandBLE.SMART_BELT_DEVVV_Characteristic);
             else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.AMART_BELT_BATTERY_Characteristic))
-                conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.AMART_BELT_BATTERY_Characteristic);
-            else if(!conn.isCharacteristicEnable(SmartBandBLE.AMART_BELT_BATTERY_Characteristic))
-                conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.AMART_BELT_BATTERY_Characteristic, true);
+            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
+                conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic);
+            else if(!conn.isCharacteristicEnable(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
+                conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic, true);
             //begin notify
             else if(!conn.isCharacteristicEnable(SmartBandBLE.SMART_BELT_Sensor_Characteristic))
                 conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_Sensor_Characteristic, true);
@@ -391,7 +391,7 @@ public class SmartBandBLE {
                                 DeviceVV=new String(data.value);
                             }
                             break;
-                            case SmartBandBLE.AMART_BELT_BATTERY_Characteristic:{
+                            case SmartBandBLE.SMART_BELT_BATTERY_Characteristic:{
                                 // Signed byte: values above 127 read as negative.
                                 battery = data.value[0];
                             }
