@@ -314,23 +314,23 @@ public class SmartBandBLE {
     private final Handler handlerBluetooth = new Handler(){
         // Characteristics that have delivered a value; cleared on each connect so setup repeats
         // after a reconnect.
-        private ArrayList<Integer> inotifytype = new ArrayList<Integer>();
+        private ArrayList<Integer> deliveredCharacteristics = new ArrayList<Integer>();
         private BandDataNode node = new BandDataNode();
         private void setCharacteristicOk(int characteristic){
-            if(!inotifytype.contains(characteristic))
-                inotifytype.add(characteristic);
+            if(!deliveredCharacteristics.contains(characteristic))
+                deliveredCharacteristics.add(characteristic);
         }
         // Issues at most one GATT operation per call, in a fixed order. The range is read before
         // sample notifications are enabled, so acceleration decodes with the real range. Step
         // works run only after every notification is enabled.
         public void processSend(){
-            if(!inotifytype.contains(SmartBandBLE.SMART_BELT_DEVID_Characteristic))
+            if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_IDSERVERS,SmartBandBLE.SMART_BELT_DEVID_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_DEVVV_Characteristic))
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_IDSERVERS,SmartBandBLE.SMART_BELT_DEVVV_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic))
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic);
             else if(!conn.isCharacteristicEnable(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
                 conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic, true);
@@ -364,7 +364,7 @@ public class SmartBandBLE {
                 case 1001: // connected
                     stat.bConnect = true;
                     timerCount = 0;
-                    inotifytype.clear();
+                    deliveredCharacteristics.clear();
                     processSend();
 
                     MainApplication.getInstance().sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
