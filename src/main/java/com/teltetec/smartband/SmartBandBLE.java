@@ -39,7 +39,7 @@ public class SmartBandBLE {
     /**
      * 0x2A19, 0x2A24 and 0x2A25 are standard Bluetooth SIG characteristic numbers.
      */
-    public static final int AMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
+    public static final int SMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
     public static final int SMART_BELT_DEVID_Characteristic         =0x2A24;  			  // read
     public static final int SMART_BELT_DEVVV_Characteristic         =0x2A25;  			  // read
 
@@ -314,26 +314,26 @@ public class SmartBandBLE {
     private final Handler handlerBluetooth = new Handler(){
         // Characteristics that have delivered a value; cleared on each connect so setup repeats
         // after a reconnect.
-        private ArrayList<Integer> inotifytype = new ArrayList<Integer>();
+        private ArrayList<Integer> deliveredCharacteristics = new ArrayList<Integer>();
         private BandDataNode node = new BandDataNode();
         private void setCharacteristicOk(int characteristic){
-            if(!inotifytype.contains(characteristic))
-                inotifytype.add(characteristic);
+            if(!deliveredCharacteristics.contains(characteristic))
+                deliveredCharacteristics.add(characteristic);
         }
         // Issues at most one GATT operation per call, in a fixed order. The range is read before
         // sample notifications are enabled, so acceleration decodes with the real range. Step
         // works run only after every notification is enabled.
         public void processSend(){
-            if(!inotifytype.contains(SmartBandBLE.SMART_BELT_DEVID_Characteristic))
+            if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_IDSERVERS,SmartBandBLE.SMART_BELT_DEVID_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_DEVVV_Characteristic))
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_IDSERVERS,SmartBandBLE.SMART_BELT_DEVVV_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic))
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_ACC_RANGE_Characteristic);
-            else if(!inotifytype.contains(SmartBandBLE.AMART_BELT_BATTERY_Characteristic))
-                conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.AMART_BELT_BATTERY_Characteristic);
-            else if(!conn.isCharacteristicEnable(SmartBandBLE.AMART_BELT_BATTERY_Characteristic))
-                conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.AMART_BELT_BATTERY_Characteristic, true);
+            else if(!deliveredCharacteristics.contains(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
+                conn.readCharacteristic(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic);
+            else if(!conn.isCharacteristicEnable(SmartBandBLE.SMART_BELT_BATTERY_Characteristic))
+                conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_BATTERY_Characteristic, true);
             //begin notify
             else if(!conn.isCharacteristicEnable(SmartBandBLE.SMART_BELT_Sensor_Characteristic))
                 conn.setCharacteristicNotification(SmartBandBLE.UUID_SMART_BELT_SERVERS,SmartBandBLE.SMART_BELT_Sensor_Characteristic, true);
@@ -364,7 +364,7 @@ public class SmartBandBLE {
                 case 1001: // connected
                     stat.bConnect = true;
                     timerCount = 0;
-                    inotifytype.clear();
+                    deliveredCharacteristics.clear();
                     processSend();
 
                     MainApplication.getInstance().sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
@@ -391,7 +391,7 @@ public class SmartBandBLE {
                                 DeviceVV=new String(data.value);
                             }
                             break;
-                            case SmartBandBLE.AMART_BELT_BATTERY_Characteristic:{
+                            case SmartBandBLE.SMART_BELT_BATTERY_Characteristic:{
                                 // Signed byte: values above 127 read as negative.
                                 battery = data.value[0];
                             }
