@@ -190,7 +190,7 @@ public class SmartBeltHRate extends SmartBeltBLE.ProcessCallback implements View
                 // spans the same five minutes as XRange.
                 double x1 = linePoints.size() > 0 ? linePoints.get(0).x : System.currentTimeMillis();
                 chart.setCategoryAxisMin(x1);
-                chart.setCategoryAxisMax(x1 + 300 * 1000);
+                chart.setCategoryAxisMax(x1 + XRange);
                 chart.getCategoryAxis().getAxisPaint().setStrokeWidth(1);
                 chart.getCategoryAxis().getTickMarksPaint().setStrokeWidth(1);
                 chart.getCategoryAxis().getAxisPaint().setColor(Color.rgb(127, 204, 204));

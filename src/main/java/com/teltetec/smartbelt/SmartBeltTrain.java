@@ -206,9 +206,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 {//允许用户停止训练，如果本次训练时长小于3分钟，不记录训练记录
                     long lTimeCur = System.currentTimeMillis();
                     long lSec = (lTimeCur - tvStart) / 1000;
-                    // 180 s matches MinTrainTime. Below it stop() shows no result, so the prompt
+                    // Below MinTrainTime stop() shows no result, so the prompt
                     // warns that this session will not be recorded.
-                    if (lSec < 180)
+                    if (lSec < MinTrainTime)
                         Pop.showAlert(mview.getContext(),"训练时间不足3分钟，本次训练不记录结果，确认要停止吗？", new View.OnClickListener()
                         {
                             @Override
