@@ -733,7 +733,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         }
     };
 
-    private static final int YLABELS = 15;   //X轴刻度数
+    private static final int XLABELS = 15;   //X轴刻度数
 
     /**
      * Spline chart of instant breathing rate against elapsed minutes, with the target band drawn
@@ -746,7 +746,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         private List<PointD> linePoints = new ArrayList<PointD>();   //线性数据源
 
         private int nMaxY = 60;
-        private int nMaxX = YLABELS;
+        private int nMaxX = XLABELS;
         private int nStander = 12;
 
         public Chart(Context context, AttributeSet attrs)
@@ -885,9 +885,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 ArrayList<String> labels = new ArrayList<String>();
                 // Fifteen labels at nMaxX * i / 15 in integer minutes: 30 minutes gives 2, 4, …
                 // 30, and 45 gives 3, 6, … 45.
-                for (int i = 1; i <= YLABELS; i++)
+                for (int i = 1; i <= XLABELS; i++)
                 {
-                    labels.add(String.valueOf(nMaxX * i / YLABELS));
+                    labels.add(String.valueOf(nMaxX * i / XLABELS));
                 }
                 chart.setCategoryAxisMax(nMaxX);
                 chart.setCategoryAxisMin(0);
