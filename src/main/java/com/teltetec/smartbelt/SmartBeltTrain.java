@@ -56,7 +56,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
     private SmartBeltTrainStat statPage;
     private TextView textTimePlay;
     private TextView textTimeEnd;
-    private Chart bubbleChart;
+    private Chart rateChart;
     private long tvStart = 0;
     private long tvStop = 0;
 
@@ -114,7 +114,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         btnStart = (ImageView)mview.findViewById(R.id.start);
         progressBar = (ProgressBar)mview.findViewById(R.id.progressBar);
         seekBar = (SeekBar)mview.findViewById(R.id.seekBar);
-        bubbleChart = (Chart)mview.findViewById(R.id.breathwave);
+        rateChart = (Chart)mview.findViewById(R.id.breathwave);
         textTimePlay = (TextView)mview.findViewById(R.id.textTimePlay);
         textTimeEnd = (TextView)mview.findViewById(R.id.textTimeEnd);
         trainCircle = (TextView)mview.findViewById(R.id.trainCircle);
@@ -293,7 +293,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             seekBar.setProgress(0);
             breaths.clear();
             fileRaw = null;
-            bubbleChart.clearChartData();
+            rateChart.clearChartData();
             textTimePlay.setText("00:00");
             // Stops anything left over from a previous session before the intro plays.
             mediaPlayerMgr.releaseAll();
@@ -485,7 +485,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             // to 2700 s.
             textTimeEnd.setText(String.format("%02d:00", nTrainCircle*15));
             seekBar.setMax(nTrainCircle*15*60);
-            bubbleChart.setTrainTimeAndStander(nTrainCircle * 15, nStander);
+            rateChart.setTrainTimeAndStander(nTrainCircle * 15, nStander);
         }
     }
 
@@ -642,7 +642,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             long tvRelative = tvCurrent - tvStart;
             // The chart may smooth the value or reject it (returns -1). Only a positive value it
             // plots is stored, so all statistics use the smoothed rate.
-            double dFreq = bubbleChart.addChartData(stat.dInstantFreq, tvRelative);
+            double dFreq = rateChart.addChartData(stat.dInstantFreq, tvRelative);
             if (dFreq > 0)
             {
                 BreathNode breath = new BreathNode();
@@ -741,7 +741,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
      */
     public static class Chart extends GraphicalView
     {
-        private MyBubbleChart chart = new MyBubbleChart();
+        private TargetBandChart chart = new TargetBandChart();
 
         private List<PointD> linePoints = new ArrayList<PointD>();   //线性数据源
 
@@ -915,9 +915,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             }
         }
 
-        private class MyBubbleChart extends SplineChart
+        private class TargetBandChart extends SplineChart
         {
-            public MyBubbleChart()
+            public TargetBandChart()
             {
                 super();
                 mXCoordFirstTickmarksBegin = true;
