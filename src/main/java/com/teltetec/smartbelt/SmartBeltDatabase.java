@@ -648,20 +648,20 @@ public class SmartBeltDatabase {
      * @return 返回该时间段内总的睡眠时长
      */
     static public double getSleepTime(String User, long BeginTime, long EndTime) {
-        double dAvgTime = 0;
+        double dTotalTime = 0;
         try {
             open();
             // This is the total, not the average, of Duration over the range.
             Cursor cursor = db.rawQuery("select sum(Duration) from Sleeping where UserID=? and StartTime>=? and StartTime<?",
                     new String[]{User, String.valueOf(BeginTime), String.valueOf(EndTime)});
             if (cursor != null && cursor.moveToNext()) {
-                dAvgTime = cursor.getDouble(0);
+                dTotalTime = cursor.getDouble(0);
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dAvgTime;
+        return dTotalTime;
     }
 
     /**
