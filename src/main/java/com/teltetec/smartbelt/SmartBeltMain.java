@@ -125,7 +125,7 @@ public class SmartBeltMain extends SmartDevice implements View.OnClickListener
 				MyTracker	tracker = new MyTracker(context);
 				// The instantaneous frequency is truncated to an int before being stored, e.g.
 				// 17.8 becomes 17.
-				tracker.putContentValue(context, new Double(stat.dInstantFreq).intValue());
+				tracker.putContentValue(context, (int) stat.dInstantFreq);
 			}
 
 			@Override
