@@ -207,22 +207,22 @@ public class SmartBeltTrainDay extends StatPage {
 
                 // Always exactly 15 bars: the first 15 rates, padded with 0.0 when there are
                 // fewer; later rates are not shown.
-                List<Double> sinData = new ArrayList<Double>();
+                List<Double> rates = new ArrayList<Double>();
                 for (int i = 0; i < 15; i++) {
 
                     if (training.Rates.size() > i) {
-                        sinData.add(training.Rates.get(i));
+                        rates.add(training.Rates.get(i));
                     } else {
-                        sinData.add(0.0d);
+                        rates.add(0.0d);
                     }
                 }
 
-                for (int i = 0; i < sinData.size(); i++) {
+                for (int i = 0; i < rates.size(); i++) {
                     List<Double> dataSet = chartData.get(0).getDataSet();
-                    dataSet.add(i, sinData.get(i));
+                    dataSet.add(i, rates.get(i));
                     // Only the middle bar (index 7 of 15) gets a label, so the text sits near the
                     // centre under the chart.
-                    if (i == sinData.size() / 2) {
+                    if (i == rates.size() / 2) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                         // Duration is in seconds and is rounded up to whole minutes for the end
                         // time; e.g. 125 s gives 3 minutes, so a start at 10:00 shows 10:00-10:03.
