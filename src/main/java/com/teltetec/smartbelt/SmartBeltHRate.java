@@ -226,7 +226,7 @@ public class SmartBeltHRate extends SmartBeltBLE.ProcessCallback implements View
                     @Override
                     public String doubleFormatter(Double value) {
                         DecimalFormat df = new DecimalFormat("#0");
-                        String label = df.format(value).toString();
+                        String label = df.format(value);
                         return label;
                     }
                 });

@@ -219,7 +219,7 @@ public class SmartBeltHRateDay extends StatPage
 				public String doubleFormatter(Double value) 
 		        {
 					DecimalFormat df = new DecimalFormat("#0");
-		        	String label = df.format(value).toString();
+		        	String label = df.format(value);
 		            return label;
 		        }});
 			} catch (Exception e) 

@@ -193,7 +193,7 @@ public class SmartBeltSleepDay extends StatPage implements View.OnClickListener 
                     @Override
                     public String doubleFormatter(Double value) {
                         DecimalFormat df = new DecimalFormat("#0");
-                        String label = df.format(value).toString();
+                        String label = df.format(value);
                         return label;
                     }
                 });
@@ -316,7 +316,7 @@ public class SmartBeltSleepDay extends StatPage implements View.OnClickListener 
                     @Override
                     public String doubleFormatter(Double value) {
                         DecimalFormat df = new DecimalFormat("#0");
-                        String label = df.format(value).toString();
+                        String label = df.format(value);
                         return label;
                     }
                 });

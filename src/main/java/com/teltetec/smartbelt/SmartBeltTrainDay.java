@@ -273,7 +273,7 @@ public class SmartBeltTrainDay extends StatPage {
                     @Override
                     public String doubleFormatter(Double value) {
                         DecimalFormat df = new DecimalFormat("#0");
-                        String label = df.format(value).toString();
+                        String label = df.format(value);
                         return label;
                     }
                 });
