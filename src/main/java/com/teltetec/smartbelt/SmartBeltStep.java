@@ -161,27 +161,27 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 
 		// Only days with at least one step are written to the database.
 		if (stat.walkSteps + stat.runSteps > 0) {
-			Stepping db = new Stepping();
-			db.UserID = AVP.userInfo.UserID;
-			db.DeviceID = parent.ble.DeviceID;
-			db.VV = parent.ble.DeviceVV;
-			db.StartTime = tvStatDay;
-			db.TotalTime = stat.walkSeconds + stat.runSeconds;
-			db.TotalDistance = dWalkDist + dRunDist;
+			Stepping record = new Stepping();
+			record.UserID = AVP.userInfo.UserID;
+			record.DeviceID = parent.ble.DeviceID;
+			record.VV = parent.ble.DeviceVV;
+			record.StartTime = tvStatDay;
+			record.TotalTime = stat.walkSeconds + stat.runSeconds;
+			record.TotalDistance = dWalkDist + dRunDist;
 			// Seconds per unit of running distance. The guard avoids dividing by zero when there
 			// was no running.
-			if (dRunDist > 0) db.AveRate = stat.runSeconds / dRunDist;
-			else db.AveRate = 0;
+			if (dRunDist > 0) record.AveRate = stat.runSeconds / dRunDist;
+			else record.AveRate = 0;
 
-			db.WalkSteps = stat.walkSteps;
-			db.WalkTime = stat.walkSeconds;
-			db.WalkDistance = dWalkDist;
-			db.WalkCalorie = dWalkCalories;
+			record.WalkSteps = stat.walkSteps;
+			record.WalkTime = stat.walkSeconds;
+			record.WalkDistance = dWalkDist;
+			record.WalkCalorie = dWalkCalories;
 
-			db.RunningSteps = stat.runSteps;
-			db.RunningTime = stat.runSeconds;
-			db.RunningDistance = dRunDist;
-			db.RunningCalorie = dRunCalories;
+			record.RunningSteps = stat.runSteps;
+			record.RunningTime = stat.runSeconds;
+			record.RunningDistance = dRunDist;
+			record.RunningCalorie = dRunCalories;
 
 
 			for (SmartBelt_TSStepSectionStat sec : stat.sections) {
@@ -194,11 +194,11 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 					// as the day's are. This value is what the day chart plots.
 					section.Calorie = ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45), AVP.userInfo.Weight, 1.036);
 					section.Calorie += ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.5), AVP.userInfo.Weight, 1.036);
-					db.Sections.add(section);
+					record.Sections.add(section);
 				}
 			}
 
-			SmartBeltDatabase.put(db);
+			SmartBeltDatabase.put(record);
 		}
 	}
 

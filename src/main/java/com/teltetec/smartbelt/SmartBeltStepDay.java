@@ -98,8 +98,8 @@ public class SmartBeltStepDay extends StatPage {
 				new RecordCallback() {
 			@Override
 			public void onModelData(DataModel md) {
-				Stepping db = (Stepping)md;
-				SmartBeltStepDay.this.updateView(db);
+				Stepping stepping = (Stepping)md;
+				SmartBeltStepDay.this.updateView(stepping);
 			}
 		}
 		);
@@ -109,32 +109,32 @@ public class SmartBeltStepDay extends StatPage {
 		chart.invalidate();
 	}
 
-	private void updateView(Stepping db) {
-		totalSteps.setText(String.valueOf(db.WalkSteps + db.RunningSteps));
-		totalDist.setText(new DecimalFormat("#0.0").format(db.TotalDistance));
+	private void updateView(Stepping stepping) {
+		totalSteps.setText(String.valueOf(stepping.WalkSteps + stepping.RunningSteps));
+		totalDist.setText(new DecimalFormat("#0.0").format(stepping.TotalDistance));
 		// Hours:minutes: 3900 s gives "1:05".
-		totalTime.setText(String.format("%d:%02d", db.TotalTime / 3600, (db.TotalTime % 3600)/ 60));
-		totalCalorie.setText(new DecimalFormat("#0.0").format(db.WalkCalorie + db.RunningCalorie));
+		totalTime.setText(String.format("%d:%02d", stepping.TotalTime / 3600, (stepping.TotalTime % 3600)/ 60));
+		totalCalorie.setText(new DecimalFormat("#0.0").format(stepping.WalkCalorie + stepping.RunningCalorie));
 
-		walkSteps.setText(String.valueOf(db.WalkSteps));
-		walkDist.setText(new DecimalFormat("#0.0").format(db.WalkDistance));
-		walkTime.setText(String.format("%d:%02d", db.WalkTime / 3600, (db.WalkTime % 3600)/ 60));
-		walkCalorie.setText(new DecimalFormat("#0.0").format(db.WalkCalorie));
+		walkSteps.setText(String.valueOf(stepping.WalkSteps));
+		walkDist.setText(new DecimalFormat("#0.0").format(stepping.WalkDistance));
+		walkTime.setText(String.format("%d:%02d", stepping.WalkTime / 3600, (stepping.WalkTime % 3600)/ 60));
+		walkCalorie.setText(new DecimalFormat("#0.0").format(stepping.WalkCalorie));
 
-		runSteps.setText(String.valueOf(db.RunningSteps));
-		runDist.setText(new DecimalFormat("#0.0").format(db.RunningDistance));
-		runTime.setText(String.format("%d:%02d", db.RunningTime / 3600, (db.RunningTime % 3600)/ 60));
-		runCalorie.setText(new DecimalFormat("#0.0").format(db.RunningCalorie));
+		runSteps.setText(String.valueOf(stepping.RunningSteps));
+		runDist.setText(new DecimalFormat("#0.0").format(stepping.RunningDistance));
+		runTime.setText(String.format("%d:%02d", stepping.RunningTime / 3600, (stepping.RunningTime % 3600)/ 60));
+		runCalorie.setText(new DecimalFormat("#0.0").format(stepping.RunningCalorie));
 
-		if (db.RunningDistance > 0) {
+		if (stepping.RunningDistance > 0) {
 			// Seconds per unit of distance divided by 60 gives minutes per unit: 1800 s over 5.0
 			// gives "6.0".
-			aveRate.setText(new DecimalFormat("#0.0").format((db.RunningTime / db.RunningDistance) / 60));
+			aveRate.setText(new DecimalFormat("#0.0").format((stepping.RunningTime / stepping.RunningDistance) / 60));
 		} else { 
 			aveRate.setText("0.0");
 		}
 
-		for (StepSection section: db.Sections) {
+		for (StepSection section: stepping.Sections) {
 			// Section numbers are cast to int. Chart ignores any outside 1..96.
 			chart.addChartData((int)section.SectionNumber, section.Calorie);
 		}
