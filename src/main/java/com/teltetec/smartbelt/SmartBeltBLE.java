@@ -41,7 +41,7 @@ public class SmartBeltBLE {
     public static final int SMART_BELT_ACCZ_Characteristic            =UUID_SMART_BELT_SERVERS+4;  // read/notify
     public static final int SMART_BELT_ACC_RANGE_Characteristic       =UUID_SMART_BELT_SERVERS+5;  // read
     public static final int SMART_BELT_INFPIPE_Characteristic         =UUID_SMART_BELT_SERVERS+0x8E;  // write/notify
-    public static final int AMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
+    public static final int SMART_BELT_BATTERY_Characteristic         =0x2A19;  			  // read/notify
     public static final int SMART_BELT_DEVID_Characteristic         =0x2A24;  			  // read
     public static final int SMART_BELT_DEVVV_Characteristic         =0x2A25;  			  // read
     /**
@@ -99,9 +99,9 @@ public class SmartBeltBLE {
 
         ProcessModule.InitSleepAnalyzer(inst);
 
-        ProcessModule.SmartBelt_TSStepCounterParams stepPram = new ProcessModule.SmartBelt_TSStepCounterParams();
+        ProcessModule.SmartBelt_TSStepCounterParams stepParams = new ProcessModule.SmartBelt_TSStepCounterParams();
         ProcessModule.InitStepCounter(inst);
-        ProcessModule.SetParamsToStepCounter(inst,stepPram);
+        ProcessModule.SetParamsToStepCounter(inst,stepParams);
 
         stat.lDisconnectCount = 0;
         stat.lRetryCount = 0;
@@ -413,25 +413,25 @@ public class SmartBeltBLE {
     private final Handler handlerBluetooth = new Handler(){
         // Characteristics that have delivered a value; cleared on each connect so set-up repeats
         // after a reconnect.
-        private ArrayList<Integer> inotifytype = new ArrayList<Integer>();
+        private ArrayList<Integer> deliveredCharacteristics = new ArrayList<Integer>();
         private BeltDataNode node = new BeltDataNode();
         private void setCharacteristicOk(int characteristic){
-            if(!inotifytype.contains(characteristic))
-                inotifytype.add(characteristic);
+            if(!deliveredCharacteristics.contains(characteristic))
+                deliveredCharacteristics.add(characteristic);
         }
         // At most one GATT operation per call, in a fixed order; pipe works run once every
         // notification is on.
         public void processSend(){
-            if(!inotifytype.contains(SMART_BELT_DEVID_Characteristic))
+            if(!deliveredCharacteristics.contains(SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS,SMART_BELT_DEVID_Characteristic);
-            else if(!inotifytype.contains(SMART_BELT_DEVVV_Characteristic))
+            else if(!deliveredCharacteristics.contains(SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS,SMART_BELT_DEVVV_Characteristic);
-            else if(!inotifytype.contains(SMART_BELT_ACC_RANGE_Characteristic))
+            else if(!deliveredCharacteristics.contains(SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS,SMART_BELT_ACC_RANGE_Characteristic);
-            else if(!inotifytype.contains(AMART_BELT_BATTERY_Characteristic))
-                conn.readCharacteristic(UUID_SMART_BELT_SERVERS,AMART_BELT_BATTERY_Characteristic);
-            else if(!conn.isCharacteristicEnable(AMART_BELT_BATTERY_Characteristic))
-                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS,AMART_BELT_BATTERY_Characteristic, true);
+            else if(!deliveredCharacteristics.contains(SMART_BELT_BATTERY_Characteristic))
+                conn.readCharacteristic(UUID_SMART_BELT_SERVERS,SMART_BELT_BATTERY_Characteristic);
+            else if(!conn.isCharacteristicEnable(SMART_BELT_BATTERY_Characteristic))
+                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS,SMART_BELT_BATTERY_Characteristic, true);
             //begin notify
             else if(!conn.isCharacteristicEnable(SMART_BELT_Sensor_Characteristic))
                 conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS,SMART_BELT_Sensor_Characteristic, true);
@@ -466,7 +466,7 @@ public class SmartBeltBLE {
                 case 1001: // connected
                     stat.bConnect = true;
                     timerCount = 0;
-                    inotifytype.clear();
+                    deliveredCharacteristics.clear();
                     processSend();
 
                     MainApplication.getInstance().sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
@@ -490,7 +490,7 @@ public class SmartBeltBLE {
                             case SMART_BELT_DEVVV_Characteristic:
                                 DeviceVV=new String(data.value);
                                 break;
-                            case AMART_BELT_BATTERY_Characteristic:
+                            case SMART_BELT_BATTERY_Characteristic:
                                 battery = data.value[0];
                                 break;
                             case SMART_BELT_HEART_RATE_Characteristic:{
