@@ -437,13 +437,13 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             {
                 RoundTextView v = (RoundTextView) mview.findViewById(arr[i + 1]);
                 int textColor;
-                int bac;
+                int background;
                 int size = DensityUtil.dip2px(mview.getContext(), 35);
                 // The chosen rate is drawn larger (45 dp instead of 35 dp). Its voice becomes
                 // resSoundId, which the guided and recovery phases repeat.
                 if (arr[i] == stander)
                 {
-                    bac = R.drawable.train_level_do;
+                    background = R.drawable.train_level_do;
                     textColor = R.color.caption_back;
                     size = DensityUtil.dip2px(mview.getContext(), 45);
                     resSoundId = arr[i + 2];
@@ -451,20 +451,20 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 else
                 if (arr[i] >= nStanderLimit)
                 {
-                    bac = R.color.caption_back;
+                    background = R.color.caption_back;
                     textColor = R.color.white;
                 }
                 else
                 {
                     // Rates below nStanderLimit get the unselectable background.
-                    bac = R.drawable.train_level_undo;
+                    background = R.drawable.train_level_undo;
                     textColor = R.color.white;
                 }
                 ViewGroup.LayoutParams params = v.getLayoutParams();
                 params.width = size;
                 params.height = size;
                 v.setLayoutParams(params);
-                v.setBackgroundResource(bac);
+                v.setBackgroundResource(background);
                 v.setTextColor(mview.getResources().getColor(textColor));
             }
             this.nStander = stander;
