@@ -20,7 +20,7 @@ import com.teltetec.activity.MainActivity;
 import com.teltetec.app.AppState;
 import com.teltetec.aswear.AppInitializer;
 import com.teltetec.aswear.FileLogger;
-import com.teltetec.aswear.ProcessModule$SmartBelt_TSBreathStats;
+import com.teltetec.aswear.ProcessModule;
 import com.teltetec.aswear.R;
 import com.teltetec.data.DataPacket;
 import com.teltetec.smartbelt.SmartBeltController;
@@ -438,7 +438,7 @@ public class SmartBeltTrain extends SmartBeltModule implements OnClickListener {
 	}
 
 	@Override
-	public void onBreathStats(ProcessModule$SmartBelt_TSBreathStats stat) {
+	public void onBreathStats(ProcessModule.SmartBelt_TSBreathStats stat) {
 		// Frequencies outside [0, 60) are dropped. 60 is the chart's Y-axis ceiling.
 		if(!(trainState<2)){
 			if (stat.dInstantFreq >= 60 || stat.dInstantFreq < 0) {
