@@ -96,23 +96,23 @@ public class SmartBeltTrain extends SmartBeltModule implements OnClickListener {
 		for(int i=0; i<15; i++){
 			// The product is computed in int before widening. With cycleCount kept to 1..4 this
 			// stays far below overflow.
-			long sum1 = this.cycleCount*60*1000;
-			long time1 = sum1*i;
-			long time2 = time1+sum1;
-			double sum2 = 0;
-			long num1 = 0;
+			long bucketLength = this.cycleCount*60*1000;
+			long bucketStart = bucketLength*i;
+			long bucketEnd = bucketStart+bucketLength;
+			double rateSum = 0;
+			long count = 0;
 			
 			for (BreathSample sample: (ArrayList<BreathSample>)samples) {
-				long time3 = sample.time-startTime;
-				if(time3>=time1&&time3<time2){
-					sum2 += sample.rate;
-					num1++;
+				long offset = sample.time-startTime;
+				if(offset>=bucketStart&&offset<bucketEnd){
+					rateSum += sample.rate;
+					count++;
 				}
 			}
 			
-			if(num1>0){
-				sum2 = sum2 / num1;
-				trainResult.minuteRates.add(sum2);
+			if(count>0){
+				rateSum = rateSum / count;
+				trainResult.minuteRates.add(rateSum);
 			}else{
 				trainResult.minuteRates.add(0.0);
 			}
@@ -128,7 +128,7 @@ public class SmartBeltTrain extends SmartBeltModule implements OnClickListener {
 			// These three arrays are parallel, so index i must mean the same rate in each.
 			int[] rates = { 12, 8, 6, 5, 4, 3, 2 };
 			int[] ids = { R.id.stander12, R.id.stander8, R.id.stander6, R.id.stander5, R.id.stander4, R.id.stander3, R.id.stander2 };
-			String string[] = { "train_rate12.mp3", "train_rate8.mp3", "train_rate6.mp3", "train_rate5.mp3", "train_rate4.mp3", "train_rate3.mp3", "train_rate2.mp3" };
+			String soundFiles[] = { "train_rate12.mp3", "train_rate8.mp3", "train_rate6.mp3", "train_rate5.mp3", "train_rate4.mp3", "train_rate3.mp3", "train_rate2.mp3" };
 			
 			for (int i = 0; i < rates.length; i++) {
 				RoundTextView textView = (RoundTextView) rootView.findViewById(ids[i]);
@@ -139,7 +139,7 @@ public class SmartBeltTrain extends SmartBeltModule implements OnClickListener {
 				
 				if (rates[i] == selectedRate) {
 					size = a.a.b.b.a(getViewContext(), 45.0F);
-					musicFile = string[i];
+					musicFile = soundFiles[i];
 					backgroundResId = R.drawable.train_level_do;
 					textColorId = R.color.caption_back;
 				} else if (rates[i] >= minRate) {
