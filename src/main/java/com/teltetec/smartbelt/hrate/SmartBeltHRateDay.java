@@ -50,12 +50,12 @@ public class SmartBeltHRateDay extends SmartBeltChartBase {
 	@Override
 	public Calendar findPrevDate(Calendar curDate) {
 		// The search starts from the start of curDate's day.
-		Date next = HeartRateQueries.findPrevDate(AppState.user.id, ThemeHelper.startOfDay(curDate).getTime());
+		Date prev = HeartRateQueries.findPrevDate(AppState.user.id, ThemeHelper.startOfDay(curDate).getTime());
 		// curDate is changed in place and returned; with no earlier data it is left as it was.
-		if (next == null) {
+		if (prev == null) {
 			ToastUtil.show(R.string.no_data);
 		} else {
-			curDate.setTime(next);
+			curDate.setTime(prev);
 		}
 		return curDate;
 	}
