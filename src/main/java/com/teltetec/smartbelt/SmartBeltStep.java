@@ -134,21 +134,21 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 		double dWalkCalories = ProcessModule.CalculateCalories(dWalkDist, AVP.userInfo.Weight, 1.036);
 		double dRunCalories = ProcessModule.CalculateCalories(dRunDist, AVP.userInfo.Weight, 1.036);
 
-		Calendar tvCalendar = Calendar.getInstance();
-		tvCalendar.set(Calendar.HOUR_OF_DAY, 0);
-		tvCalendar.set(Calendar.MINUTE, 0);
-		tvCalendar.set(Calendar.SECOND, 0);
-		tvCalendar.set(Calendar.MILLISECOND, 0);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 
 		// stat.month is passed as a Calendar month, which counts January as 0.
 		Calendar tc = new GregorianCalendar(stat.year, stat.month, stat.day);
 		long tvStatDay = tc.getTimeInMillis();
 		// For a past day, the stored sync day moves to the next day. For today or later it stays
 		// at today's midnight, so today is read again and its totals are shown.
-		if (tc.getTimeInMillis() < tvCalendar.getTimeInMillis()) {
+		if (tc.getTimeInMillis() < today.getTimeInMillis()) {
 			tc.add(Calendar.DAY_OF_MONTH, 1);
 		} else {
-			tc = tvCalendar;
+			tc = today;
 			tvReadedStep = System.currentTimeMillis();
 			// Hours, minutes and seconds: 3725 s gives "1:02:05".
 			duration.setText(String.format("%d:%02d:%02d", lTotalSec / 3600, (lTotalSec % 3600) / 60, lTotalSec % 60));
