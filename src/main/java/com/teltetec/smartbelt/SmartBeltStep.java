@@ -134,21 +134,21 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 		double dWalkCalories = ProcessModule.CalculateCalories(dWalkDist, AVP.userInfo.Weight, 1.036);
 		double dRunCalories = ProcessModule.CalculateCalories(dRunDist, AVP.userInfo.Weight, 1.036);
 
-		Calendar tvCalendar = Calendar.getInstance();
-		tvCalendar.set(Calendar.HOUR_OF_DAY, 0);
-		tvCalendar.set(Calendar.MINUTE, 0);
-		tvCalendar.set(Calendar.SECOND, 0);
-		tvCalendar.set(Calendar.MILLISECOND, 0);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 
 		// stat.month is passed as a Calendar month, which counts January as 0.
 		Calendar tc = new GregorianCalendar(stat.year, stat.month, stat.day);
 		long tvStatDay = tc.getTimeInMillis();
 		// For a past day, the stored sync day moves to the next day. For today or later it stays
 		// at today's midnight, so today is read again and its totals are shown.
-		if (tc.getTimeInMillis() < tvCalendar.getTimeInMillis()) {
+		if (tc.getTimeInMillis() < today.getTimeInMillis()) {
 			tc.add(Calendar.DAY_OF_MONTH, 1);
 		} else {
-			tc = tvCalendar;
+			tc = today;
 			tvReadedStep = System.currentTimeMillis();
 			// Hours, minutes and seconds: 3725 s gives "1:02:05".
 			duration.setText(String.format("%d:%02d:%02d", lTotalSec / 3600, (lTotalSec % 3600) / 60, lTotalSec % 60));
@@ -161,27 +161,27 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 
 		// Only days with at least one step are written to the database.
 		if (stat.walkSteps + stat.runSteps > 0) {
-			Stepping db = new Stepping();
-			db.UserID = AVP.userInfo.UserID;
-			db.DeviceID = parent.ble.DeviceID;
-			db.VV = parent.ble.DeviceVV;
-			db.StartTime = tvStatDay;
-			db.TotalTime = stat.walkSeconds + stat.runSeconds;
-			db.TotalDistance = dWalkDist + dRunDist;
+			Stepping record = new Stepping();
+			record.UserID = AVP.userInfo.UserID;
+			record.DeviceID = parent.ble.DeviceID;
+			record.VV = parent.ble.DeviceVV;
+			record.StartTime = tvStatDay;
+			record.TotalTime = stat.walkSeconds + stat.runSeconds;
+			record.TotalDistance = dWalkDist + dRunDist;
 			// Seconds per unit of running distance. The guard avoids dividing by zero when there
 			// was no running.
-			if (dRunDist > 0) db.AveRate = stat.runSeconds / dRunDist;
-			else db.AveRate = 0;
+			if (dRunDist > 0) record.AveRate = stat.runSeconds / dRunDist;
+			else record.AveRate = 0;
 
-			db.WalkSteps = stat.walkSteps;
-			db.WalkTime = stat.walkSeconds;
-			db.WalkDistance = dWalkDist;
-			db.WalkCalorie = dWalkCalories;
+			record.WalkSteps = stat.walkSteps;
+			record.WalkTime = stat.walkSeconds;
+			record.WalkDistance = dWalkDist;
+			record.WalkCalorie = dWalkCalories;
 
-			db.RunningSteps = stat.runSteps;
-			db.RunningTime = stat.runSeconds;
-			db.RunningDistance = dRunDist;
-			db.RunningCalorie = dRunCalories;
+			record.RunningSteps = stat.runSteps;
+			record.RunningTime = stat.runSeconds;
+			record.RunningDistance = dRunDist;
+			record.RunningCalorie = dRunCalories;
 
 
 			for (SmartBelt_TSStepSectionStat sec : stat.sections) {
@@ -194,11 +194,11 @@ public class SmartBeltStep extends ProcessCallback implements OnClickListener {
 					// as the day's are. This value is what the day chart plots.
 					section.Calorie = ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.walkSteps, AVP.userInfo.High, 0.45), AVP.userInfo.Weight, 1.036);
 					section.Calorie += ProcessModule.CalculateCalories(ProcessModule.CalculateDistance(sec.runSteps, AVP.userInfo.High, 0.5), AVP.userInfo.Weight, 1.036);
-					db.Sections.add(section);
+					record.Sections.add(section);
 				}
 			}
 
-			SmartBeltDatabase.put(db);
+			SmartBeltDatabase.put(record);
 		}
 	}
 

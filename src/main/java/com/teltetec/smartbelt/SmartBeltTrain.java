@@ -56,7 +56,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
     private SmartBeltTrainStat statPage;
     private TextView textTimePlay;
     private TextView textTimeEnd;
-    private Chart bubbleChart;
+    private Chart rateChart;
     private long tvStart = 0;
     private long tvStop = 0;
 
@@ -114,7 +114,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         btnStart = (ImageView)mview.findViewById(R.id.start);
         progressBar = (ProgressBar)mview.findViewById(R.id.progressBar);
         seekBar = (SeekBar)mview.findViewById(R.id.seekBar);
-        bubbleChart = (Chart)mview.findViewById(R.id.breathwave);
+        rateChart = (Chart)mview.findViewById(R.id.breathwave);
         textTimePlay = (TextView)mview.findViewById(R.id.textTimePlay);
         textTimeEnd = (TextView)mview.findViewById(R.id.textTimeEnd);
         trainCircle = (TextView)mview.findViewById(R.id.trainCircle);
@@ -206,9 +206,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 {//允许用户停止训练，如果本次训练时长小于3分钟，不记录训练记录
                     long lTimeCur = System.currentTimeMillis();
                     long lSec = (lTimeCur - tvStart) / 1000;
-                    // 180 s matches MinTrainTime. Below it stop() shows no result, so the prompt
+                    // Below MinTrainTime stop() shows no result, so the prompt
                     // warns that this session will not be recorded.
-                    if (lSec < 180)
+                    if (lSec < MinTrainTime)
                         Pop.showAlert(mview.getContext(),"训练时间不足3分钟，本次训练不记录结果，确认要停止吗？", new View.OnClickListener()
                         {
                             @Override
@@ -293,7 +293,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             seekBar.setProgress(0);
             breaths.clear();
             fileRaw = null;
-            bubbleChart.clearChartData();
+            rateChart.clearChartData();
             textTimePlay.setText("00:00");
             // Stops anything left over from a previous session before the intro plays.
             mediaPlayerMgr.releaseAll();
@@ -437,13 +437,13 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             {
                 RoundTextView v = (RoundTextView) mview.findViewById(arr[i + 1]);
                 int textColor;
-                int bac;
+                int background;
                 int size = DensityUtil.dip2px(mview.getContext(), 35);
                 // The chosen rate is drawn larger (45 dp instead of 35 dp). Its voice becomes
                 // resSoundId, which the guided and recovery phases repeat.
                 if (arr[i] == stander)
                 {
-                    bac = R.drawable.train_level_do;
+                    background = R.drawable.train_level_do;
                     textColor = R.color.caption_back;
                     size = DensityUtil.dip2px(mview.getContext(), 45);
                     resSoundId = arr[i + 2];
@@ -451,20 +451,20 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 else
                 if (arr[i] >= nStanderLimit)
                 {
-                    bac = R.color.caption_back;
+                    background = R.color.caption_back;
                     textColor = R.color.white;
                 }
                 else
                 {
                     // Rates below nStanderLimit get the unselectable background.
-                    bac = R.drawable.train_level_undo;
+                    background = R.drawable.train_level_undo;
                     textColor = R.color.white;
                 }
                 ViewGroup.LayoutParams params = v.getLayoutParams();
                 params.width = size;
                 params.height = size;
                 v.setLayoutParams(params);
-                v.setBackgroundResource(bac);
+                v.setBackgroundResource(background);
                 v.setTextColor(mview.getResources().getColor(textColor));
             }
             this.nStander = stander;
@@ -485,7 +485,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             // to 2700 s.
             textTimeEnd.setText(String.format("%02d:00", nTrainCircle*15));
             seekBar.setMax(nTrainCircle*15*60);
-            bubbleChart.setTrainTimeAndStander(nTrainCircle * 15, nStander);
+            rateChart.setTrainTimeAndStander(nTrainCircle * 15, nStander);
         }
     }
 
@@ -642,7 +642,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             long tvRelative = tvCurrent - tvStart;
             // The chart may smooth the value or reject it (returns -1). Only a positive value it
             // plots is stored, so all statistics use the smoothed rate.
-            double dFreq = bubbleChart.addChartData(stat.dInstantFreq, tvRelative);
+            double dFreq = rateChart.addChartData(stat.dInstantFreq, tvRelative);
             if (dFreq > 0)
             {
                 BreathNode breath = new BreathNode();
@@ -733,7 +733,7 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
         }
     };
 
-    private static final int YLABELS = 15;   //X轴刻度数
+    private static final int XLABELS = 15;   //X轴刻度数
 
     /**
      * Spline chart of instant breathing rate against elapsed minutes, with the target band drawn
@@ -741,12 +741,12 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
      */
     public static class Chart extends GraphicalView
     {
-        private MyBubbleChart chart = new MyBubbleChart();
+        private TargetBandChart chart = new TargetBandChart();
 
         private List<PointD> linePoints = new ArrayList<PointD>();   //线性数据源
 
         private int nMaxY = 60;
-        private int nMaxX = YLABELS;
+        private int nMaxX = XLABELS;
         private int nStander = 12;
 
         public Chart(Context context, AttributeSet attrs)
@@ -885,9 +885,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
                 ArrayList<String> labels = new ArrayList<String>();
                 // Fifteen labels at nMaxX * i / 15 in integer minutes: 30 minutes gives 2, 4, …
                 // 30, and 45 gives 3, 6, … 45.
-                for (int i = 1; i <= YLABELS; i++)
+                for (int i = 1; i <= XLABELS; i++)
                 {
-                    labels.add(String.valueOf(nMaxX * i / YLABELS));
+                    labels.add(String.valueOf(nMaxX * i / XLABELS));
                 }
                 chart.setCategoryAxisMax(nMaxX);
                 chart.setCategoryAxisMin(0);
@@ -915,9 +915,9 @@ public class SmartBeltTrain extends SmartBeltBLE.ProcessCallback implements View
             }
         }
 
-        private class MyBubbleChart extends SplineChart
+        private class TargetBandChart extends SplineChart
         {
-            public MyBubbleChart()
+            public TargetBandChart()
             {
                 super();
                 mXCoordFirstTickmarksBegin = true;
