@@ -21,7 +21,7 @@ public class SManBLE {
     public final static int UUID_SMART_BELT_SERVERS = 0x8001;
     public final static int SMART_BELT_DEVID_Characteristic = 0x2A24;
     public final static int SMART_BELT_DEVVV_Characteristic = 0x2A25;
-    public final static int AMART_BELT_BATTERY_Characteristic = 0x2A19;
+    public final static int SMART_BELT_BATTERY_Characteristic = 0x2A19;
     public final static int SMART_BELT_ACC_RANGE_Characteristic = 0x8006;
     public final static int SMART_BELT_Sensor_Characteristic = 0x8002;
     public final static int SMART_BELT_ACCX_Characteristic = 0x8003;
@@ -165,11 +165,11 @@ public class SManBLE {
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVVV_Characteristic);
             else if (!inotifytype.contains(SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_ACC_RANGE_Characteristic);
-            else if (!inotifytype.contains(AMART_BELT_BATTERY_Characteristic))
-                conn.readCharacteristic(UUID_SMART_BELT_SERVERS, AMART_BELT_BATTERY_Characteristic);
+            else if (!inotifytype.contains(SMART_BELT_BATTERY_Characteristic))
+                conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic);
 
-            else if (!conn.isCharacteristicEnable(AMART_BELT_BATTERY_Characteristic))
-                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, AMART_BELT_BATTERY_Characteristic, true);
+            else if (!conn.isCharacteristicEnable(SMART_BELT_BATTERY_Characteristic))
+                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic, true);
             else if (!conn.isCharacteristicEnable(SMART_BELT_Sensor_Characteristic))
                 conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, SMART_BELT_Sensor_Characteristic, true);
 
@@ -220,7 +220,7 @@ public class SManBLE {
                         setCharacteristicOk(data.characteristic);
 
                         switch (data.characteristic) {
-                            case AMART_BELT_BATTERY_Characteristic:
+                            case SMART_BELT_BATTERY_Characteristic:
                                 // An empty or null value throws here and is caught below, leaving
                                 // battery unchanged.
                                 battery = data.value[0];
