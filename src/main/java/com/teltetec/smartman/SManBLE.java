@@ -72,9 +72,9 @@ public class SManBLE {
         ProcessModule.InitDataProcMdl(inst, info);
         ProcessModule.InitSleepAnalyzer(inst);
 
-        ProcessModule.SmartBelt_TSStepCounterParams stepPram = new ProcessModule.SmartBelt_TSStepCounterParams();
+        ProcessModule.SmartBelt_TSStepCounterParams stepParams = new ProcessModule.SmartBelt_TSStepCounterParams();
         ProcessModule.InitStepCounter(inst);
-        ProcessModule.SetParamsToStepCounter(inst, stepPram);
+        ProcessModule.SetParamsToStepCounter(inst, stepParams);
 
         stat.lDisconnectCount = 0;
         stat.lRetryCount = 0;
@@ -143,12 +143,12 @@ public class SManBLE {
     private final android.os.Handler handlerBluetooth = new Handler() {
         // Characteristics whose value has arrived. Cleared on every 1001, so the reads repeat
         // after each reconnect.
-        private ArrayList<Integer> inotifytype = new ArrayList<Integer>();
+        private ArrayList<Integer> receivedCharacteristics = new ArrayList<Integer>();
         private ManDataNode node = new ManDataNode();
 
         private void setCharacteristicOk(int characteristic) {
-            if (!inotifytype.contains(Integer.valueOf(characteristic))) {
-                inotifytype.add(characteristic);
+            if (!receivedCharacteristics.contains(characteristic)) {
+                receivedCharacteristics.add(characteristic);
             }
         }
 
@@ -159,13 +159,13 @@ public class SManBLE {
             // Each call issues at most one request and the next step runs on message 1005, so this
             // chain fixes the handshake order. A read counts as done only when its value comes
             // back through 1003.
-            if (!inotifytype.contains(SMART_BELT_DEVID_Characteristic))
+            if (!receivedCharacteristics.contains(SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVID_Characteristic);
-            else if (!inotifytype.contains(SMART_BELT_DEVVV_Characteristic))
+            else if (!receivedCharacteristics.contains(SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVVV_Characteristic);
-            else if (!inotifytype.contains(SMART_BELT_ACC_RANGE_Characteristic))
+            else if (!receivedCharacteristics.contains(SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_ACC_RANGE_Characteristic);
-            else if (!inotifytype.contains(SMART_BELT_BATTERY_Characteristic))
+            else if (!receivedCharacteristics.contains(SMART_BELT_BATTERY_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic);
 
             else if (!conn.isCharacteristicEnable(SMART_BELT_BATTERY_Characteristic))
@@ -198,7 +198,7 @@ public class SManBLE {
                 case 1001:
                     stat.bConnect = true;
                     timerCount = 0;
-                    inotifytype.clear();
+                    receivedCharacteristics.clear();
                     processSend();
                     break;
 
