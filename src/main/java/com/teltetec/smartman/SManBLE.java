@@ -12,7 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds one BLE link to a belt and a 1 s watchdog timer that reconnects when no data arrives.
+ * Holds one BLE link to the monitor and a 1 s watchdog timer that reconnects when no data arrives.
  */
 public class SManBLE {
     private Context context;
@@ -152,8 +152,6 @@ public class SManBLE {
             }
         }
 
-        ;
-
         // Reads the device info characteristics first, then enables notifications one by one
         public void processSend() {
             // Each call issues at most one request and the next step runs on message 1005, so this
@@ -188,8 +186,6 @@ public class SManBLE {
                     cb.processRequest();
             }
         }
-
-        ;
 
         @Override
         public void handleMessage(Message msg) {
