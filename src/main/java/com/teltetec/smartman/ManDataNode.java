@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
  */
 public class ManDataNode {
     /**
-     * Static, so it is shared by every node. Until id 32774 arrives it stays 0 and every
+     * Static, so it is shared by every node. Until the range is read it stays 0 and every
      * acceleration value is 0.
      */
     public static int ACC_RANGE=0;
@@ -52,24 +52,24 @@ public class ManDataNode {
         return this.analyACCdata(baAccZData);
     }
     /**
-     * Data is cloned, so the caller may reuse its buffer. Unknown ids are ignored. For 32774 only
-     * data[0] is read, as a signed byte.
+     * Data is cloned, so the caller may reuse its buffer. Unknown ids are ignored. For the range
+     * only data[0] is read, as a signed byte.
      */
     public void set(int id,byte[] data){
         switch (id){
-            case 32770: //fiber sensor
+            case SManBLE.SMART_BELT_Sensor_Characteristic:
                 baFbrSnsrData=data.clone();
                 break;
-            case 32771: //acc x
+            case SManBLE.SMART_BELT_ACCX_Characteristic:
                 baAccXData=data.clone();
                 break;
-            case 32772: //acc y
+            case SManBLE.SMART_BELT_ACCY_Characteristic:
                 baAccYData=data.clone();
                 break;
-            case 32773: //acc z
+            case SManBLE.SMART_BELT_ACCZ_Characteristic:
                 baAccZData=data.clone();
                 break;
-            case 32774: //acc range
+            case SManBLE.SMART_BELT_ACC_RANGE_Characteristic:
                 ACC_RANGE=data[0];
                 break;
         }
