@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradalin.utils.PreferencesUtils;
 import com.teltetec.activity.MainActivity;
@@ -232,7 +233,7 @@ public class SManMain extends SmartDevice implements View.OnClickListener {
 		// The monitor tab is always allowed. Refusing another tab leaves currentTab and the
 		// displayed page unchanged.
 		if (which != TAB_MONITOR && !isRegisteredUser()) {
-			UiUtils.showSingleToast(context.getString(R.string.not_register), 0);
+			UiUtils.showSingleToast(context.getString(R.string.not_register), Toast.LENGTH_SHORT);
 		} else {
 			MainActivity.setCenterView(pages.get(which).getRootView());
 			pages.get(which).updateUi();

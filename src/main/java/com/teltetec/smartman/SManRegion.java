@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
@@ -67,7 +68,7 @@ public class SManRegion extends SManBase {
 		}
 
 		if (!Util.isNetworkAvailable(context)) {// 网络不可用
-			UiUtils.showSingleToast(context.getString(R.string.network_unavailable), 0);
+			UiUtils.showSingleToast(context.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
 			if (loadLocalCache()) {
 				handler.sendEmptyMessage(LOAD_SUCCESS);
 			} else {
