@@ -28,7 +28,7 @@ import org.xclcharts.view.GraphicalView;
  */
 public class SManAgeChartView extends GraphicalView {
     private static final String TAG = SManAgeChartView.class.getSimpleName();
-    private static final int mColorTitalAxes = 0xFF74797D;
+    private static final int mColorAxes = 0xFF74797D;
     private static final int mColorSelected = 0xFF00FFFF;
     private int mColorBar ;
     private BarChart mChart = new BarChart();
@@ -95,13 +95,13 @@ public class SManAgeChartView extends GraphicalView {
         });
 
         //设置坐标轴的颜色
-        mChart.getDataAxis().getAxisPaint().setColor(mColorTitalAxes);
-        mChart.getDataAxis().getTickMarksPaint().setColor(mColorTitalAxes);
-        mChart.getDataAxis().getTickLabelPaint().setColor(mColorTitalAxes);
+        mChart.getDataAxis().getAxisPaint().setColor(mColorAxes);
+        mChart.getDataAxis().getTickMarksPaint().setColor(mColorAxes);
+        mChart.getDataAxis().getTickLabelPaint().setColor(mColorAxes);
 
-        mChart.getCategoryAxis().getAxisPaint().setColor(mColorTitalAxes);
-        mChart.getCategoryAxis().getTickMarksPaint().setColor(mColorTitalAxes);
-        mChart.getCategoryAxis().getTickLabelPaint().setColor(mColorTitalAxes);
+        mChart.getCategoryAxis().getAxisPaint().setColor(mColorAxes);
+        mChart.getCategoryAxis().getTickMarksPaint().setColor(mColorAxes);
+        mChart.getCategoryAxis().getTickLabelPaint().setColor(mColorAxes);
         //设置区间柱形的填充效果
         mChart.getBar().setBarStyle(XEnum.BarStyle.FILL);
 
