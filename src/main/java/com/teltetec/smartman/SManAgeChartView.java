@@ -86,10 +86,8 @@ public class SManAgeChartView extends GraphicalView {
             @Override
             public String textFormatter(String value) {
                 // Axis labels lose their decimals. Example: "20.0" shows as "20".
-                Double tmp = Double.parseDouble(value);
                 DecimalFormat df = new DecimalFormat("#0");
-                String label = df.format(tmp).toString();
-                return (label);
+                return df.format(Double.parseDouble(value));
             }
 
         });
