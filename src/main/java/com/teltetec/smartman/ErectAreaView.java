@@ -172,7 +172,7 @@ public class ErectAreaView extends View implements View.OnTouchListener {
 				if (listener != null) {
 					// Selection changes only on ACTION_UP and only while a listener is set. A tap
 					// outside every bar clears the selection and passes null to the listener.
-					checkedRect = getRecord(event.getX(), event.getY());
+					checkedRect = getRectAt(event.getX(), event.getY());
 					invalidate();
 					Erect erect = null;
 					if (checkedRect != null) {
@@ -197,7 +197,7 @@ public class ErectAreaView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	private RectF getRecord(float x, float y) {
+	private RectF getRectAt(float x, float y) {
 		for (RectF r : rectFs) {
 			if (r.contains(x, y)) {
 				return r;
