@@ -49,7 +49,7 @@ public class SManBase {
 		barBtnRight = (TextView) rootView.findViewById(R.id.bar_btn_right);
 
 		pageContent = (FrameLayout) rootView.findViewById(R.id.page_content);
-		((View) rootView.findViewById(R.id.btn_reload)).setOnClickListener(commClickListener);
+		rootView.findViewById(R.id.btn_reload).setOnClickListener(commClickListener);
 		rootView.findViewById(R.id.sidebar).setOnClickListener(commClickListener);
 	}
 
