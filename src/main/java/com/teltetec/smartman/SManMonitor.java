@@ -109,10 +109,10 @@ public class SManMonitor extends SManBase implements View.OnClickListener {
 		// Zero is shown as "0" rather than "0.00".
 		String avgDurStr = (avgDuration == 0) ? "0" : String.format("%.2f", avgDuration);
 
-		long totalDurationMin = SManDatabase.getTotalDuration(AVP.userInfo.UserID,
+		long totalDurationSec = SManDatabase.getTotalDuration(AVP.userInfo.UserID,
 				calendar.getTimeInMillis(), calendar.getTimeInMillis() + 86400000);
-		// Minutes are converted to hours, so 90 becomes "1.50".
-		float totalDuration = totalDurationMin / 60f;
+		// Seconds are converted to minutes, so 90 becomes "1.50".
+		float totalDuration = totalDurationSec / 60f;
 		String totalDurStr = (totalDuration == 0) ? "0" : String.format("%.2f", totalDuration);
 
 		String countStr = String.valueOf(SManDatabase.getCount(AVP.userInfo.UserID,
