@@ -71,25 +71,25 @@ public class SManStat extends SManBase implements View.OnClickListener {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int i) {
+		public void onPageSelected(int position) {
 			// Highlight only the tab whose index equals the selected page.
 			for (int j = 0; j < textViews.length; j++) {
-				textViews[j].setTextColor(i == j ? UiUtils.getColor(R.color.white) :
+				textViews[j].setTextColor(position == j ? UiUtils.getColor(R.color.white) :
 								UiUtils.getColor(R.color.s_man_dark_gray));
 			}
 
-			if (i == 0) {
-				((SManStatDay) pages.get(i)).scrollTo(new Date().getTime());
+			if (position == 0) {
+				((SManStatDay) pages.get(position)).scrollTo(new Date().getTime());
 			}
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
