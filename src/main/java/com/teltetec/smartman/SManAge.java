@@ -91,7 +91,7 @@ public class SManAge extends SManBase {
                             // A null response sends no message and leaves lastReqNetTime
                             // unchanged.
                             if (resp != null) {
-                                List<ACObject> list = (List<ACObject>) resp.get("Datas");
+                                List<ACObject> list = resp.get("Datas");
                                 // Cleared before parsing. If "Datas" is absent, LOAD_SUCCESS shows
                                 // an empty chart and the cache is not rewritten.
                                 chartData.clear();
@@ -101,7 +101,7 @@ public class SManAge extends SManBase {
                                         // back to the cache.
                                         chartData.add(Double.parseDouble(obj.getString("HardAvgTime")));
                                     }
-                                    textTotalHardAvgTime = (String) resp.get("TotalHardAvgTime");
+                                    textTotalHardAvgTime = resp.get("TotalHardAvgTime");
                                     Util.saveObjectToFile(new AgePage(chartData, textTotalHardAvgTime), file);
                                 }
                                 handler.sendEmptyMessage(LOAD_SUCCESS);

@@ -300,7 +300,7 @@ public class SManDatabase
                             ACMsg monitorResp = AVP.sendMsg(AVP.smartmanService, monitorReq);
                             if (monitorResp != null)
                             {
-                                List<ACObject> datas = (List<ACObject>) monitorResp.get("Datas");
+                                List<ACObject> datas = monitorResp.get("Datas");
                                 if (datas != null)
                                 {
                                     LogUtil.d(TAG, "&&monitorData: " + datas.toString());

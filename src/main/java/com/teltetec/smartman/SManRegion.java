@@ -102,7 +102,7 @@ public class SManRegion extends SManBase {
 							msg.setName("AnalySmanMonitorDataWithArea");
 							ACMsg rspMsg = AVP.sendMsg(AVP.smartmanService, msg);
 							if (rspMsg != null) {
-								List<ACObject> datas = (List<ACObject>) rspMsg.get("Datas");
+								List<ACObject> datas = rspMsg.get("Datas");
 								items.clear();
 								if (datas != null) {
 									for (ACObject object : datas) {
@@ -121,7 +121,7 @@ public class SManRegion extends SManBase {
 										}
 										items.add(new ItemInfo(province, hardAvgTime));
 									}
-									textTotalHardAvgTime = (String) rspMsg.get("TotalHardAvgTime");
+									textTotalHardAvgTime = rspMsg.get("TotalHardAvgTime");
 									// Sorting puts the largest hardAvgTime first; the adapter
 									// scales every bar against items.get(0).
 									Collections.sort(items);
