@@ -12,7 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds one BLE link to a belt and a 1 s watchdog timer that reconnects when no data arrives.
+ * Holds one BLE link to the monitor and a 1 s watchdog timer that reconnects when no data arrives.
  */
 public class SManBLE {
     private Context context;
@@ -21,7 +21,7 @@ public class SManBLE {
     public final static int UUID_SMART_BELT_SERVERS = 0x8001;
     public final static int SMART_BELT_DEVID_Characteristic = 0x2A24;
     public final static int SMART_BELT_DEVVV_Characteristic = 0x2A25;
-    public final static int AMART_BELT_BATTERY_Characteristic = 0x2A19;
+    public final static int SMART_BELT_BATTERY_Characteristic = 0x2A19;
     public final static int SMART_BELT_ACC_RANGE_Characteristic = 0x8006;
     public final static int SMART_BELT_Sensor_Characteristic = 0x8002;
     public final static int SMART_BELT_ACCX_Characteristic = 0x8003;
@@ -72,9 +72,9 @@ public class SManBLE {
         ProcessModule.InitDataProcMdl(inst, info);
         ProcessModule.InitSleepAnalyzer(inst);
 
-        ProcessModule.SmartBelt_TSStepCounterParams stepPram = new ProcessModule.SmartBelt_TSStepCounterParams();
+        ProcessModule.SmartBelt_TSStepCounterParams stepParams = new ProcessModule.SmartBelt_TSStepCounterParams();
         ProcessModule.InitStepCounter(inst);
-        ProcessModule.SetParamsToStepCounter(inst, stepPram);
+        ProcessModule.SetParamsToStepCounter(inst, stepParams);
 
         stat.lDisconnectCount = 0;
         stat.lRetryCount = 0;
@@ -143,33 +143,31 @@ public class SManBLE {
     private final android.os.Handler handlerBluetooth = new Handler() {
         // Characteristics whose value has arrived. Cleared on every 1001, so the reads repeat
         // after each reconnect.
-        private ArrayList<Integer> inotifytype = new ArrayList<Integer>();
+        private ArrayList<Integer> receivedCharacteristics = new ArrayList<Integer>();
         private ManDataNode node = new ManDataNode();
 
         private void setCharacteristicOk(int characteristic) {
-            if (!inotifytype.contains(Integer.valueOf(characteristic))) {
-                inotifytype.add(characteristic);
+            if (!receivedCharacteristics.contains(characteristic)) {
+                receivedCharacteristics.add(characteristic);
             }
         }
-
-        ;
 
         // Reads the device info characteristics first, then enables notifications one by one
         public void processSend() {
             // Each call issues at most one request and the next step runs on message 1005, so this
             // chain fixes the handshake order. A read counts as done only when its value comes
             // back through 1003.
-            if (!inotifytype.contains(SMART_BELT_DEVID_Characteristic))
+            if (!receivedCharacteristics.contains(SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVID_Characteristic);
-            else if (!inotifytype.contains(SMART_BELT_DEVVV_Characteristic))
+            else if (!receivedCharacteristics.contains(SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVVV_Characteristic);
-            else if (!inotifytype.contains(SMART_BELT_ACC_RANGE_Characteristic))
+            else if (!receivedCharacteristics.contains(SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_ACC_RANGE_Characteristic);
-            else if (!inotifytype.contains(AMART_BELT_BATTERY_Characteristic))
-                conn.readCharacteristic(UUID_SMART_BELT_SERVERS, AMART_BELT_BATTERY_Characteristic);
+            else if (!receivedCharacteristics.contains(SMART_BELT_BATTERY_Characteristic))
+                conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic);
 
-            else if (!conn.isCharacteristicEnable(AMART_BELT_BATTERY_Characteristic))
-                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, AMART_BELT_BATTERY_Characteristic, true);
+            else if (!conn.isCharacteristicEnable(SMART_BELT_BATTERY_Characteristic))
+                conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic, true);
             else if (!conn.isCharacteristicEnable(SMART_BELT_Sensor_Characteristic))
                 conn.setCharacteristicNotification(UUID_SMART_BELT_SERVERS, SMART_BELT_Sensor_Characteristic, true);
 
@@ -189,8 +187,6 @@ public class SManBLE {
             }
         }
 
-        ;
-
         @Override
         public void handleMessage(Message msg) {
 
@@ -198,7 +194,7 @@ public class SManBLE {
                 case 1001:
                     stat.bConnect = true;
                     timerCount = 0;
-                    inotifytype.clear();
+                    receivedCharacteristics.clear();
                     processSend();
                     break;
 
@@ -220,7 +216,7 @@ public class SManBLE {
                         setCharacteristicOk(data.characteristic);
 
                         switch (data.characteristic) {
-                            case AMART_BELT_BATTERY_Characteristic:
+                            case SMART_BELT_BATTERY_Characteristic:
                                 // An empty or null value throws here and is caught below, leaving
                                 // battery unchanged.
                                 battery = data.value[0];

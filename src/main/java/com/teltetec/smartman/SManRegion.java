@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
@@ -67,7 +68,7 @@ public class SManRegion extends SManBase {
 		}
 
 		if (!Util.isNetworkAvailable(context)) {// 网络不可用
-			UiUtils.showSingleToast(context.getString(R.string.network_unavailable), 0);
+			UiUtils.showSingleToast(context.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
 			if (loadLocalCache()) {
 				handler.sendEmptyMessage(LOAD_SUCCESS);
 			} else {
@@ -101,7 +102,7 @@ public class SManRegion extends SManBase {
 							msg.setName("AnalySmanMonitorDataWithArea");
 							ACMsg rspMsg = AVP.sendMsg(AVP.smartmanService, msg);
 							if (rspMsg != null) {
-								List<ACObject> datas = (List<ACObject>) rspMsg.get("Datas");
+								List<ACObject> datas = rspMsg.get("Datas");
 								items.clear();
 								if (datas != null) {
 									for (ACObject object : datas) {
@@ -120,7 +121,7 @@ public class SManRegion extends SManBase {
 										}
 										items.add(new ItemInfo(province, hardAvgTime));
 									}
-									textTotalHardAvgTime = (String) rspMsg.get("TotalHardAvgTime");
+									textTotalHardAvgTime = rspMsg.get("TotalHardAvgTime");
 									// Sorting puts the largest hardAvgTime first; the adapter
 									// scales every bar against items.get(0).
 									Collections.sort(items);
