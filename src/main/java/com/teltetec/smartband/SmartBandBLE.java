@@ -84,9 +84,9 @@ public class SmartBandBLE {
 
         ProcessModule.InitSleepAnalyzer(inst);
 
-        ProcessModule.SmartBelt_TSStepCounterParams stepPram = new ProcessModule.SmartBelt_TSStepCounterParams();
+        ProcessModule.SmartBelt_TSStepCounterParams stepParams = new ProcessModule.SmartBelt_TSStepCounterParams();
         ProcessModule.InitStepCounter(inst);
-        ProcessModule.SetParamsToStepCounter(inst,stepPram);
+        ProcessModule.SetParamsToStepCounter(inst,stepParams);
 
         stat.lDisconnectCount = 0;
         stat.lRetryCount = 0;

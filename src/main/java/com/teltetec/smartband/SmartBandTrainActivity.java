@@ -47,7 +47,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
 {
     private static final int StanderRange = 2;
 
-    private Chart breathChart;
+    private Chart rateChart;
     private SeekBar seekBar;
     private ProgressBar progressBar;
     private ImageView btnStart;
@@ -103,7 +103,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
         btnStart = (ImageView)this.findViewById(R.id.start);
         progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
         seekBar = (SeekBar)this.findViewById(R.id.seekBar);
-        breathChart = (Chart)this.findViewById(R.id.breathwave);
+        rateChart = (Chart)this.findViewById(R.id.breathwave);
         textTimePlay = (TextView)this.findViewById(R.id.textTimePlay);
         textTimeEnd = (TextView)this.findViewById(R.id.textTimeEnd);
         trainCircle = (TextView)this.findViewById(R.id.trainCircle);
@@ -228,7 +228,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
             seekBar.setProgress(0);
 
             breaths.clear();
-            breathChart.clearChartData();
+            rateChart.clearChartData();
             textTimePlay.setText("00:00");
 
             mediaPlayerMgr.releaseAll();
@@ -375,7 +375,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
         // so its maximum is 3600 in that case.
         this.textTimeEnd.setText(String.format("%02d:00", nTrainCircle*15));
         this.seekBar.setMax(nTrainCircle*15*60);//1个轮次为15分钟
-        this.breathChart.setTrainTimeAndStander(nTrainCircle*15, nStander);
+        this.rateChart.setTrainTimeAndStander(nTrainCircle*15, nStander);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
 
             // Returns the possibly smoothed rate, or -1 if the sample was rejected. Only a
             // positive result is stored, so the summary uses the smoothed values.
-            double dFreq = breathChart.addChartData(stat.dInstantFreq, tvRelative);
+            double dFreq = rateChart.addChartData(stat.dInstantFreq, tvRelative);
             if(dFreq > 0)
             {
                 BreathNode breath = new BreathNode();
@@ -522,7 +522,7 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
     }
 
     public static class Chart extends GraphicalView {
-        private TargetBandSplineChart chart = new TargetBandSplineChart();
+        private TargetBandChart chart = new TargetBandChart();
         private List<PointD> linePoints = new ArrayList<>();
         private int nMaxY = 60;
         private int nMaxX = 15;
@@ -681,8 +681,8 @@ public class SmartBandTrainActivity extends BaseActivity implements View.OnClick
             }
         }
 
-        private class TargetBandSplineChart extends SplineChart {
-            public TargetBandSplineChart() {
+        private class TargetBandChart extends SplineChart {
+            public TargetBandChart() {
                 mXCoordFirstTickmarksBegin = true;
                 mBarCenterStyle = XEnum.BarCenterStyle.SPACE;
             }

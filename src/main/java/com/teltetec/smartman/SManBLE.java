@@ -143,12 +143,12 @@ public class SManBLE {
     private final android.os.Handler handlerBluetooth = new Handler() {
         // Characteristics whose value has arrived. Cleared on every 1001, so the reads repeat
         // after each reconnect.
-        private ArrayList<Integer> receivedCharacteristics = new ArrayList<Integer>();
+        private ArrayList<Integer> deliveredCharacteristics = new ArrayList<Integer>();
         private ManDataNode node = new ManDataNode();
 
         private void setCharacteristicOk(int characteristic) {
-            if (!receivedCharacteristics.contains(characteristic)) {
-                receivedCharacteristics.add(characteristic);
+            if (!deliveredCharacteristics.contains(characteristic)) {
+                deliveredCharacteristics.add(characteristic);
             }
         }
 
@@ -157,13 +157,13 @@ public class SManBLE {
             // Each call issues at most one request and the next step runs on message 1005, so this
             // chain fixes the handshake order. A read counts as done only when its value comes
             // back through 1003.
-            if (!receivedCharacteristics.contains(SMART_BELT_DEVID_Characteristic))
+            if (!deliveredCharacteristics.contains(SMART_BELT_DEVID_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVID_Characteristic);
-            else if (!receivedCharacteristics.contains(SMART_BELT_DEVVV_Characteristic))
+            else if (!deliveredCharacteristics.contains(SMART_BELT_DEVVV_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_IDSERVERS, SMART_BELT_DEVVV_Characteristic);
-            else if (!receivedCharacteristics.contains(SMART_BELT_ACC_RANGE_Characteristic))
+            else if (!deliveredCharacteristics.contains(SMART_BELT_ACC_RANGE_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_ACC_RANGE_Characteristic);
-            else if (!receivedCharacteristics.contains(SMART_BELT_BATTERY_Characteristic))
+            else if (!deliveredCharacteristics.contains(SMART_BELT_BATTERY_Characteristic))
                 conn.readCharacteristic(UUID_SMART_BELT_SERVERS, SMART_BELT_BATTERY_Characteristic);
 
             else if (!conn.isCharacteristicEnable(SMART_BELT_BATTERY_Characteristic))
@@ -194,7 +194,7 @@ public class SManBLE {
                 case 1001:
                     stat.bConnect = true;
                     timerCount = 0;
-                    receivedCharacteristics.clear();
+                    deliveredCharacteristics.clear();
                     processSend();
                     break;
 
